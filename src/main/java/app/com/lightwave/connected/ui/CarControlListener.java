@@ -1,0 +1,8 @@
+package app.com.lightwave.connected.ui;
+
+/**
+ * A single callback for configuring shock sensor control.
+ */
+public interface CarControlListener {
+    void configureShockSensorControl();
+}

@@ -1,0 +1,61 @@
+package app.com.lightwave.connected.utils;
+
+import android.util.Log;
+
+public class BinaryOperationHelper {
+
+    static String toHex(byte b) {
+        // %02x on a byte prints two lowercase hex digits. For example, -1 prints as "ff".
+        return String.format("%02x", b);
+    }
+
+    public static String bytesToHex(byte[] b) {
+        StringBuilder sb = new StringBuilder();
+        for (byte aB : b) {
+            sb.append(String.format("%02x", aB));
+        }
+
+        String temp = sb.toString();
+        // substring(0, length) returns the whole string unchanged.
+        return temp.substring(0, temp.length());
+    }
+
+    /**
+     * This method take bytes and turn them in a char array
+     * that represent their hex to binary value
+     */
+    public static char[] bytesToBitsString(byte[] bytes) {
+        String[] tempHex = new String[bytes.length];
+        int i = 0;
+        StringBuilder hexString = new StringBuilder();
+        for (byte b : bytes) {
+            tempHex[i++] = toHex(b);
+            hexString.append(tempHex[i-1]);
+        }
+
+        StringBuilder bitsString = new StringBuilder();
+        for (String rHex : tempHex) {
+
+            // Parsing the two-digit hex gives 0 to 255, which keeps negative bytes from being
+            // sign-extended.
+            int wHex = Integer.parseInt(rHex, 16);
+
+            StringBuilder binaryRepr = new StringBuilder(Integer.toBinaryString(wHex));
+            Integer binaryReprLength = binaryRepr.length();
+
+            // toBinaryString drops leading zeros, so they are padded back up to 8 bits.
+            if (binaryReprLength < 8) {
+                for (int j = 0; j < (8 - binaryReprLength); j++) {
+                    binaryRepr.insert(0, "0");
+                }
+            }
+            bitsString.append(binaryRepr);
+        }
+
+        Log.d("BinaryOperationHelper", "[bytesToBitsString] - data hex: " + hexString);
+        Log.d("BinaryOperationHelper", "[bytesToBitsString] - data bits: " + bitsString);
+
+        return bitsString.toString().toCharArray();
+    }
+
+}

@@ -1,0 +1,4 @@
+package ca.rallador.mybrandedapplib.utils;
+
+public interface ListBuilder<T> extends Builder<T> {
+}
