@@ -122,7 +122,7 @@ public class SmartControlApplication extends MBAApplication implements PinListen
 
     @Override
     public String getServerUrl() {
-        return "https://branded-app.example/api/";
+        return Constants.brandedAppServerUrl();
     }
 
     @Override

@@ -71,9 +71,9 @@ public class AuthenticationManager implements AuthenticationListener {
 
     @Override
     public void onCreateAccount(final SmartControlActivity activity, final CreateAccountQuery query) {
-        // Endpoints are built by appending the path from Constants to the fixed base URL.
-        String url = String.format("%s%s", "https://api.service.example/", Constants.buildCreateAccount());
-        WebProxy<CreateAccountQuery> proxy = new WebProxy<>(activity, url);
+        // Endpoints are built by appending the path from Constants to the account service URL setting.
+        String url = String.format("%s%s", Constants.accountApiUrl(), Constants.buildCreateAccount());
+        WebProxy<Void> proxy = new WebProxy<>(activity, url);
 
         proxy.Post(query, new ICallback<Void>() {
             @Override
@@ -109,10 +109,10 @@ public class AuthenticationManager implements AuthenticationListener {
 
     @Override
     public void onLogin(final SmartControlActivity activity, final LoginQuery query) {
-        String url = String.format("%s%s", "https://api.service.example/", Constants.buildLogin());
+        String url = String.format("%s%s", Constants.accountApiUrl(), Constants.buildLogin());
         // The query is kept in the field so that later requests can reuse its query string.
         loginQuery = query;
-        WebProxy<LoginQuery> proxy = new WebProxy<>(activity, url, loginQuery.queryString());
+        WebProxy<Boolean> proxy = new WebProxy<>(activity, url, loginQuery.queryString());
 
         proxy.Get(new ICallback<Boolean>() {
             @Override
@@ -187,8 +187,8 @@ public class AuthenticationManager implements AuthenticationListener {
     @Override
     public void retrieveUserInfo(final SmartControlActivity activity, final LoginQuery query) {
         // Get the user's information from the webservice
-        String url = String.format("%s%s", "https://api.service.example/", Constants.buildUserInfo());
-        WebProxy<LoginQuery> proxy = new WebProxy<>(activity, url, query.queryString());
+        String url = String.format("%s%s", Constants.accountApiUrl(), Constants.buildUserInfo());
+        WebProxy<UserAccount> proxy = new WebProxy<>(activity, url, query.queryString());
 
         proxy.Get(new ICallback<UserAccount>() {
             @Override
@@ -247,11 +247,11 @@ public class AuthenticationManager implements AuthenticationListener {
 
     @Override
     public void onChangePassword(final SmartControlActivity activity, final UpdatePasswordQuery query) {
-        String url = String.format("%s%s", "https://api.service.example/", Constants.buildChangePassword());
+        String url = String.format("%s%s", Constants.accountApiUrl(), Constants.buildChangePassword());
         // The current user's old credentials authenticate this request, so currentUser must be
         // non-null.
         loginQuery = new LoginQuery(currentUser);
-        WebProxy<UpdatePasswordQuery> proxy = new WebProxy<>(activity, url, loginQuery.queryString());
+        WebProxy<Void> proxy = new WebProxy<>(activity, url, loginQuery.queryString());
 
         proxy.Post(query, new ICallback<Void>() {
             @Override
@@ -288,8 +288,8 @@ public class AuthenticationManager implements AuthenticationListener {
 
     @Override
     public void onRequestTemporaryPassword(final SmartControlActivity activity, final RequestTemporaryPasswordQuery query) {
-        String url = String.format("%s%s", "https://api.service.example/", Constants.buildRequestTemporaryPassword());
-        WebProxy<RequestTemporaryPasswordQuery> proxy = new WebProxy<>(activity, url);
+        String url = String.format("%s%s", Constants.accountApiUrl(), Constants.buildRequestTemporaryPassword());
+        WebProxy<Void> proxy = new WebProxy<>(activity, url);
 
         proxy.Post(query, new ICallback<Void>() {
             @Override
@@ -328,8 +328,8 @@ public class AuthenticationManager implements AuthenticationListener {
         loginQuery = new LoginQuery(user);
 
         final UpdateAccountQuery query = new UpdateAccountQuery(user);
-        String url = String.format("%s%s", "https://api.service.example/", Constants.buildUpdateUser());
-        WebProxy<UpdateAccountQuery> proxy = new WebProxy<>(activity, url, loginQuery.queryString());
+        String url = String.format("%s%s", Constants.accountApiUrl(), Constants.buildUpdateUser());
+        WebProxy<Void> proxy = new WebProxy<>(activity, url, loginQuery.queryString());
 
         proxy.Post(query, new ICallback<Void>() {
             @Override

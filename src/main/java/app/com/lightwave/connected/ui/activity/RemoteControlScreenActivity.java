@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.support.v7.app.ActionBar;
 import android.util.Log;
 import android.util.Pair;
@@ -54,6 +55,9 @@ public class RemoteControlScreenActivity extends NavigationDrawerActivity{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_navigation_drawer);
+		// A long press on the drawer header image opens the log screen (request 3).
+		((NavigationView) findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.menu_header_image_view)
+				.setOnLongClickListener(this::onMenuHeaderLongClick);
 
 		boolean openSystemsList = getIntent().getBooleanExtra("openSystemsList", false);
 
@@ -294,6 +298,11 @@ public class RemoteControlScreenActivity extends NavigationDrawerActivity{
 		intent.putExtra("system", system);
 		intent.putExtra("goToCarControl", true);
 		startActivityForResult(intent,1);
+	}
+
+	private boolean onMenuHeaderLongClick(View view) {
+		startActivityForResult(new Intent(this, LogActivity.class), 3);
+		return true;
 	}
 
 	public void openStarterModelSelection() {

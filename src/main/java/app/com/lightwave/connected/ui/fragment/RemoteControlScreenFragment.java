@@ -53,6 +53,7 @@ import app.com.lightwave.connected.services.bluetooth.SystemsListManager;
 import app.com.lightwave.connected.services.notifications.MarketingChannelNotificationManager;
 import app.com.lightwave.connected.ui.VehicleCommandButton;
 import app.com.lightwave.connected.ui.VehicleCommandListener;
+import app.com.lightwave.connected.ui.activity.CommunicationsListActivity;
 import app.com.lightwave.connected.ui.activity.RemoteControlScreenActivity;
 import app.com.lightwave.connected.ui.activity.SmartControlActivity;
 import app.com.lightwave.connected.ui.adapter.CommunicationAdapter;
@@ -2178,7 +2179,10 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
                         }
 
                         private void openCommunicationDescription(ArrayList<Communication> communications) {
-                            showCommunicationDescription(communications);
+                            // The list screen opens the communication named by "communicationToOpen".
+                            getSmartControlActivity().getSharedPreferencesEditor()
+                                    .putString("communicationToOpen", communications.get(0).getId()).apply();
+                            startActivity(new Intent(getSmartControlActivity(), CommunicationsListActivity.class));
                         }
 
                         private void hideBanner() {

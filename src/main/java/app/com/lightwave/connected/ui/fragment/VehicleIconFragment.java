@@ -340,7 +340,7 @@ public class VehicleIconFragment extends SmartControlFragment{
 
     private void loadMakes(int year){
         String vehicleMakeListEndPoint = Constants.buildVehicleMakeList(year);
-        String ACDBServer = "https://vlapi3.rallador.ca/VehicleListService.svc/";
+        String ACDBServer = Constants.vehicleListServiceUrl();
         String requestURL = String.format("%s%s", ACDBServer, vehicleMakeListEndPoint);
         WebProxy proxy = new WebProxy<>(getSmartControlActivity(), requestURL);
         proxy.Get(new ICallback<List<VehicleMake>>() {
@@ -388,7 +388,7 @@ public class VehicleIconFragment extends SmartControlFragment{
         query.setYear(make.getYear());
 
         String vehicleModelListEndPoint = Constants.buildVehicleModelList();
-        String ACDBServer = "https://vlapi3.rallador.ca/VehicleListService.svc/";
+        String ACDBServer = Constants.vehicleListServiceUrl();
         String requestURL = String.format("%s%s", ACDBServer, vehicleModelListEndPoint);
         WebProxy proxy = new WebProxy<>(getSmartControlActivity(), requestURL);
         proxy.Post(query, new ICallback<List<VehicleModel>>() {
@@ -432,7 +432,7 @@ public class VehicleIconFragment extends SmartControlFragment{
 
 
         String vehicleTrimListEndPoint = Constants.buildVehicleTrimList();
-        String ACDBServer = "https://vlapi3.rallador.ca/VehicleListService.svc/";
+        String ACDBServer = Constants.vehicleListServiceUrl();
         String requestURL = String.format("%s%s", ACDBServer, vehicleTrimListEndPoint);
         WebProxy proxy = new WebProxy<>(getSmartControlActivity(), requestURL);
         proxy.Post(query, new ICallback<List<VehicleTrim>>() {
@@ -481,7 +481,7 @@ public class VehicleIconFragment extends SmartControlFragment{
 
 
         String vehicleColorListEndPoint = Constants.buildVehicleColorList();
-        String ACDBServer = "https://vlapi3.rallador.ca/VehicleListService.svc/";
+        String ACDBServer = Constants.vehicleListServiceUrl();
         String requestURL = String.format("%s%s", ACDBServer, vehicleColorListEndPoint);
         WebProxy proxy = new WebProxy<>(getSmartControlActivity(), requestURL);
         proxy.Post(query, new ICallback<List<VehicleColor>>() {

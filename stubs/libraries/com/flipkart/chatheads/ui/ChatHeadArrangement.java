@@ -1,0 +1,6 @@
+// Stand-in replacement for the Flipkart chat-heads library (ChatHeadArrangement), written for this
+// project from its callers. Only the type is used.
+package com.flipkart.chatheads.ui;
+
+public class ChatHeadArrangement {
+}

@@ -1,0 +1,30 @@
+// Stand-in replacement for the Firebase Remote Config library (settings), written for this project
+// from its callers.
+package com.google.firebase.remoteconfig;
+
+public class FirebaseRemoteConfigSettings {
+
+    private final boolean developerModeEnabled;
+
+    private FirebaseRemoteConfigSettings(Builder builder) {
+        developerModeEnabled = builder.developerModeEnabled;
+    }
+
+    public boolean isDeveloperModeEnabled() {
+        return developerModeEnabled;
+    }
+
+    public static class Builder {
+
+        private boolean developerModeEnabled;
+
+        public Builder setDeveloperModeEnabled(boolean enabled) {
+            developerModeEnabled = enabled;
+            return this;
+        }
+
+        public FirebaseRemoteConfigSettings build() {
+            return new FirebaseRemoteConfigSettings(this);
+        }
+    }
+}
