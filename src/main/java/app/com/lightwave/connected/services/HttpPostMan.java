@@ -16,8 +16,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.UnknownHostException;
 import java.nio.charset.Charset;
 
 /**
@@ -114,6 +116,11 @@ public class HttpPostMan<T> extends Thread {
                 try {
                     send();
                     result = deliverResponse();
+                } catch (ConnectException | UnknownHostException e) {
+                    // The server cannot be reached: reported and retried like having no network.
+                    connected = false;
+                    triesWithoutConnection++;
+                    result = noConnection(new NetworkErrorException("No connection"));
                 } catch (IOException e) {
                     Log.d(LOG_TAG, "[run] - " + method + " " + url + " failed: " + e.getMessage());
                     result = deliverError(e);

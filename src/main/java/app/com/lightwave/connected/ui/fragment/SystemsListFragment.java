@@ -302,12 +302,12 @@ public class SystemsListFragment extends SmartControlFragment implements SystemL
             } else if (result == -1) {
                 showAddSystemFailedDialog();
             }
-            // The list is reloaded and the control screen opened for the entered system whatever
-            // the add result was.
+            // The list is reloaded whatever the add result was; the control screen opens only for
+            // an added system, so a duplicate or failure alert stays on this screen.
             systems = SystemsListManager.getInstance().getSystemsList(getSmartControlActivity());
             refreshSystemsView();
 
-            ((SystemsListActivity) getSmartControlActivity()).openControlScreen(system);
+            if (result > 0) ((SystemsListActivity) getSmartControlActivity()).openControlScreen(system);
         } else {
             Toast.makeText(getSmartControlActivity(), getString(R.string.alert_mac_address_invalid_toast),
                     Toast.LENGTH_SHORT).show();

@@ -1,0 +1,340 @@
+package app.com.lightwave.connected;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import app.com.lightwave.connected.ui.activity.AccountConfigurationActivity;
+import app.com.lightwave.connected.ui.activity.ModifyPasswordActivity;
+import app.com.lightwave.connected.ui.activity.ModifyUserInformationActivity;
+import app.com.lightwave.connected.ui.activity.RemoteControlScreenActivity;
+import app.com.lightwave.connected.ui.activity.SmartControlActivity;
+import app.com.lightwave.connected.ui.activity.SplashActivity;
+import app.com.lightwave.connected.ui.activity.SystemsListActivity;
+import app.com.lightwave.connected.ui.activity.WelcomeActivity;
+import app.com.lightwave.connected.ui.fragment.SmartControlFragment;
+import app.com.lightwave.connected.utils.AuthenticationManager;
+import standin.AccountService;
+import standin.StandInServer;
+
+/**
+ * The account jobs, each from the launcher (or the screen reached from it), against the account
+ * stand-in: create an account, log in, forgotten password, edit the profile, change the password,
+ * log out, stay logged in; then the error paths they rest on (no connection, 401, 409).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+
+    private static final String EMAIL = "driver@example.com";
+    private static final String PASSWORD = "secret1";
+
+    private StandInServer server;
+    private AccountService accounts;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new StandInServer().start();
+        accounts = server.accounts;
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        // Requests left waiting (a 401 is never released, no connection retries) end with the test.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("HttpPostMan")) {
+                thread.interrupt();
+            }
+        }
+    }
+
+    @Test
+    public void createAccountRefusesAnInvalidEmailThenOpensTheSystemsList() {
+        WelcomeActivity welcome = (WelcomeActivity) launch();
+        click(welcome, R.id.register_button_image_view);
+        type(welcome, R.id.email_edit_text, "driver-at-example");
+        type(welcome, R.id.confirm_email_edit_text, "driver-at-example");
+        type(welcome, R.id.password_edit_text, PASSWORD);
+        type(welcome, R.id.confirm_password_edit_text, PASSWORD);
+        type(welcome, R.id.first_name_edit_text, "Dana");
+        type(welcome, R.id.last_name_edit_text, "Driver");
+        click(welcome, R.id.register_button_image_view);
+        await(() -> shows(welcome, welcome.getString(R.string.invalid_email_format)));
+        assertTrue(accounts.accounts.isEmpty());
+
+        type(welcome, R.id.email_edit_text, EMAIL);
+        type(welcome, R.id.confirm_email_edit_text, EMAIL);
+        click(welcome, R.id.register_button_image_view);
+        followHome(welcome);
+        assertEquals(PASSWORD, accounts.accounts.get(EMAIL).password);
+        assertEquals("Dana", AuthenticationManager.getInstance().getCurrentUser().getFirstName());
+    }
+
+    @Test
+    public void loginShowsTheWrongPasswordMessageThenReachesTheSystemsList() {
+        accounts.add(EMAIL, PASSWORD, "Dana", "Driver");
+        WelcomeActivity welcome = openLoginForm();
+        login(welcome, "wrong");
+        await(() -> shows(welcome, "Invalid credentials. Please try again."));
+        assertNull(shadowOf(welcome).getNextStartedActivity());
+
+        login(welcome, PASSWORD);
+        SystemsListActivity systems = followHome(welcome);
+        assertEquals(EMAIL, text(systems, R.id.account_email_text_view));
+    }
+
+    @Test
+    public void forgottenPasswordAsksTheServerForATemporaryPassword() {
+        accounts.add(EMAIL, PASSWORD, "Dana", "Driver");
+        WelcomeActivity welcome = openLoginForm();
+        click(welcome, R.id.forgot_password_button);
+        idle();
+        type(welcome, R.id.account_email_edit_text, EMAIL);
+        click(welcome, R.id.send_temp_password_button_image_view);
+        await(() -> shows(welcome, welcome.getString(R.string.success_password_reset)));
+        assertTrue(accounts.accounts.get(EMAIL).temporaryPassword != null);
+    }
+
+    @Test
+    public void editProfileFromTheDrawerSavesTheNewNameOnTheServer() {
+        SystemsListActivity systems = loggedIn();
+        AccountConfigurationActivity account = next(systems, AccountConfigurationActivity.class, R.id.nav_account);
+        click(account, R.id.modify_information_table_row);
+        ModifyUserInformationActivity modify = start(account, ModifyUserInformationActivity.class);
+        awaitAnswers(); // the profile refreshed from the server
+
+        type(modify, R.id.first_name_edit_text, "Alex");
+        modify.findViewById(R.id.save_modifications_button).performClick();
+        await(modify::isFinishing);
+        assertEquals("Alex", accounts.accounts.get(EMAIL).firstName);
+        assertEquals("Alex", AuthenticationManager.getInstance().getCurrentUser().getFirstName());
+    }
+
+    @Test
+    public void changePasswordFromTheAccountScreenSavesTheNewPassword() {
+        SystemsListActivity systems = loggedIn();
+        AccountConfigurationActivity account = next(systems, AccountConfigurationActivity.class, R.id.nav_account);
+        click(account, R.id.modify_password_table_row);
+        ModifyPasswordActivity modify = start(account, ModifyPasswordActivity.class);
+        type(modify, R.id.old_password_edit_text, PASSWORD);
+        type(modify, R.id.new_password_edit_text, "newSecret2");
+        type(modify, R.id.confirmation_password_edit_text, "newSecret2");
+        modify.findViewById(R.id.change_password_button).performClick();
+        await(modify::isFinishing);
+        assertEquals("newSecret2", accounts.accounts.get(EMAIL).password);
+
+        // The app logs in again with the new password and goes home.
+        followHome(modify);
+    }
+
+    @Test
+    public void logoutFromTheDrawerReturnsToTheWelcomeScreen() {
+        SystemsListActivity systems = loggedIn();
+        WelcomeActivity welcome = next(systems, WelcomeActivity.class, R.id.nav_disconnect);
+        idle();
+        assertEquals(View.VISIBLE, welcome.findViewById(R.id.login_button).getVisibility());
+        assertNull(AuthenticationManager.getInstance().getCurrentUser());
+        assertTrue(launch() instanceof WelcomeActivity);
+    }
+
+    @Test
+    public void aLoggedInUserStaysLoggedInWhenTheAppStartsAgain() throws Exception {
+        loggedIn();
+        // A new process: nothing of the session is left in memory, only what the app stored.
+        Field instance = AuthenticationManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        assertTrue(launch() instanceof SystemsListActivity);
+    }
+
+    /* Error paths */
+
+    @Test
+    public void loginWithoutConnectionShowsTheOfflineMessage() throws Exception {
+        accounts.add(EMAIL, PASSWORD, "Dana", "Driver");
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closedPort = socket.getLocalPort();
+        }
+        System.setProperty(StandInServer.ACCOUNT_URL_PROPERTY,
+                "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + closedPort + "/account/");
+        WelcomeActivity welcome = openLoginForm();
+        login(welcome, PASSWORD);
+        await(() -> shows(welcome, "It seems you're not connected to Internet. Please try again."));
+        assertNull(shadowOf(welcome).getNextStartedActivity());
+    }
+
+    @Test
+    public void creatingAnExistingAccountShowsThatTheUserExists() {
+        accounts.add(EMAIL, PASSWORD, "Dana", "Driver");
+        WelcomeActivity welcome = (WelcomeActivity) launch();
+        click(welcome, R.id.register_button_image_view);
+        type(welcome, R.id.email_edit_text, EMAIL);
+        type(welcome, R.id.confirm_email_edit_text, EMAIL);
+        type(welcome, R.id.first_name_edit_text, "Other");
+        click(welcome, R.id.register_button_image_view);
+        await(() -> shows(welcome, welcome.getString(R.string.user_already_exists)));
+        assertEquals(PASSWORD, accounts.accounts.get(EMAIL).password);
+        assertNull(shadowOf(welcome).getNextStartedActivity());
+    }
+
+    /* Helpers */
+
+    /** The launcher, then the remote control screen it opens; returns the screen that one leads to. */
+    private static Activity launch() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+        Intent home = shadowOf(splash).getNextStartedActivity();
+        assertEquals(RemoteControlScreenActivity.class.getName(), home.getComponent().getClassName());
+        Activity remote = Robolectric.buildActivity(RemoteControlScreenActivity.class, home).create().get();
+        Activity next = start(remote, null);
+        idle();
+        return next;
+    }
+
+    private static WelcomeActivity openLoginForm() {
+        WelcomeActivity welcome = (WelcomeActivity) launch();
+        click(welcome, R.id.login_button_image_view);
+        return welcome;
+    }
+
+    private static void login(WelcomeActivity welcome, String password) {
+        type(welcome, R.id.account_email_edit_text, EMAIL);
+        type(welcome, R.id.account_password_edit_text, password);
+        click(welcome, R.id.login_button);
+    }
+
+    private SystemsListActivity loggedIn() {
+        accounts.add(EMAIL, PASSWORD, "Dana", "Driver");
+        WelcomeActivity welcome = openLoginForm();
+        login(welcome, PASSWORD);
+        return followHome(welcome);
+    }
+
+    /** Waits for the home screen the activity opens; a new account has no systems: the list opens. */
+    private static SystemsListActivity followHome(Activity from) {
+        await(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Activity remote = start(from, RemoteControlScreenActivity.class);
+        return start(remote, SystemsListActivity.class);
+    }
+
+    /** Picks the drawer item and returns the screen it opens. */
+    private static <T extends Activity> T next(SystemsListActivity systems, Class<T> screen, int item) {
+        ((NavigationView) systems.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+        idle();
+        return start(systems, screen);
+    }
+
+    /** Starts the screen the activity opened (of this class when given). */
+    @SuppressWarnings("unchecked")
+    private static <T extends Activity> T start(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        String name = intent.getComponent().getClassName();
+        if (screen != null) {
+            assertEquals(screen.getName(), name);
+        }
+        try {
+            Class<T> target = (Class<T>) Class.forName(name);
+            ActivityController<T> controller = Robolectric.buildActivity(target, intent).create();
+            // A screen that finishes in onCreate runs no later lifecycle step.
+            if (!controller.get().isFinishing()) {
+                controller.start().postCreate(null).resume().visible();
+            }
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void click(Activity activity, int id) {
+        idle();
+        view(activity, id).performClick();
+        idle();
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) view(activity, id)).setText(text);
+    }
+
+    /** The view in the screen's fragment first: the welcome forms reuse the welcome view's ids. */
+    private static View view(Activity activity, int id) {
+        SmartControlFragment fragment = ((SmartControlActivity) activity).getFragment();
+        View view = fragment != null && fragment.getView() != null ? fragment.getView().findViewById(id) : null;
+        return view != null ? view : activity.findViewById(id);
+    }
+
+    /** Waits until every request has had its answer handled. */
+    private static void awaitAnswers() {
+        await(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getName().equals("HttpPostMan")));
+        idle();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+    }
+
+    /** Lets the main looper run (server answers come through it) until the condition holds. */
+    private static void await(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** True when a view of the activity's window shows this text (a snackbar's message). */
+    private static boolean shows(Activity activity, String text) {
+        return contains(activity.getWindow().getDecorView(), text);
+    }
+
+    private static boolean contains(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (contains(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
