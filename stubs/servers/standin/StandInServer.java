@@ -25,10 +25,13 @@ public class StandInServer {
 
     private final HttpServer server;
     public final AccountService accounts = new AccountService();
+    public final BrandedAppService branded = new BrandedAppService();
 
     public StandInServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/account/", accounts::handle);
+        server.createContext("/branded/", branded::handle);
+        server.createContext("/vehicles/", new VehicleListService()::handle);
     }
 
     /** Starts serving and points the app's server settings at this machine. */

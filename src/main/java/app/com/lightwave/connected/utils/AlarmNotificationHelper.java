@@ -59,10 +59,12 @@ public class AlarmNotificationHelper {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
                 Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        // Stays empty when no system is connected, which selects the siren sound below.
+        // Stays empty when no system is connected or it has no protocol, which selects the siren
+        // sound below.
         String remoteStarterModelName = "";
 
-        if (SmartControlBluetoothManager.getInstance().getCurrentSystem() != null) {
+        if (SmartControlBluetoothManager.getInstance().getCurrentSystem() != null
+                && SmartControlBluetoothManager.getInstance().getCurrentSystem().getManufacturer() != null) {
             remoteStarterModelName = SmartControlBluetoothManager.getInstance().getCurrentSystem().getManufacturer().getCurrentRemoteStarterModel();
         }
 

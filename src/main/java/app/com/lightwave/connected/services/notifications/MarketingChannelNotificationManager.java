@@ -141,8 +141,7 @@ public class MarketingChannelNotificationManager {
         String topicName = buildTopicName(dealerId);
         Log.d(logTag, String.format ("[enableNotifications] - Subscribing to notifications for %s", topicName));
 
-        // Added without a duplicate check; enabling twice stores the dealer twice until persisted
-        // as a set.
+        // Enabling an enabled dealer again adds nothing.
         addSubscription(dealerId, topicName);
         FirebaseMessaging.getInstance().subscribeToTopic(topicName);
         storeNotificationFlag(dealerId, true);
@@ -153,8 +152,6 @@ public class MarketingChannelNotificationManager {
         Log.d(logTag, String.format ("[disableNotifications] - Unsubscribing from notifications for %s", topicName));
 
         removeSubscription(dealerId, topicName);
-        // The list is searched after one copy is removed, so a duplicate entry keeps the Firebase
-        // subscription active.
         if (!topicNames.contains(topicName)) {
             FirebaseMessaging.getInstance().unsubscribeFromTopic(topicName);
         }
@@ -204,8 +201,8 @@ public class MarketingChannelNotificationManager {
     }
 
     private void addSubscription(String dealerId, String topicName) {
-        dealerIds.add(dealerId);
-        topicNames.add(topicName);
+        if (!dealerIds.contains(dealerId)) dealerIds.add(dealerId);
+        if (!topicNames.contains(topicName)) topicNames.add(topicName);
         persistSubscriptions();
     }
 

@@ -461,12 +461,11 @@ public class RetailerChangeFragment extends SmartControlFragment {
         BleSystem system = (BleSystem) getArguments().getSerializable("system");
         if (isAdded() && system != null) {
           String currentUser = AuthenticationManager.getInstance().getCurrentUser().getEmail();
+          // The dealer id is read before the branded-app data it comes from is removed.
+          String dealerId = MBAManager.getInstance().getDealerId(getSmartControlActivity(), currentUser, system.getId());
           MBAManager.getInstance().removeDealerInformation(getSmartControlActivity(), currentUser, system.getId());
           MBAThemeManager.getInstance().resetToDefaultSkin(getSmartControlActivity(), currentUser, system.getId());
           MBAManager.getInstance().removeMyBrandedAppData(getSmartControlActivity(), currentUser, system.getId());
-          // The dealer id is read after the dealer information is removed. When the removal has
-          // taken effect this returns null, and notifications are left enabled.
-          String dealerId = MBAManager.getInstance().getDealerId(getSmartControlActivity(), currentUser, system.getId());
           if (dealerId != null) {
             MarketingChannelNotificationManager.getInstanceWithUserName(currentUser).disableNotifications(dealerId);
           }
