@@ -314,12 +314,7 @@ public class StandInBootloader {
         }
         for (int offset = 0; offset < answer.length; offset += 20) {
             byte[] part = Arrays.copyOfRange(answer, offset, Math.min(answer.length, offset + 20));
-            handler.post(() -> {
-                if (shadowOf(target).isConnected() && !shadowOf(target).isClosed()) {
-                    characteristic.setValue(part);
-                    callback.onCharacteristicChanged(target, characteristic, part);
-                }
-            });
+            ForwardingGattCallback.notifyApp(handler, 0, target, callback, characteristic, part);
         }
     }
 
@@ -357,36 +352,15 @@ public class StandInBootloader {
     }
 
     /** In front of the module's side of the link: sees the writes, forwards every callback. */
-    private class BootloaderSide extends BluetoothGattCallback {
-        private final BluetoothGattCallback next;
+    private class BootloaderSide extends ForwardingGattCallback {
 
         BootloaderSide(BluetoothGattCallback next) {
-            this.next = next;
-        }
-
-        @Override
-        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            next.onConnectionStateChange(g, status, newState);
-        }
-
-        @Override
-        public void onServicesDiscovered(BluetoothGatt g, int status) {
-            next.onServicesDiscovered(g, status);
-        }
-
-        @Override
-        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value, int status) {
-            next.onCharacteristicRead(g, c, value, status);
-        }
-
-        @Override
-        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-            next.onCharacteristicRead(g, c, status);
+            super(next);
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-            next.onCharacteristicWrite(g, c, status);
+            super.onCharacteristicWrite(g, c, status);
             byte[] value = c.getValue();
             if (status != BluetoothGatt.GATT_SUCCESS || value == null) {
                 return;
@@ -396,36 +370,6 @@ public class StandInBootloader {
             } else if (COMMAND.equals(c.getUuid())) {
                 onCommandWrite(g, c, value.clone());
             }
-        }
-
-        @Override
-        public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value) {
-            next.onCharacteristicChanged(g, c, value);
-        }
-
-        @Override
-        public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c) {
-            next.onCharacteristicChanged(g, c);
-        }
-
-        @Override
-        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-            next.onDescriptorWrite(g, d, status);
-        }
-
-        @Override
-        public void onDescriptorRead(BluetoothGatt g, BluetoothGattDescriptor d, int status, byte[] value) {
-            next.onDescriptorRead(g, d, status, value);
-        }
-
-        @Override
-        public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
-            next.onMtuChanged(g, mtu, status);
-        }
-
-        @Override
-        public void onReadRemoteRssi(BluetoothGatt g, int rssi, int status) {
-            next.onReadRemoteRssi(g, rssi, status);
         }
     }
 }

@@ -40,7 +40,7 @@
  *   Looking at what the app sent: getCommands() (command codes, in order), getLastFrame();
  *   getGatt() is the latest GATT client (e.g. shadowOf(module.getGatt()).isClosed()).
  * The app's Bluetooth and status singletons outlive a test: reset them in @Before (see
- * src/test/.../ModuleJobs.resetSingletons; it also gives MediaPlayer a media info for the command
+ * src/test/.../UserSession.resetSingletons; it also gives MediaPlayer a media info for the command
  * sounds, which Robolectric cannot play).
  *
  * Config packet (16 bytes): [4..5] remote battery 500, [9] protocol, [11] 0xFF (all protocols
@@ -56,7 +56,6 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanResult;
@@ -311,50 +310,38 @@ public class StandInModule {
         synchronized (this) {
             callback = target == gatt ? appCallback : null;
         }
-        if (callback == null) {
-            return;
+        if (callback != null) {
+            ForwardingGattCallback.notifyApp(handler, getAnswerDelayMs(), target, callback, characteristic, value);
         }
-        handler.postDelayed(() -> {
-            ShadowBluetoothGatt shadow = shadowOf(target);
-            if (shadow.isClosed() || !shadow.isConnected()) {
-                return;
-            }
-            characteristic.setValue(value);
-            callback.onCharacteristicChanged(target, characteristic, value);
-        }, getAnswerDelayMs());
     }
 
     /** The run ends: the module reports the engine stop (an unsolicited STOP_ENGINE SUCCESS). */
     private void onRunExpired() {
-        BluetoothGatt target;
-        BluetoothGattCharacteristic characteristic;
-        byte[] report;
         synchronized (this) {
             engineRunning = false;
-            if (gatt == null || silent || !shadowOf(gatt).isConnected()) {
-                return;
-            }
-            target = gatt;
-            characteristic = commandCharacteristic;
-            report = frame(VehicleCommandManager.ANSWER_SUCCESS, 0x11, statusBlock());
         }
-        notifyApp(target, characteristic, report);
+        report(VehicleCommandManager.ANSWER_SUCCESS, 0x11);
     }
 
     /** An EVENT now when connected, else the code waits for the next answer. */
     private void sendEvent() {
+        report(VehicleCommandManager.ANSWER_EVENT, 0);
+    }
+
+    /** A frame carrying the STATUS BLOCK, sent unasked when connected. */
+    private void report(byte status, int code) {
         BluetoothGatt target;
         BluetoothGattCharacteristic characteristic;
-        byte[] event;
+        byte[] report;
         synchronized (this) {
             if (gatt == null || silent || !shadowOf(gatt).isConnected()) {
                 return;
             }
             target = gatt;
             characteristic = commandCharacteristic;
-            event = frame(VehicleCommandManager.ANSWER_EVENT, 0, statusBlock());
+            report = frame(status, code, statusBlock());
         }
-        notifyApp(target, characteristic, event);
+        notifyApp(target, characteristic, report);
     }
 
     /* ----- API ----- */
@@ -524,16 +511,10 @@ public class StandInModule {
     }
 
     /** The module's side of the link: sees the app's writes, forwards every callback to the app. */
-    private class ModuleSide extends BluetoothGattCallback {
-        private final BluetoothGattCallback app;
+    private class ModuleSide extends ForwardingGattCallback {
 
         ModuleSide(BluetoothGattCallback app) {
-            this.app = app;
-        }
-
-        @Override
-        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            app.onConnectionStateChange(g, status, newState);
+            super(app);
         }
 
         @Override
@@ -544,46 +525,16 @@ public class StandInModule {
                         .setValue(configPacket());
             }
             if (!isSilent()) {
-                app.onServicesDiscovered(g, status);
+                super.onServicesDiscovered(g, status);
             }
-        }
-
-        @Override
-        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value, int status) {
-            app.onCharacteristicRead(g, c, value, status);
-        }
-
-        @Override
-        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-            app.onCharacteristicRead(g, c, status);
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-            app.onCharacteristicWrite(g, c, status);
+            super.onCharacteristicWrite(g, c, status);
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 onFrameWritten(g, c);
             }
-        }
-
-        @Override
-        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-            app.onDescriptorWrite(g, d, status);
-        }
-
-        @Override
-        public void onDescriptorRead(BluetoothGatt g, BluetoothGattDescriptor d, int status, byte[] value) {
-            app.onDescriptorRead(g, d, status, value);
-        }
-
-        @Override
-        public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
-            app.onMtuChanged(g, mtu, status);
-        }
-
-        @Override
-        public void onReadRemoteRssi(BluetoothGatt g, int rssi, int status) {
-            app.onReadRemoteRssi(g, rssi, status);
         }
     }
 }

@@ -1,19 +1,19 @@
 package app.com.lightwave.connected;
 
+import static app.com.lightwave.connected.UserSession.EMAIL;
+import static app.com.lightwave.connected.UserSession.findText;
+import static app.com.lightwave.connected.UserSession.text;
+import static app.com.lightwave.connected.UserSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,15 +26,12 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import app.com.lightwave.connected.ui.activity.AccountConfigurationActivity;
 import app.com.lightwave.connected.ui.activity.ModifyPasswordActivity;
 import app.com.lightwave.connected.ui.activity.ModifyUserInformationActivity;
 import app.com.lightwave.connected.ui.activity.RemoteControlScreenActivity;
 import app.com.lightwave.connected.ui.activity.SmartControlActivity;
-import app.com.lightwave.connected.ui.activity.SplashActivity;
 import app.com.lightwave.connected.ui.activity.SystemsListActivity;
 import app.com.lightwave.connected.ui.activity.WelcomeActivity;
 import app.com.lightwave.connected.ui.fragment.SmartControlFragment;
@@ -50,7 +47,6 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
-    private static final String EMAIL = "driver@example.com";
     private static final String PASSWORD = "secret1";
 
     private StandInServer server;
@@ -113,7 +109,7 @@ public class AccountJobsTest {
         accounts.add(EMAIL, PASSWORD, "Dana", "Driver");
         WelcomeActivity welcome = openLoginForm();
         click(welcome, R.id.forgot_password_button);
-        idle();
+        advance();
         type(welcome, R.id.account_email_edit_text, EMAIL);
         click(welcome, R.id.send_temp_password_button_image_view);
         await(() -> shows(welcome, welcome.getString(R.string.success_password_reset)));
@@ -156,7 +152,7 @@ public class AccountJobsTest {
     public void logoutFromTheDrawerReturnsToTheWelcomeScreen() {
         SystemsListActivity systems = loggedIn();
         WelcomeActivity welcome = next(systems, WelcomeActivity.class, R.id.nav_disconnect);
-        idle();
+        advance();
         assertEquals(View.VISIBLE, welcome.findViewById(R.id.login_button).getVisibility());
         assertNull(AuthenticationManager.getInstance().getCurrentUser());
         assertTrue(launch() instanceof WelcomeActivity);
@@ -207,13 +203,8 @@ public class AccountJobsTest {
 
     /** The launcher, then the remote control screen it opens; returns the screen that one leads to. */
     private static Activity launch() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        Activity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
-        Intent home = shadowOf(splash).getNextStartedActivity();
-        assertEquals(RemoteControlScreenActivity.class.getName(), home.getComponent().getClassName());
-        Activity remote = Robolectric.buildActivity(RemoteControlScreenActivity.class, home).create().get();
-        Activity next = start(remote, null);
-        idle();
+        Activity next = start(UserSession.handOver(UserSession.launcherHome()), null);
+        advance();
         return next;
     }
 
@@ -246,14 +237,18 @@ public class AccountJobsTest {
     /** Picks the drawer item and returns the screen it opens. */
     private static <T extends Activity> T next(SystemsListActivity systems, Class<T> screen, int item) {
         ((NavigationView) systems.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
-        idle();
+        advance();
         return start(systems, screen);
     }
 
-    /** Starts the screen the activity opened (of this class when given). */
-    @SuppressWarnings("unchecked")
+    /** Starts the screen the activity opened (of this class). */
     private static <T extends Activity> T start(Activity from, Class<T> screen) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
+        return start(shadowOf(from).getNextStartedActivity(), screen);
+    }
+
+    /** Starts the screen of this intent (of this class when given). */
+    @SuppressWarnings("unchecked")
+    private static <T extends Activity> T start(Intent intent, Class<T> screen) {
         String name = intent.getComponent().getClassName();
         if (screen != null) {
             assertEquals(screen.getName(), name);
@@ -272,9 +267,9 @@ public class AccountJobsTest {
     }
 
     private static void click(Activity activity, int id) {
-        idle();
+        advance();
         view(activity, id).performClick();
-        idle();
+        advance();
     }
 
     private static void type(Activity activity, int id, String text) {
@@ -292,49 +287,21 @@ public class AccountJobsTest {
     private static void awaitAnswers() {
         await(() -> Thread.getAllStackTraces().keySet().stream()
                 .noneMatch(thread -> thread.getName().equals("HttpPostMan")));
-        idle();
+        advance();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+    /** The forms' steps run on the looper's clock (their fragments, the snackbars). */
+    private static void advance() {
+        UserSession.idleFor(250);
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-    }
-
-    /** Lets the main looper run (server answers come through it) until the condition holds. */
-    private static void await(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                fail("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+    /** Lets the main looper and its clock run (server answers come through it) until the probe holds. */
+    private static void await(UserSession.Probe<Boolean> condition) {
+        waitFor(20, condition);
     }
 
     /** True when a view of the activity's window shows this text (a snackbar's message). */
     private static boolean shows(Activity activity, String text) {
-        return contains(activity.getWindow().getDecorView(), text);
-    }
-
-    private static boolean contains(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (contains(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return findText(activity.getWindow().getDecorView(), text) != null;
     }
 }

@@ -1,10 +1,10 @@
 package app.com.lightwave.connected;
 
+import static app.com.lightwave.connected.UserSession.confirmDialog;
 import static app.com.lightwave.connected.UserSession.idle;
 import static app.com.lightwave.connected.UserSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,9 +12,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -25,13 +23,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
 
 import app.com.lightwave.connected.models.BleRemote;
 import app.com.lightwave.connected.models.BleSystem;
 import app.com.lightwave.connected.services.backgroundservice.ConnectedBackgroundService;
 import app.com.lightwave.connected.services.bluetooth.SmartControlBluetoothManager;
-import app.com.lightwave.connected.services.bluetooth.SystemsListManager;
 import app.com.lightwave.connected.ui.activity.HelpHubActivity;
 import standin.StandInModule;
 import standin.StandInServer;
@@ -52,10 +48,8 @@ public class BackgroundServiceJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        UserSession.resetSingletons();
-        server = new StandInServer().start();
-        module = StandInModule.install(ANTENNA);
-        module.setProtocol(0xC2);
+        server = UserSession.freshSession();
+        module = UserSession.installModule(ANTENNA);
         module.learnRemote(REMOTE);
         app = RuntimeEnvironment.getApplication();
     }
@@ -70,7 +64,7 @@ public class BackgroundServiceJobsTest {
         UserSession.logIn(server);
         BleSystem system = new BleSystem(ANTENNA);
         system.addBleRemote(new BleRemote(REMOTE));
-        SystemsListManager.getInstance().addSystem(app, system);
+        UserSession.addSystem(system);
 
         Activity help = Robolectric.buildActivity(HelpHubActivity.class).setup().get();
         TextView switchText = help.findViewById(R.id.toggle_background_service_text_view);
@@ -105,8 +99,6 @@ public class BackgroundServiceJobsTest {
     private static void toggle(Activity help) {
         help.findViewById(R.id.toggle_background_service_row).performClick();
         idle();
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        confirmDialog();
     }
 }

@@ -1,21 +1,23 @@
 package app.com.lightwave.connected;
 
+import static app.com.lightwave.connected.UserSession.confirmDialog;
+import static app.com.lightwave.connected.UserSession.idle;
+import static app.com.lightwave.connected.UserSession.idleFor;
+import static app.com.lightwave.connected.UserSession.pressAlertButton;
+import static app.com.lightwave.connected.UserSession.prefs;
+import static app.com.lightwave.connected.UserSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -35,17 +37,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import app.com.lightwave.connected.models.AuxConfiguration;
 import app.com.lightwave.connected.models.BleSystem;
@@ -62,10 +61,8 @@ import app.com.lightwave.connected.ui.activity.SystemsListActivity;
 import app.com.lightwave.connected.ui.activity.UserPinActivity;
 import app.com.lightwave.connected.ui.activity.VehicleConfigurationActivity;
 import app.com.lightwave.connected.ui.activity.VehicleIconActivity;
-import app.com.lightwave.connected.ui.activity.WelcomeActivity;
 import app.com.lightwave.connected.ui.adapter.AuxiliaryAdapter;
 import app.com.lightwave.connected.utils.InstallerModeTimerManager;
-import app.com.lightwave.connected.utils.VehicleCommandManager;
 import fr.castorflex.android.verticalviewpager.VerticalViewPager;
 import standin.StandInModule;
 import standin.StandInServer;
@@ -85,24 +82,9 @@ public class ConfigurationJobsTest {
     @Before
     public void logInWithASystem() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // The app's singletons outlive a test: the Bluetooth and command ones start over.
-        SmartControlBluetoothManager.setInstance(null);
-        VehicleCommandManager.setInstance(null);
-        InstallerModeTimerManager.setInstance(null);
-        VehicleCommandManager.getInstance().addObserver((SmartControlApplication) app);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
-        server = new StandInServer().start();
-        server.accounts.add("driver@example.com", "secret12", "Dana", "Driver");
-        // The welcome screen's login form.
-        Activity welcome = Robolectric.buildActivity(WelcomeActivity.class,
-                new Intent(app, WelcomeActivity.class).putExtra("shouldLogin", true)).setup().get();
-        idle();
-        ((EditText) welcome.findViewById(R.id.account_email_edit_text)).setText("driver@example.com");
-        ((EditText) welcome.findViewById(R.id.account_password_edit_text)).setText("secret12");
-        welcome.findViewById(R.id.login_button).performClick();
-        waitFor(() -> prefs().contains("user.logged_in"));
-        SystemsListManager.getInstance().addSystem(app, new BleSystem(MAC));
+        server = UserSession.freshSession();
+        UserSession.logIn(server);
+        UserSession.addSystem(new BleSystem(MAC));
     }
 
     @After
@@ -303,7 +285,7 @@ public class ConfigurationJobsTest {
         String manufacturer = manufacturers.getDisplayedValues()[1];
         pick(manufacturers, manufacturer);
         starter.findViewById(R.id.confirm_button).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        idleFor(6_000);
         ShadowDialog.getLatestDialog().findViewById(R.id.progress_button).performClick(); // Done
         returnResult(starter, remote);
 
@@ -318,7 +300,7 @@ public class ConfigurationJobsTest {
         starter = startNext(carControl, StarterModelSelectionActivity.class);
         clickToolbarAction(starter, "Reset");
         pressAlertButton(R.id.alert_button_image_top);      // reset_confirm: yes
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        idleFor(2_000);
 
         assertEquals(0xFF, module.getProtocol());
         assertTrue(module.getCommands().containsAll(Arrays.asList(0x25, 0x26))); // remotes and user ids erased
@@ -327,8 +309,7 @@ public class ConfigurationJobsTest {
 
     @Test
     public void ioConfigurationAndShockSensorLevelAreSentToTheModule() {
-        StandInModule module = StandInModule.install(MAC);
-        module.setProtocol(0xC2);
+        StandInModule module = UserSession.installModule(MAC);
         CarControlActivity carControl = openCarControl(openRemote());
         waitFor(() -> SmartControlBluetoothManager.getInstance().getCurrentRemote() != null);
 
@@ -449,16 +430,6 @@ public class ConfigurationJobsTest {
         }
     }
 
-    /** Presses the positive button of the dialog on screen (support or framework AlertDialog). */
-    private static void confirmDialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View button = dialog instanceof android.support.v7.app.AlertDialog
-                ? ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE)
-                : ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
-        button.performClick();
-        idle();
-    }
-
     /** Presses the toolbar's action button with this title. */
     private static void clickToolbarAction(Activity activity, String title) {
         ArrayList<View> found = new ArrayList<>();
@@ -469,39 +440,12 @@ public class ConfigurationJobsTest {
         idle();
     }
 
-    /** Presses a button of the app's image alert on screen. */
-    private static void pressAlertButton(int buttonId) {
-        ShadowDialog.getLatestDialog().findViewById(buttonId).performClick();
-        idle();
-    }
-
     private BleSystem storedSystem() {
         return SystemsListManager.getInstance().getSystemsList(app).get(0);
     }
 
-    private SharedPreferences prefs() {
-        return app.getSharedPreferences(app.getString(R.string.prefs_name), Context.MODE_PRIVATE);
-    }
-
     private SharedPreferences pinPrefs() {
         return app.getSharedPreferences(app.getString(R.string.prefs_pin), Context.MODE_PRIVATE);
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     // endregion

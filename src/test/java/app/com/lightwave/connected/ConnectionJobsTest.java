@@ -1,9 +1,9 @@
 package app.com.lightwave.connected;
 
-import static app.com.lightwave.connected.ModuleJobs.alertShown;
-import static app.com.lightwave.connected.ModuleJobs.idle;
-import static app.com.lightwave.connected.ModuleJobs.pressAlertButton;
-import static app.com.lightwave.connected.ModuleJobs.waitFor;
+import static app.com.lightwave.connected.UserSession.alertShown;
+import static app.com.lightwave.connected.UserSession.idle;
+import static app.com.lightwave.connected.UserSession.pressAlertButton;
+import static app.com.lightwave.connected.UserSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -50,10 +50,8 @@ public class ConnectionJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        ModuleJobs.resetSingletons();
-        server = new StandInServer().start();
-        module = StandInModule.install(ModuleJobs.MAC);
-        module.setProtocol(0xC2);
+        server = UserSession.freshSession();
+        module = UserSession.installModule(UserSession.MAC);
     }
 
     @After
@@ -63,13 +61,13 @@ public class ConnectionJobsTest {
 
     @Test
     public void bluetoothOffAsksToEnableItThenTheSystemConnects() {
-        ModuleJobs.logIn(server);
-        ModuleJobs.addSystem(new BleSystem(ModuleJobs.MAC));
+        UserSession.logIn(server);
+        UserSession.addSystem(new BleSystem(UserSession.MAC));
         BluetoothAdapter adapter = ((BluetoothManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(false);
 
-        RemoteControlScreenActivity screen = ModuleJobs.openFromLauncher().get();
+        RemoteControlScreenActivity screen = UserSession.openFromLauncher().get();
         ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(873, request.requestCode);
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
@@ -78,13 +76,13 @@ public class ConnectionJobsTest {
         shadowOf(adapter).setEnabled(true);
         shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, null);
         waitFor(() -> SmartControlBluetoothManager.getInstance().getCurrentRemote() != null);
-        assertEquals(ModuleJobs.MAC, SmartControlBluetoothManager.getInstance().getCurrentRemote().getMacAddress());
+        assertEquals(UserSession.MAC, SmartControlBluetoothManager.getInstance().getCurrentRemote().getMacAddress());
         assertTrue(SmartControlBluetoothManager.getInstance().getCurrentSystem().getManufacturer().isInitialized());
     }
 
     @Test
     public void learnARemoteSwitchDevicesAndEraseTheRemotes() {
-        RemoteControlScreenActivity screen = ModuleJobs.connectedScreen(server, module);
+        RemoteControlScreenActivity screen = UserSession.connectedScreen(server, module);
 
         // A new system offers to add remotes: one remote, ready, then the user presses it.
         assertTrue(alertShown(screen, "device_add"));
@@ -94,7 +92,7 @@ public class ConnectionJobsTest {
         assertTrue(alertShown(screen, "ic_get_ready"));
         pressAlertButton(R.id.alert_button_image_top);
         assertTrue(module.isProgramming());
-        module.pressRemote(ModuleJobs.REMOTE);
+        module.pressRemote(UserSession.REMOTE);
         idle();
         assertTrue(alertShown(screen, "ic_remote_added"));
         pressAlertButton(R.id.alert_button_image);
@@ -102,16 +100,16 @@ public class ConnectionJobsTest {
         // Programming ends, the learned remote is kept with the system and the app uses it.
         assertFalse(module.isProgramming());
         BleSystem stored = SystemsListManager.getInstance().getSystemsList(screen).get(0);
-        assertEquals(ModuleJobs.REMOTE, stored.getBleRemotes().get(0).getMacAddress());
+        assertEquals(UserSession.REMOTE, stored.getBleRemotes().get(0).getMacAddress());
         waitFor(() -> SmartControlBluetoothManager.getInstance().getCurrentRemote() != null);
-        assertEquals(ModuleJobs.REMOTE, SmartControlBluetoothManager.getInstance().getCurrentRemote().getMacAddress());
+        assertEquals(UserSession.REMOTE, SmartControlBluetoothManager.getInstance().getCurrentRemote().getMacAddress());
 
         // The device switcher lists the antenna and the remote; the antenna is picked.
         RecyclerView devices = openDeviceSwitcher(screen);
         assertEquals(2, devices.getAdapter().getItemCount());
         devices.findViewHolderForAdapterPosition(0).itemView.performClick();
         waitFor(() -> SmartControlBluetoothManager.getInstance().getCurrentRemote() != null);
-        assertEquals(ModuleJobs.MAC, SmartControlBluetoothManager.getInstance().getCurrentRemote().getMacAddress());
+        assertEquals(UserSession.MAC, SmartControlBluetoothManager.getInstance().getCurrentRemote().getMacAddress());
 
         // Through the antenna the remotes can be erased.
         openDeviceSwitcher(screen);
@@ -119,15 +117,15 @@ public class ConnectionJobsTest {
         idle();
         assertTrue(alertShown(screen, "ic_delete_remotes"));
         pressAlertButton(R.id.alert_button_image_top);
-        ModuleJobs.idleFor(6_000);
+        UserSession.idleFor(6_000);
         assertEquals(Collections.emptyList(), module.getLearnedRemotes());
     }
 
     @Test
     public void swipingTheAppAwayClosesTheLink() {
-        ModuleJobs.logIn(server);
-        ModuleJobs.addSystem(new BleSystem(ModuleJobs.MAC));
-        ActivityController<RemoteControlScreenActivity> screen = ModuleJobs.openFromLauncher();
+        UserSession.logIn(server);
+        UserSession.addSystem(new BleSystem(UserSession.MAC));
+        ActivityController<RemoteControlScreenActivity> screen = UserSession.openFromLauncher();
         waitFor(() -> SmartControlBluetoothManager.getInstance().getCurrentRemote() != null);
         screen.pause().stop();
         BluetoothKillerService service = Robolectric.buildService(BluetoothKillerService.class).create().get();

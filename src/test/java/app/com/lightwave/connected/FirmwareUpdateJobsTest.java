@@ -1,6 +1,7 @@
 package app.com.lightwave.connected;
 
 import static app.com.lightwave.connected.UserSession.idle;
+import static app.com.lightwave.connected.UserSession.text;
 import static app.com.lightwave.connected.UserSession.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -10,9 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -33,7 +31,6 @@ import java.nio.file.Files;
 import app.com.lightwave.connected.models.BleRemote;
 import app.com.lightwave.connected.models.BleSystem;
 import app.com.lightwave.connected.services.bluetooth.SmartControlBluetoothManager;
-import app.com.lightwave.connected.services.bluetooth.SystemsListManager;
 import app.com.lightwave.connected.ui.activity.CarControlActivity;
 import app.com.lightwave.connected.ui.activity.RemoteControlScreenActivity;
 import app.com.lightwave.connected.ui.activity.SoftwareUpdateActivity;
@@ -57,10 +54,8 @@ public class FirmwareUpdateJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        UserSession.resetSingletons();
-        server = new StandInServer().start();
-        module = StandInModule.install(ANTENNA);
-        module.setProtocol(0xC2);
+        server = UserSession.freshSession();
+        module = UserSession.installModule(ANTENNA);
     }
 
     @After
@@ -110,20 +105,14 @@ public class FirmwareUpdateJobsTest {
         if (remoteMac != null) {
             system.addBleRemote(new BleRemote(remoteMac));
         }
-        SystemsListManager.getInstance().addSystem(RuntimeEnvironment.getApplication(), system);
+        UserSession.addSystem(system);
         ActivityController<RemoteControlScreenActivity> home = UserSession.openFromLauncher();
         waitFor(() -> SmartControlBluetoothManager.getInstance().getCurrentRemote() != null);
         home.pause().stop();
 
         Intent settings = new Intent(RuntimeEnvironment.getApplication(), CarControlActivity.class).putExtra("system", system);
         Activity carControl = Robolectric.buildActivity(CarControlActivity.class, settings).setup().get();
-        View header = carControl.findViewById(R.id.software_update_header_row);
-        for (int i = 0; i < 5; i++) {
-            long now = SystemClock.uptimeMillis();
-            MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0);
-            header.dispatchTouchEvent(down);
-            down.recycle();
-        }
+        UserSession.tapFiveTimes(carControl.findViewById(R.id.software_update_header_row));
         Intent update = shadowOf(carControl).getNextStartedActivityForResult().intent;
         assertEquals(SoftwareUpdateActivity.class.getName(), update.getComponent().getClassName());
         Activity screen = Robolectric.buildActivity(SoftwareUpdateActivity.class, update).setup().visible().get();
@@ -139,9 +128,5 @@ public class FirmwareUpdateJobsTest {
         TextView text = dialog.findViewById(R.id.updateFinishedTextView);
         CharSequence shown = text != null ? text.getText() : shadowOf(dialog).getMessage();
         return shown != null && message.contentEquals(shown) ? dialog : null;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

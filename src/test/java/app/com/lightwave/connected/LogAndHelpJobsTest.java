@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -21,12 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
 import app.com.lightwave.connected.models.BleSystem;
-import app.com.lightwave.connected.services.bluetooth.SystemsListManager;
 import app.com.lightwave.connected.ui.activity.AboutAppActivity;
 import app.com.lightwave.connected.ui.activity.HelpHubActivity;
 import app.com.lightwave.connected.ui.activity.LogActivity;
@@ -46,8 +43,7 @@ public class LogAndHelpJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        UserSession.resetSingletons();
-        server = new StandInServer().start();
+        server = UserSession.freshSession();
     }
 
     @After
@@ -58,7 +54,7 @@ public class LogAndHelpJobsTest {
     @Test
     public void logScreenShowsTheAccountActionsAndSendsAndClearsThem() {
         Intent home = UserSession.logIn(server);
-        SystemsListManager.getInstance().addSystem(RuntimeEnvironment.getApplication(), new BleSystem("AA:BB:CC:00:00:01"));
+        UserSession.addSystem(new BleSystem("AA:BB:CC:00:00:01"));
         Activity remote = Robolectric.buildActivity(RemoteControlScreenActivity.class, home).setup().get();
         idle();
 
@@ -88,8 +84,7 @@ public class LogAndHelpJobsTest {
     public void helpManualAboutAndTermsLoadTheirPages() {
         Intent home = UserSession.logIn(server);
         // Without a vehicle the home screen hands over to the vehicle list, whose drawer is used.
-        Activity remote = Robolectric.buildActivity(RemoteControlScreenActivity.class, home).create().get();
-        Intent listIntent = shadowOf(remote).getNextStartedActivity();
+        Intent listIntent = UserSession.handOver(home);
         assertEquals(SystemsListActivity.class.getName(), listIntent.getComponent().getClassName());
         Activity list = Robolectric.buildActivity(SystemsListActivity.class, listIntent).setup().get();
         NavigationView drawer = list.findViewById(R.id.nav_view);
@@ -108,7 +103,7 @@ public class LogAndHelpJobsTest {
         drawer.getMenu().performIdentifierAction(R.id.nav_about, 0);
         Activity about = Robolectric.buildActivity(AboutAppActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
         assertEquals("3.3.75", ((TextView) about.findViewById(R.id.app_version_text_view)).getText().toString());
-        TextView termsButton = findByText(about.getWindow().getDecorView(), about.getString(R.string.terms_and_conditions));
+        TextView termsButton = UserSession.findText(about.getWindow().getDecorView(), about.getString(R.string.terms_and_conditions));
         termsButton.performClick();
         idle();
         assertEquals(about.getString(R.string.url_terms_and_conditions), lastUrl(about, R.id.terms_conditions_web_view));
@@ -119,21 +114,5 @@ public class LogAndHelpJobsTest {
 
     private static String lastUrl(Activity activity, int webViewId) {
         return shadowOf((WebView) activity.findViewById(webViewId)).getLastLoadedUrl();
-    }
-
-    private static TextView findByText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return (TextView) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = findByText(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -44,8 +44,7 @@ public class OadImageRulesTest {
 
     @Before
     public void setUp() throws Exception {
-        UserSession.resetSingletons();
-        server = new StandInServer().start();
+        server = UserSession.freshSession();
         StandInModule module = StandInModule.install(ANTENNA);
         module.learnRemote(REMOTE);
         hhu = StandInBootloader.install(module, REMOTE);

@@ -1,5 +1,6 @@
 package app.com.lightwave.connected;
 
+import static app.com.lightwave.connected.UserSession.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -12,7 +13,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -29,7 +29,6 @@ import java.util.Collections;
 import java.util.HashSet;
 
 import app.com.lightwave.connected.models.BleSystem;
-import app.com.lightwave.connected.services.bluetooth.SystemsListManager;
 import app.com.lightwave.connected.services.notifications.SmartControlFirebaseMessagingService;
 import app.com.lightwave.connected.ui.activity.RemoteControlScreenActivity;
 import app.com.lightwave.connected.ui.activity.SplashActivity;
@@ -51,8 +50,7 @@ public class PushNotificationJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        UserSession.resetSingletons();
-        server = new StandInServer().start();
+        server = UserSession.freshSession();
         app = RuntimeEnvironment.getApplication();
     }
 
@@ -64,9 +62,8 @@ public class PushNotificationJobsTest {
     @Test
     public void dealerPushShowsANotificationWhoseTapOpensTheDealersVehicle() throws Exception {
         UserSession.logIn(server);
-        SystemsListManager.getInstance().addSystem(app, new BleSystem("AA:BB:CC:00:00:01"));
-        BleSystem dealerSystem = new BleSystem("AA:BB:CC:00:00:02");
-        SystemsListManager.getInstance().addSystem(app, dealerSystem);
+        UserSession.addSystem(new BleSystem("AA:BB:CC:00:00:01"));
+        BleSystem dealerSystem = UserSession.addSystem(new BleSystem("AA:BB:CC:00:00:02"));
         MobileUser link = new MobileUser();
         link.setDealerId("D7");
         link.setMobileUserId("MU-1");
@@ -115,9 +112,5 @@ public class PushNotificationJobsTest {
         assertTrue(FirebaseMessaging.getInstance().getSubscribedTopics().contains("D7"));
         assertFalse(FirebaseMessaging.getInstance().getSubscribedTopics().contains(SUFFIXED_TOPIC));
         assertEquals(new HashSet<>(Arrays.asList("D7")), prefs().getStringSet("MBA_TOPICS", null));
-    }
-
-    private SharedPreferences prefs() {
-        return app.getSharedPreferences(app.getString(R.string.prefs_name), Context.MODE_PRIVATE);
     }
 }

@@ -1,11 +1,11 @@
 package app.com.lightwave.connected;
 
-import static app.com.lightwave.connected.ModuleJobs.alertShown;
-import static app.com.lightwave.connected.ModuleJobs.idle;
-import static app.com.lightwave.connected.ModuleJobs.idleFor;
-import static app.com.lightwave.connected.ModuleJobs.latestNotificationText;
-import static app.com.lightwave.connected.ModuleJobs.pressAlertButton;
-import static app.com.lightwave.connected.ModuleJobs.string;
+import static app.com.lightwave.connected.UserSession.alertShown;
+import static app.com.lightwave.connected.UserSession.idle;
+import static app.com.lightwave.connected.UserSession.idleFor;
+import static app.com.lightwave.connected.UserSession.latestNotificationText;
+import static app.com.lightwave.connected.UserSession.pressAlertButton;
+import static app.com.lightwave.connected.UserSession.string;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -44,10 +44,8 @@ public class RemoteCommandJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        ModuleJobs.resetSingletons();
-        server = new StandInServer().start();
-        module = StandInModule.install(ModuleJobs.MAC);
-        module.setProtocol(0xC2);
+        server = UserSession.freshSession();
+        module = UserSession.installModule(UserSession.MAC);
     }
 
     @After
@@ -57,7 +55,7 @@ public class RemoteCommandJobsTest {
 
     @Test
     public void startAndStopTheEngineThenARunEndsWithItsNotifications() {
-        RemoteControlScreenActivity screen = ModuleJobs.connectedScreen(server, module);
+        RemoteControlScreenActivity screen = UserSession.connectedScreen(server, module);
         View start = screen.findViewById(R.id.start_engine_button);
         TextView timer = screen.findViewById(R.id.timer_status_textview);
 
@@ -92,13 +90,13 @@ public class RemoteCommandJobsTest {
 
     @Test
     public void lockUnlockAuxTrunkAndTheStatusQuery() {
-        ModuleJobs.logIn(server);
-        BleSystem system = new BleSystem(ModuleJobs.MAC);
+        UserSession.logIn(server);
+        BleSystem system = new BleSystem(UserSession.MAC);
         system.setAuxConfiguration(aux(0, "trunk", "TrunkRelease"));
         system.setAuxConfiguration(aux(1, "aux1", "Aux1Activate"));
-        ModuleJobs.addSystem(system);
+        UserSession.addSystem(system);
         module.setTemperatureFahrenheit(41);
-        RemoteControlScreenActivity screen = ModuleJobs.connect();
+        RemoteControlScreenActivity screen = UserSession.connect();
 
         // The status query made on connection: battery voltage and temperature.
         assertEquals("12.0", ((TextView) screen.findViewById(R.id.voltage_text_view)).getText().toString());
@@ -122,12 +120,12 @@ public class RemoteCommandJobsTest {
 
     @Test
     public void noAnswerFromTheModuleGivesOutOfRange() {
-        ModuleJobs.logIn(server);
-        BleSystem system = new BleSystem(ModuleJobs.MAC);
-        system.addBleRemote(new BleRemote(ModuleJobs.REMOTE));
-        ModuleJobs.addSystem(system);
-        module.learnRemote(ModuleJobs.REMOTE);
-        RemoteControlScreenActivity screen = ModuleJobs.connect();
+        UserSession.logIn(server);
+        BleSystem system = new BleSystem(UserSession.MAC);
+        system.addBleRemote(new BleRemote(UserSession.REMOTE));
+        UserSession.addSystem(system);
+        module.learnRemote(UserSession.REMOTE);
+        RemoteControlScreenActivity screen = UserSession.connect();
 
         module.setSilent(true);
         screen.findViewById(R.id.lock_doors_button).performClick();
@@ -144,7 +142,7 @@ public class RemoteCommandJobsTest {
 
     @Test
     public void aFailureOffersRetryAndTheDiagnosticSteps() {
-        RemoteControlScreenActivity screen = ModuleJobs.connectedScreen(server, module);
+        RemoteControlScreenActivity screen = UserSession.connectedScreen(server, module);
         module.failNextCommand();
         screen.findViewById(R.id.lock_doors_button).performClick();
         idle();
@@ -159,7 +157,7 @@ public class RemoteCommandJobsTest {
 
     @Test
     public void alarmShutdownAndStartFailedCodesGiveTheirNotificationAndWarning() {
-        RemoteControlScreenActivity screen = ModuleJobs.connectedScreen(server, module);
+        RemoteControlScreenActivity screen = UserSession.connectedScreen(server, module);
         ImageView error = screen.findViewById(R.id.error_image_view);
         ImageView warning = screen.findViewById(R.id.warning_image_view);
 
@@ -189,11 +187,11 @@ public class RemoteCommandJobsTest {
 
     @Test
     public void theInstallerModeCountdownShows() {
-        ModuleJobs.logIn(server);
-        BleSystem system = new BleSystem(ModuleJobs.MAC);
+        UserSession.logIn(server);
+        BleSystem system = new BleSystem(UserSession.MAC);
         system.setCurrentMode(BleSystem.SYSTEM_MODES.INSTALLER);
-        ModuleJobs.addSystem(system);
-        RemoteControlScreenActivity screen = ModuleJobs.connect();
+        UserSession.addSystem(system);
+        RemoteControlScreenActivity screen = UserSession.connect();
 
         TextView countdown = screen.findViewById(R.id.installer_mode_timer);
         assertEquals(View.VISIBLE, countdown.getVisibility());

@@ -1,5 +1,11 @@
 package app.com.lightwave.connected;
 
+import static app.com.lightwave.connected.UserSession.EMAIL;
+import static app.com.lightwave.connected.UserSession.idle;
+import static app.com.lightwave.connected.UserSession.pressPositive;
+import static app.com.lightwave.connected.UserSession.tapFiveTimes;
+import static app.com.lightwave.connected.UserSession.text;
+import static app.com.lightwave.connected.UserSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -11,21 +17,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.support.v7.app.AlertDialog;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -44,18 +44,14 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import app.com.lightwave.connected.models.BleSystem;
-import app.com.lightwave.connected.services.bluetooth.SystemsListManager;
 import app.com.lightwave.connected.services.notifications.MarketingChannelNotificationManager;
 import app.com.lightwave.connected.ui.activity.CarControlActivity;
 import app.com.lightwave.connected.ui.activity.CommunicationsListActivity;
 import app.com.lightwave.connected.ui.activity.RemoteControlScreenActivity;
 import app.com.lightwave.connected.ui.activity.RetailerHubActivity;
-import app.com.lightwave.connected.ui.activity.SplashActivity;
 import app.com.lightwave.connected.ui.activity.VehicleConfigurationActivity;
-import app.com.lightwave.connected.ui.activity.WelcomeActivity;
 import app.com.lightwave.connected.ui.fragment.RetailerChangeFragment;
 import app.com.lightwave.connected.ui.fragment.RetailerHubFragment;
 import app.com.lightwave.connected.ui.fragment.RetailerOpeningHoursFragment;
@@ -81,8 +77,6 @@ import standin.StandInServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RetailerJobsTest {
 
-    private static final String EMAIL = "driver@example.com";
-    private static final String PASSWORD = "secret1";
     private static final String MAC = "AA:BB:CC:DD:EE:01";
     /** The first dealer's skin: main colour (also its logo) and the "Today" hours, Sunday first. */
     private static final int NORTH_COLOR = 0xFF1E5AA8;
@@ -111,7 +105,6 @@ public class RetailerJobsTest {
 
     @Before
     public void freshState() {
-        server.accounts.add(EMAIL, PASSWORD, "Dana", "Driver");
         branded.links.clear();
         branded.vehicleDealers.clear();
         branded.offline = false;
@@ -136,7 +129,7 @@ public class RetailerJobsTest {
         branded.requests.clear();
         RemoteControlScreenActivity again = openRemote();
         awaitRequest("GET MobileApplicationSkin/UpdatedDate/" + link.id);
-        idleFor(300);
+        settle(300);
         assertFalse(branded.requests.contains("GET MobileApplicationSkin/" + link.id));
         assertEquals(NORTH_COLOR, again.getWindow().getStatusBarColor());
     }
@@ -181,7 +174,7 @@ public class RetailerJobsTest {
         await(() -> text(hub, R.id.retailer_phone_number_text).equals("514-555-0101"));
         assertEquals("info@northshore.example", text(hub, R.id.retailer_email_text));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(app.getString(R.string.network_error_message_local_load), text(ShadowDialog.getLatestDialog(), android.R.id.message));
+        assertEquals(app.getString(R.string.network_error_message_local_load), dialogText(ShadowDialog.getLatestDialog(), android.R.id.message));
     }
 
     @Test
@@ -197,6 +190,8 @@ public class RetailerJobsTest {
         assertEquals(link.id, MBAManager.getInstance().getMobileUserId(app, EMAIL, system.getId()));
         assertTrue(topics().contains(north));
 
+        // The dealer's skin comes in an answer of its own (on the HTTP thread): it is in before the screen changes.
+        await(() -> MBAThemeManager.getInstance().isDealerSkinStored(app, EMAIL, system.getId()));
         // Five taps on the logo open the change screen again; the link itself moves to the new dealer.
         tapFiveTimes(hub.findViewById(R.id.retailer_logo));
         assertTrue(hub.getFragment() instanceof RetailerChangeFragment);
@@ -215,7 +210,7 @@ public class RetailerJobsTest {
         tapFiveTimes(hub.findViewById(R.id.retailer_logo));
         await(() -> hub.findViewById(R.id.retailer_change_reset_button).getVisibility() == View.VISIBLE);
         hub.findViewById(R.id.retailer_change_reset_button).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pressPositive();
         await(hub::isFinishing);
 
         assertTrue(branded.links.isEmpty());
@@ -239,8 +234,8 @@ public class RetailerJobsTest {
         CommunicationsListActivity list = Robolectric.buildActivity(CommunicationsListActivity.class, next).setup().visible().get();
         await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.communication_title) != null);
         Dialog details = ShadowDialog.getLatestDialog();
-        assertEquals("Winter tyres", text(details, R.id.communication_title));
-        assertEquals("Book your winter tyre change before the first snow.", text(details, R.id.communication_details));
+        assertEquals("Winter tyres", dialogText(details, R.id.communication_title));
+        assertEquals("Book your winter tyre change before the first snow.", dialogText(details, R.id.communication_details));
         details.findViewById(R.id.dismiss_button).performClick();
         assertFalse(details.isShowing());
 
@@ -355,17 +350,8 @@ public class RetailerJobsTest {
     }
 
     private BleSystem loggedInWithSystem() throws Exception {
-        Intent intent = new Intent(app, WelcomeActivity.class).putExtra("shouldLogin", true);
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, intent).setup().get();
-        idle();
-        ((EditText) welcome.findViewById(R.id.account_email_edit_text)).setText(EMAIL);
-        ((EditText) welcome.findViewById(R.id.account_password_edit_text)).setText(PASSWORD);
-        welcome.findViewById(R.id.login_button).performClick();
-        await(welcome::isFinishing);
-        startedScreen(welcome, RemoteControlScreenActivity.class); // home, opened below through the launcher
-        BleSystem system = new BleSystem(MAC);
-        assertEquals(1, SystemsListManager.getInstance().addSystem(app, system));
-        return system;
+        UserSession.logIn(server); // home, opened below through the launcher
+        return UserSession.addSystem(new BleSystem(MAC));
     }
 
     /** The remote screen once its dealer check has stored the dealer the user linked elsewhere. */
@@ -378,13 +364,13 @@ public class RetailerJobsTest {
     }
 
     /** The launcher, which opens the remote control screen on the default system. */
-    private RemoteControlScreenActivity openRemote() throws InterruptedException {
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Intent home = startedScreen(splash, RemoteControlScreenActivity.class);
+    private RemoteControlScreenActivity openRemote() {
+        Intent home = UserSession.launcherHome();
+        idle();
         return Robolectric.buildActivity(RemoteControlScreenActivity.class, home).setup().visible().get();
     }
 
-    private RetailerHubActivity openHub(RemoteControlScreenActivity remote) throws InterruptedException {
+    private RetailerHubActivity openHub(RemoteControlScreenActivity remote) {
         remote.findViewById(R.id.my_retailer_button).performClick();
         Intent intent = startedScreen(remote, RetailerHubActivity.class);
         return Robolectric.buildActivity(RetailerHubActivity.class, intent).setup().visible().get();
@@ -393,54 +379,30 @@ public class RetailerJobsTest {
     private static void confirmPhone(RetailerHubActivity hub, String phone) {
         ((EditText) hub.findViewById(R.id.retailer_phone_input)).setText(phone);
         hub.findViewById(R.id.retailer_change_button).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    private static void tapFiveTimes(View view) {
-        for (int i = 0; i < 5; i++) {
-            long now = SystemClock.uptimeMillis();
-            MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0);
-            view.dispatchTouchEvent(down);
-            down.recycle();
-        }
-        idle();
+        pressPositive();
     }
 
     /** The screen started next, passing over the remote screen's Bluetooth requests. */
-    private static Intent startedScreen(Activity activity, Class<?> screen) throws InterruptedException {
+    private static Intent startedScreen(Activity activity, Class<?> screen) {
         Intent next = started(activity);
         assertEquals(screen.getName(), next.getComponent().getClassName());
         return next;
     }
 
-    private static Intent started(Activity activity) throws InterruptedException {
-        Intent[] found = new Intent[1];
-        await(() -> {
+    private static Intent started(Activity activity) {
+        return await(() -> {
             Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null && !BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(next.getAction())) {
-                found[0] = next;
-            }
-            return found[0] != null;
+            return next != null && !BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(next.getAction()) ? next : null;
         });
-        return found[0];
     }
 
-    private static Intent opens(Activity activity, int rowId) throws InterruptedException {
+    private static Intent opens(Activity activity, int rowId) {
         activity.findViewById(rowId).performClick();
         return started(activity);
     }
 
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    private static String text(android.app.Dialog dialog, int id) {
-        return text(dialog.getWindow().getDecorView(), id);
-    }
-
-    private static String text(View root, int id) {
-        TextView view = root.findViewById(id);
-        return view == null ? "" : view.getText().toString();
+    private static String dialogText(Dialog dialog, int id) {
+        return UserSession.text(dialog.getWindow().getDecorView(), id);
     }
 
     private static int logoColor(ImageView view) {
@@ -458,28 +420,22 @@ public class RetailerJobsTest {
 
     private static void awaitRequest(String request) throws InterruptedException {
         await(() -> branded.requests.contains(request));
-        idleFor(200);
+        settle(200);
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Waits for the probe, then lets the app finish what the answer started. */
+    private static <T> T await(UserSession.Probe<T> probe) {
+        T value = waitFor(probe);
+        idle();
+        return value;
     }
 
-    private static void idleFor(long millis) throws InterruptedException {
+    /** Idles the main looper for this much wall-clock time: answers still on their way come in. */
+    private static void settle(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             idle();
             Thread.sleep(20);
         }
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            idle();
-            Thread.sleep(20);
-        }
-        idle();
     }
 }

@@ -1,8 +1,9 @@
 package app.com.lightwave.connected;
 
+import static app.com.lightwave.connected.UserSession.confirmDialog;
+import static app.com.lightwave.connected.UserSession.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,13 +12,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
-import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -38,16 +36,13 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.List;
 
 import app.com.lightwave.connected.models.BleSystem;
 import app.com.lightwave.connected.services.bluetooth.SystemsListManager;
 import app.com.lightwave.connected.ui.activity.AddDeviceActivity;
 import app.com.lightwave.connected.ui.activity.RemoteControlScreenActivity;
-import app.com.lightwave.connected.ui.activity.SplashActivity;
 import app.com.lightwave.connected.ui.activity.SystemsListActivity;
-import app.com.lightwave.connected.ui.activity.WelcomeActivity;
 import standin.StandInServer;
 
 /**
@@ -64,7 +59,6 @@ public class SystemsListJobsTest {
     @Before
     public void startServer() throws Exception {
         server = new StandInServer().start();
-        server.accounts.add("driver@example.com", "secret1", "Dana", "Driver");
     }
 
     @After
@@ -110,7 +104,7 @@ public class SystemsListJobsTest {
         // The reader library hands each decoded text to the activity's listener.
         scanner.onQRCodeRead("not a device code", null);
         assertNull(shadowOf(scanner).getNextStartedActivity());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        UserSession.pressPositive();
         scanner.onQRCodeRead("blx2200-ivu-aa-bb-cc-dd-ee-ff", null);
 
         Intent back = shadowOf(scanner).getNextStartedActivity();
@@ -167,7 +161,7 @@ public class SystemsListJobsTest {
         ListView rows = list.findViewById(R.id.vehicles_list);
 
         rows.getChildAt(1).findViewById(R.id.vehicle_favorite_icon).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         assertEquals("AA:BB:CC:DD:EE:02", SystemsListManager.getInstance().getDefaultSystem(app).getMacAddress());
         List<BleSystem> stored = SystemsListManager.getInstance().getSystemsList(app);
@@ -187,8 +181,7 @@ public class SystemsListJobsTest {
         swipeLeft(row);
         assertEquals(SwipeLayout.Status.Open, row.getOpenStatus());
         row.findViewById(R.id.delete_system_button).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        confirmDialog();
 
         List<BleSystem> stored = SystemsListManager.getInstance().getSystemsList(app);
         assertEquals(1, stored.size());
@@ -199,39 +192,21 @@ public class SystemsListJobsTest {
     // Helpers
 
     /** Logs in through the welcome screen's login form, then starts the launcher. */
-    private SystemsListActivity logInAndLand() throws Exception {
-        logIn("driver@example.com", "secret1");
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Intent home = shadowOf(splash).getNextStartedActivity();
-        Activity remote = Robolectric.buildActivity(RemoteControlScreenActivity.class, home).create().get();
-        Intent listIntent = shadowOf(remote).getNextStartedActivity();
+    private SystemsListActivity logInAndLand() {
+        UserSession.logIn(server);
+        Intent listIntent = UserSession.handOver(UserSession.launcherHome());
         assertEquals(SystemsListActivity.class.getName(), listIntent.getComponent().getClassName());
-        // Started-activity records are kept app-wide: forget the login's and the launcher's.
-        while (shadowOf(remote).getNextStartedActivity() != null) {
+        // Started-activity records are kept app-wide: forget any left.
+        while (shadowOf(app).getNextStartedActivity() != null) {
             continue;
         }
         return Robolectric.buildActivity(SystemsListActivity.class, listIntent).setup().get();
     }
 
-    static void logIn(String email, String password) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WelcomeActivity.class).putExtra("shouldLogin", true);
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((EditText) welcome.findViewById(R.id.account_email_edit_text)).setText(email);
-        ((EditText) welcome.findViewById(R.id.account_password_edit_text)).setText(password);
-        welcome.findViewById(R.id.login_button).performClick();
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!welcome.isFinishing() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("logged in", welcome.isFinishing());
-    }
-
     /** Systems the user paired earlier, stored the way the add screens store them. */
     private void addSystems(String... macs) {
         for (String mac : macs) {
-            assertEquals(1, SystemsListManager.getInstance().addSystem(app, new BleSystem(mac)));
+            UserSession.addSystem(new BleSystem(mac));
         }
     }
 
@@ -239,7 +214,7 @@ public class SystemsListJobsTest {
     private SystemsListActivity reopenList() {
         SystemsListActivity list = Robolectric.buildActivity(SystemsListActivity.class,
                 new Intent(app, SystemsListActivity.class)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return list;
     }
 
@@ -254,7 +229,7 @@ public class SystemsListJobsTest {
             row.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 20, MotionEvent.ACTION_MOVE, x, y, 0));
         }
         row.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, 10, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        UserSession.idleFor(1000);
     }
 
     private static int starOf(ListView rows, int position) {

@@ -85,8 +85,7 @@ public class SystemsListRulesTest {
     private static void logIn() throws Exception {
         StandInServer server = new StandInServer().start();
         try {
-            server.accounts.add("owner@example.com", "secret2", "Owen", "Owner");
-            SystemsListJobsTest.logIn("owner@example.com", "secret2");
+            UserSession.logIn(server);
         } finally {
             server.stop();
         }

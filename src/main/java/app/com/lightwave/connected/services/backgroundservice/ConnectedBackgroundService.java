@@ -391,6 +391,10 @@ public class ConnectedBackgroundService extends Service implements Observer {
                     // systems are picked up on the next run.
                     loadDefaultSystem();
                     findConnectingRemote();
+                    // No default system, or no remote learned yet: nothing to scan for this cycle.
+                    if (connectingRemote == null) {
+                        return;
+                    }
 
                     Log.d("BackgroundThread", "Scanning: " + connectingRemote.getMacAddress());
                     startFilteredScan();

@@ -1,12 +1,8 @@
 package app.com.lightwave.connected.ui.activity;
 
 import android.os.Bundle;
-import android.view.MenuItem;
-import android.widget.FrameLayout;
 
-import app.com.lightwave.connected.R;
 import app.com.lightwave.connected.ui.fragment.CommunicationsListFragment;
-import app.com.lightwave.connected.ui.fragment.SmartControlFragment;
 
 /**
  * Hosts CommunicationsListFragment, the retailer's communications for the current system. A caller
@@ -17,27 +13,9 @@ public class CommunicationsListActivity extends SmartControlActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        upGoesBack = true;
         super.onCreate(savedInstanceState);
 
-        FrameLayout container = new FrameLayout(this);
-        container.setId(R.id.container);
-        setContentView(container);
-
-        if (savedInstanceState == null) {
-            fragment = new CommunicationsListFragment();
-            getSupportFragmentManager().beginTransaction().add(R.id.container, fragment, "communications-list-fragment")
-                    .commit();
-        } else {
-            fragment = (SmartControlFragment) getSupportFragmentManager().findFragmentById(R.id.container);
-        }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
+        hostFragment(new CommunicationsListFragment(), null, savedInstanceState, "communications-list-fragment");
     }
 }

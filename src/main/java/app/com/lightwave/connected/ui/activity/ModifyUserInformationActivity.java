@@ -1,8 +1,6 @@
 package app.com.lightwave.connected.ui.activity;
 
 import android.os.Bundle;
-import android.view.MenuItem;
-import android.widget.FrameLayout;
 
 import app.com.lightwave.connected.R;
 import app.com.lightwave.connected.models.UserAccount;
@@ -18,11 +16,8 @@ public class ModifyUserInformationActivity extends SmartControlActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        upGoesBack = true;
         super.onCreate(savedInstanceState);
-
-        FrameLayout container = new FrameLayout(this);
-        container.setId(R.id.container);
-        setContentView(container);
 
         UserAccount user = AuthenticationManager.getInstance().getCurrentUser();
         if (user == null) {
@@ -30,21 +25,10 @@ public class ModifyUserInformationActivity extends SmartControlActivity {
             return;
         }
 
+        hostFragment(new ModifyUserInformationFragment(), userArguments(user), savedInstanceState, null);
         if (savedInstanceState == null) {
-            loadFragment(user);
             AuthenticationManager.getInstance().retrieveUserInfo(this, new LoginQuery(user));
-        } else {
-            fragment = (ModifyUserInformationFragment) getSupportFragmentManager().findFragmentById(R.id.container);
         }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -56,11 +40,15 @@ public class ModifyUserInformationActivity extends SmartControlActivity {
         }
 
         fragment = new ModifyUserInformationFragment();
-        Bundle bundle = new Bundle();
-        bundle.putSerializable("user", user);
-        fragment.setArguments(bundle);
+        fragment.setArguments(userArguments(user));
 
         // The refreshed user may arrive after the activity saved its state.
         getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commitAllowingStateLoss();
+    }
+
+    private Bundle userArguments(UserAccount user) {
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("user", user);
+        return bundle;
     }
 }

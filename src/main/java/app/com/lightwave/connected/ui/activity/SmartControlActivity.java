@@ -12,6 +12,8 @@ import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
+import android.view.MenuItem;
+import android.widget.FrameLayout;
 
 import app.com.lightwave.connected.R;
 import app.com.lightwave.connected.SmartControlApplication;
@@ -38,7 +40,8 @@ import java.util.Observer;
  * Before super.onCreate, subclasses may clear requestForTheme (they set their own theme) and
  * requestForCustomActionBar (they have no action bar, or install their own toolbar); before
  * super.onStart, shouldRegister (screens that must not ask for the PIN, like the PIN screens
- * themselves).
+ * themselves). Subclasses may set upGoesBack (the up button acts as back) and
+ * modeColorsOnResume (the bars take the system's mode colours on every resume).
  */
 public class SmartControlActivity extends MBAActivity implements Observer {
 
@@ -70,6 +73,8 @@ public class SmartControlActivity extends MBAActivity implements Observer {
     protected boolean requestForTheme = true;
     protected boolean requestForCustomActionBar = true;
     protected boolean shouldRegister = true;
+    protected boolean upGoesBack = false;
+    protected boolean modeColorsOnResume = false;
 
     private AlertDialog currentlyShowingDialog;
 
@@ -110,12 +115,64 @@ public class SmartControlActivity extends MBAActivity implements Observer {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        if (modeColorsOnResume) {
+            applyModeColors(getSupportActionBar(), system);
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (upGoesBack && item.getItemId() == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
     protected void onDestroy() {
         if (currentlyShowingDialog != null) {
             AlertDialogHelper.safeDialogDismiss(currentlyShowingDialog);
             currentlyShowingDialog = null;
         }
         super.onDestroy();
+    }
+
+    //endregion
+
+    //region Fragment host
+
+    /**
+     * Makes a container built in code (id R.id.container) the content and shows the screen's
+     * fragment in it. On a first start newFragment, with these arguments (may be null), is added
+     * under the tag (may be null); after recreation the fragment manager has restored the
+     * fragment, and the reference is taken from there (newFragment is then unused).
+     */
+    protected void hostFragment(SmartControlFragment newFragment, Bundle arguments, Bundle savedInstanceState, String tag) {
+        FrameLayout container = new FrameLayout(this);
+        container.setId(R.id.container);
+        setContentView(container);
+
+        if (savedInstanceState == null) {
+            fragment = newFragment;
+            if (arguments != null) {
+                fragment.setArguments(arguments);
+            }
+            getSupportFragmentManager().beginTransaction().add(R.id.container, fragment, tag).commit();
+        } else {
+            fragment = (SmartControlFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+        }
+    }
+
+    /**
+     * The arguments {"system": the screen's system} of fragments that work on it.
+     */
+    protected Bundle systemArguments() {
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("system", system);
+        return bundle;
     }
 
     //endregion

@@ -2,12 +2,8 @@ package app.com.lightwave.connected.ui.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.MenuItem;
-import android.widget.FrameLayout;
 
-import app.com.lightwave.connected.R;
 import app.com.lightwave.connected.models.BleSystem;
-import app.com.lightwave.connected.ui.fragment.SmartControlFragment;
 import app.com.lightwave.connected.ui.fragment.VehicleConfigurationFragment;
 
 import java.io.Serializable;
@@ -27,38 +23,15 @@ public class VehicleConfigurationActivity extends SmartControlActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        upGoesBack = true;
+        modeColorsOnResume = true;
         super.onCreate(savedInstanceState);
 
-        FrameLayout container = new FrameLayout(this);
-        container.setId(R.id.container);
-        setContentView(container);
+        hostFragment(new VehicleConfigurationFragment(), null, savedInstanceState, "vehicle-configuration-fragment");
 
-        if (savedInstanceState == null) {
-            fragment = new VehicleConfigurationFragment();
-            getSupportFragmentManager().beginTransaction().add(R.id.container, fragment, "vehicle-configuration-fragment")
-                    .commit();
-
-            if (getIntent().getBooleanExtra("goToCarControl", false)) {
-                goToCarControl();
-            }
-        } else {
-            fragment = (SmartControlFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+        if (savedInstanceState == null && getIntent().getBooleanExtra("goToCarControl", false)) {
+            goToCarControl();
         }
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        applyModeColors(getSupportActionBar(), system);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -1,11 +1,7 @@
 package app.com.lightwave.connected.ui.activity;
 
 import android.os.Bundle;
-import android.view.MenuItem;
-import android.widget.FrameLayout;
 
-import app.com.lightwave.connected.R;
-import app.com.lightwave.connected.ui.fragment.SmartControlFragment;
 import app.com.lightwave.connected.ui.fragment.VehicleIconFragment;
 
 import java.io.Serializable;
@@ -19,38 +15,11 @@ public class VehicleIconActivity extends SmartControlActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        upGoesBack = true;
+        modeColorsOnResume = true;
         super.onCreate(savedInstanceState);
 
-        FrameLayout container = new FrameLayout(this);
-        container.setId(R.id.container);
-        setContentView(container);
-
-        if (savedInstanceState == null) {
-            fragment = new VehicleIconFragment();
-            Bundle bundle = new Bundle();
-            bundle.putSerializable("system", system);
-            fragment.setArguments(bundle);
-
-            getSupportFragmentManager().beginTransaction().add(R.id.container, fragment, "vehicle-icon-fragment")
-                    .commit();
-        } else {
-            fragment = (SmartControlFragment) getSupportFragmentManager().findFragmentById(R.id.container);
-        }
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        applyModeColors(getSupportActionBar(), system);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
+        hostFragment(new VehicleIconFragment(), systemArguments(), savedInstanceState, "vehicle-icon-fragment");
     }
 
     @Override

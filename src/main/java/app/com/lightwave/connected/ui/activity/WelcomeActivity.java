@@ -3,7 +3,6 @@ package app.com.lightwave.connected.ui.activity;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 
 import app.com.lightwave.connected.R;
 import app.com.lightwave.connected.ui.fragment.CreateAccountFragment;
@@ -36,12 +35,7 @@ public class WelcomeActivity extends SmartControlActivity {
         // view's panel, which has no saved id to restore them into.
         super.onCreate(null);
 
-        FrameLayout container = new FrameLayout(this);
-        container.setId(R.id.container);
-        setContentView(container);
-
-        fragment = new WelcomeFragment();
-        getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
+        hostFragment(new WelcomeFragment(), null, null, null);
         loginFormPending = getIntent().getBooleanExtra("shouldLogin", false);
     }
 

@@ -105,7 +105,7 @@ public class CommunicationsListFragment extends SmartControlFragment {
         MBAManager.getInstance().fetchCommunicationsList(mobileUserId, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                showErrorDialog();
+                getSmartControlActivity().runOnUiThread(() -> showErrorDialog());
             }
 
             @Override
@@ -122,6 +122,8 @@ public class CommunicationsListFragment extends SmartControlFragment {
                     }.getType();
                     ArrayList<Communication> communications = gson.fromJson(body, arrayListType);
 
+                    // The callback runs on OkHttp's thread; the views are touched on the main one.
+                    getSmartControlActivity().runOnUiThread(() -> {
                     adapter = new CommunicationAdapter(getSmartControlActivity(), communications);
                     communicationsListView.setAdapter(adapter);
 
@@ -138,8 +140,9 @@ public class CommunicationsListFragment extends SmartControlFragment {
                         editor.remove("communicationToOpen");
                         editor.apply();
                     }
+                    });
                 } else {
-                    showErrorDialog();
+                    getSmartControlActivity().runOnUiThread(() -> showErrorDialog());
                 }
             }
         });
