@@ -5,14 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
-import android.content.Intent;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -28,17 +22,13 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 
-import app.com.lightwave.connected.models.BleSystem;
 import app.com.lightwave.connected.services.notifications.SmartControlFirebaseMessagingService;
-import app.com.lightwave.connected.ui.activity.RemoteControlScreenActivity;
-import app.com.lightwave.connected.ui.activity.SplashActivity;
-import ca.rallador.mybrandedapplib.managers.MBAManager;
-import ca.rallador.mybrandedapplib.models.MobileUser;
 import standin.StandInServer;
 
 /**
- * Push messages (notification, tap through the launcher to the dealer's vehicle, token kept) and
- * the remote-config default that names the dealer topics.
+ * Push token kept, and the remote-config default that names the dealer topics. (A dealer's push and
+ * its tap through the launcher to the communication: RetailerJobsTest, whose server is up before
+ * the application reads its branded-app address.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationJobsTest {
@@ -57,38 +47,6 @@ public class PushNotificationJobsTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    @Test
-    public void dealerPushShowsANotificationWhoseTapOpensTheDealersVehicle() throws Exception {
-        UserSession.logIn(server);
-        UserSession.addSystem(new BleSystem("AA:BB:CC:00:00:01"));
-        BleSystem dealerSystem = UserSession.addSystem(new BleSystem("AA:BB:CC:00:00:02"));
-        MobileUser link = new MobileUser();
-        link.setDealerId("D7");
-        link.setMobileUserId("MU-1");
-        MBAManager.getInstance().storeMobileUserData(app, link, UserSession.EMAIL, dealerSystem.getId());
-
-        Intent push = new Intent(app, SmartControlFirebaseMessagingService.class)
-                .putExtra("from", "/topics/D7").putExtra("Title", "Spring offer").putExtra("Body", "Oil change -20%");
-        Robolectric.buildService(SmartControlFirebaseMessagingService.class, push).create().startCommand(0, 1);
-
-        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(42);
-        assertEquals("Spring offer", notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("Oil change -20%", notification.extras.getString(Notification.EXTRA_TEXT));
-        assertEquals("SMARTCONTROL_NOTIFICATIONS", notification.getChannelId());
-
-        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
-        Activity splash = Robolectric.buildActivity(SplashActivity.class, tap).create().get();
-        Intent home = shadowOf(splash).getNextStartedActivity();
-        assertEquals(RemoteControlScreenActivity.class.getName(), home.getComponent().getClassName());
-        assertTrue(home.getBooleanExtra("fromNotification", false));
-        assertEquals(dealerSystem.getId(), ((BleSystem) home.getSerializableExtra("system")).getId());
-        assertFalse(prefs().contains("notification-dealerId"));
-
-        Robolectric.buildActivity(RemoteControlScreenActivity.class, home).create();
-        assertEquals(dealerSystem.getId(), prefs().getString("currentSystemId", null));
     }
 
     @Test

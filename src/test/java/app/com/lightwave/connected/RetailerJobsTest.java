@@ -16,6 +16,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -47,10 +50,12 @@ import java.util.Set;
 
 import app.com.lightwave.connected.models.BleSystem;
 import app.com.lightwave.connected.services.notifications.MarketingChannelNotificationManager;
+import app.com.lightwave.connected.services.notifications.SmartControlFirebaseMessagingService;
 import app.com.lightwave.connected.ui.activity.CarControlActivity;
 import app.com.lightwave.connected.ui.activity.CommunicationsListActivity;
 import app.com.lightwave.connected.ui.activity.RemoteControlScreenActivity;
 import app.com.lightwave.connected.ui.activity.RetailerHubActivity;
+import app.com.lightwave.connected.ui.activity.SplashActivity;
 import app.com.lightwave.connected.ui.activity.VehicleConfigurationActivity;
 import app.com.lightwave.connected.ui.fragment.RetailerChangeFragment;
 import app.com.lightwave.connected.ui.fragment.RetailerHubFragment;
@@ -347,6 +352,33 @@ public class RetailerJobsTest {
         } catch (NullOpeningHourException e) {
             return e.getMessage();
         }
+    }
+
+    /** A dealer's push: its notification, tapped, goes through the launcher to the communication. */
+    @Test
+    public void dealerPushTappedOpensTheDealersVehicleAndItsCommunication() throws Exception {
+        linkedRemote(north);
+
+        Intent push = new Intent(app, SmartControlFirebaseMessagingService.class).putExtra("from", "/topics/" + north)
+                .putExtra("Title", "Winter tyres").putExtra("Body", "Book your change");
+        Robolectric.buildService(SmartControlFirebaseMessagingService.class, push).create().startCommand(0, 1);
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(42);
+        assertEquals("Winter tyres", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Book your change", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("SMARTCONTROL_NOTIFICATIONS", notification.getChannelId());
+
+        Activity splash = Robolectric.buildActivity(SplashActivity.class,
+                shadowOf(notification.contentIntent).getSavedIntent()).create().get();
+        Intent home = shadowOf(splash).getNextStartedActivity();
+        assertTrue(home.getBooleanExtra("fromNotification", false));
+        assertEquals(new BleSystem(MAC).getId(), ((BleSystem) home.getSerializableExtra("system")).getId());
+        assertFalse(UserSession.prefs().contains("notification-dealerId"));
+
+        Robolectric.buildActivity(RemoteControlScreenActivity.class, home).setup().visible();
+        await(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.communication_title) != null);
+        assertEquals("Winter tyres", dialogText(ShadowDialog.getLatestDialog(), R.id.communication_title));
     }
 
     private BleSystem loggedInWithSystem() throws Exception {
