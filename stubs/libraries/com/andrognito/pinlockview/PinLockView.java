@@ -15,10 +15,10 @@ public class PinLockView extends LinearLayout {
     static final int DEFAULT_PIN_LENGTH = 4;
 
     /** Tag of the delete key (the digit keys are tagged with their digit). */
-    public static final String DELETE_KEY_TAG = "delete";
+    private static final String DELETE_KEY_TAG = "delete";
 
     private final StringBuilder pin = new StringBuilder();
-    private int pinLength = DEFAULT_PIN_LENGTH;
+    private final int pinLength = DEFAULT_PIN_LENGTH;
     private PinLockListener listener;
     private IndicatorDots indicatorDots;
 
@@ -65,14 +65,6 @@ public class PinLockView extends LinearLayout {
         if (dots != null) {
             dots.setPinLength(pinLength);
             dots.setFilledCount(pin.length());
-        }
-    }
-
-    public void setPinLength(int pinLength) {
-        this.pinLength = pinLength;
-        resetPinLockView();
-        if (indicatorDots != null) {
-            indicatorDots.setPinLength(pinLength);
         }
     }
 

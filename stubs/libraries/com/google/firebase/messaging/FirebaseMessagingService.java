@@ -15,7 +15,7 @@ import java.util.Map;
 public class FirebaseMessagingService extends Service {
 
     /** Intent extra holding the sender of a delivered message. */
-    public static final String EXTRA_FROM = "from";
+    private static final String EXTRA_FROM = "from";
 
     /**
      * Called for each received message.

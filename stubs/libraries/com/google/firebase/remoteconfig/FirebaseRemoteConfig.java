@@ -117,7 +117,7 @@ public class FirebaseRemoteConfig {
     /**
      * @return the value, or "" when unset
      */
-    public String getString(String key) {
+    private String getString(String key) {
         synchronized (values) {
             String value = values.get(key);
             return value != null ? value : "";

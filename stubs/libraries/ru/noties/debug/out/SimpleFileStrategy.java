@@ -35,9 +35,6 @@ public final class SimpleFileStrategy {
         if (parentDir == null) {
             throw new InitializationException("No parent directory for the logs");
         }
-        if (nameStrategy == null) {
-            throw new InitializationException("No file name strategy");
-        }
         File folder = folderName != null ? new File(parentDir, folderName) : parentDir;
         if (!folder.isDirectory() && !folder.mkdirs()) {
             throw new InitializationException("Cannot create " + folder);

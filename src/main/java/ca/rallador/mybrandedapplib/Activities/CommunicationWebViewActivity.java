@@ -16,7 +16,7 @@ import android.widget.ProgressBar;
  */
 public class CommunicationWebViewActivity extends AppCompatActivity {
 
-    public static final String EXTRA_EXTERNAL_URL = "external_url";
+    private static final String EXTRA_EXTERNAL_URL = "external_url";
 
     private WebView webView;
 
@@ -52,24 +52,7 @@ public class CommunicationWebViewActivity extends AppCompatActivity {
             }
         });
 
-        String url = getIntent().getStringExtra(EXTRA_EXTERNAL_URL);
-        if (url == null || url.isEmpty()) {
-            finish();
-            return;
-        }
-        if (savedInstanceState == null || !restoreState(savedInstanceState)) {
-            webView.loadUrl(url);
-        }
-    }
-
-    private boolean restoreState(Bundle savedInstanceState) {
-        return webView.restoreState(savedInstanceState) != null;
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        webView.saveState(outState);
+        webView.loadUrl(getIntent().getStringExtra(EXTRA_EXTERNAL_URL));
     }
 
     @Override
@@ -92,9 +75,7 @@ public class CommunicationWebViewActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        if (webView != null) {
-            webView.destroy();
-        }
+        webView.destroy();
         super.onDestroy();
     }
 }

@@ -25,9 +25,6 @@ public class BitmapJsonManager {
     }
 
     public String getStringFromBitmap(Bitmap bitmap) {
-        if (bitmap == null) {
-            return null;
-        }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes);
         return Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP);
@@ -37,9 +34,6 @@ public class BitmapJsonManager {
      * Returns null when the string is not a Base64 image.
      */
     public Bitmap getBitmapFromString(String encoded) {
-        if (encoded == null || encoded.isEmpty()) {
-            return null;
-        }
         try {
             byte[] bytes = Base64.decode(encoded, Base64.DEFAULT);
             return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);

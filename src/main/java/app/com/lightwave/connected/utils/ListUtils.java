@@ -12,12 +12,9 @@ public class ListUtils {
 
     /**
      * Drops null entries after the "--" placeholder at index 0, so every picker row has an item
-     * and picker index still equals list index. A null list is left alone.
+     * and picker index still equals list index.
      */
     public static <T> void adjustPickerFields(List<T> list) {
-        if (list == null) {
-            return;
-        }
         for (int i = list.size() - 1; i > 0; i--) {
             if (list.get(i) == null) {
                 list.remove(i);

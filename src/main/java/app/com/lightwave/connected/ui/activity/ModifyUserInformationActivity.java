@@ -20,11 +20,6 @@ public class ModifyUserInformationActivity extends SmartControlActivity {
         super.onCreate(savedInstanceState);
 
         UserAccount user = AuthenticationManager.getInstance().getCurrentUser();
-        if (user == null) {
-            finish();
-            return;
-        }
-
         hostFragment(new ModifyUserInformationFragment(), userArguments(user), savedInstanceState, null);
         if (savedInstanceState == null) {
             AuthenticationManager.getInstance().retrieveUserInfo(this, new LoginQuery(user));

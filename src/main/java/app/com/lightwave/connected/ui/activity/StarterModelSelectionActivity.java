@@ -155,8 +155,8 @@ public class StarterModelSelectionActivity extends SmartControlActivity implemen
     public void onResume()
     {
         super.onResume();
-        // Drops every other observer before adding this one, so command results from the manager
-        // reach only this screen while it is resumed.
+        // Drops every other screen's observer before adding this one, so command results from the
+        // manager reach only this screen (and the application) while it is resumed.
         VehicleCommandManager.getInstance().deleteObservers();
         VehicleCommandManager.getInstance().addObserver(this);
 
