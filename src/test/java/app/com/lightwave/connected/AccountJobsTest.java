@@ -54,7 +54,7 @@ public class AccountJobsTest {
 
     @Before
     public void startServer() throws Exception {
-        server = new StandInServer().start();
+        server = UserSession.freshSession();
         accounts = server.accounts;
     }
 

@@ -113,7 +113,7 @@ public class RetailerJobsTest {
         branded.links.clear();
         branded.vehicleDealers.clear();
         branded.offline = false;
-        MarketingChannelNotificationManager.setInstance(null);
+        UserSession.resetSingletons();
         for (String topic : topics()) {
             FirebaseMessaging.getInstance().unsubscribeFromTopic(topic);
         }

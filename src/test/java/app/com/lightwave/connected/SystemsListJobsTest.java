@@ -58,7 +58,7 @@ public class SystemsListJobsTest {
 
     @Before
     public void startServer() throws Exception {
-        server = new StandInServer().start();
+        server = UserSession.freshSession();
     }
 
     @After

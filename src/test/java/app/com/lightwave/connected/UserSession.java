@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -87,6 +88,10 @@ final class UserSession {
         ShutdownStatusManager.setInstance(null);
         StartFailedStatusManager.setInstance(null);
         EngineRuntimeCountdownTimer.setInstance(null);
+        // The snackbar queue is process-wide: one left showing by an ended test (its time-out went
+        // with that test's looper) would hold every later snackbar back.
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(app.getClassLoader(),
+                "android.support.design.widget.SnackbarManager"), "sSnackbarManager", null);
         ShutdownStatusManager.getInstance().addObserver(app);
         StartFailedStatusManager.getInstance().addObserver(app);
         AlarmStatusManager.getInstance().addObserver(app);
