@@ -5,6 +5,7 @@ import static app.com.lightwave.connected.UserSession.findText;
 import static app.com.lightwave.connected.UserSession.text;
 import static app.com.lightwave.connected.UserSession.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -70,7 +72,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void createAccountRefusesAnInvalidEmailThenOpensTheSystemsList() {
+    public void createAccountRefusesAnEmptyLastNameAndAnInvalidEmailThenOpensTheSystemsList() {
         WelcomeActivity welcome = (WelcomeActivity) launch();
         click(welcome, R.id.register_button_image_view);
         type(welcome, R.id.email_edit_text, "driver-at-example");
@@ -78,6 +80,9 @@ public class AccountJobsTest {
         type(welcome, R.id.password_edit_text, PASSWORD);
         type(welcome, R.id.confirm_password_edit_text, PASSWORD);
         type(welcome, R.id.first_name_edit_text, "Dana");
+        click(welcome, R.id.register_button_image_view);
+        await(() -> shows(welcome, welcome.getString(R.string.fields_required)));
+
         type(welcome, R.id.last_name_edit_text, "Driver");
         click(welcome, R.id.register_button_image_view);
         await(() -> shows(welcome, welcome.getString(R.string.invalid_email_format)));
@@ -102,18 +107,48 @@ public class AccountJobsTest {
         login(welcome, PASSWORD);
         SystemsListActivity systems = followHome(welcome);
         assertEquals(EMAIL, text(systems, R.id.account_email_text_view));
+        assertNull(shadowOf(welcome).getNextStartedActivity()); // no password change asked
     }
 
     @Test
-    public void forgottenPasswordAsksTheServerForATemporaryPassword() {
+    public void forgottenPasswordGivesATemporaryPasswordThatLeadsToThePasswordChange() {
         accounts.add(EMAIL, PASSWORD, "Dana", "Driver");
-        WelcomeActivity welcome = openLoginForm();
-        click(welcome, R.id.forgot_password_button);
+        WelcomeActivity forgotten = openLoginForm();
+        click(forgotten, R.id.forgot_password_button);
         advance();
-        type(welcome, R.id.account_email_edit_text, EMAIL);
-        click(welcome, R.id.send_temp_password_button_image_view);
-        await(() -> shows(welcome, welcome.getString(R.string.success_password_reset)));
-        assertTrue(accounts.accounts.get(EMAIL).temporaryPassword != null);
+        type(forgotten, R.id.account_email_edit_text, EMAIL);
+        click(forgotten, R.id.send_temp_password_button_image_view);
+        await(() -> shows(forgotten, forgotten.getString(R.string.success_password_reset)));
+        String temporary = accounts.accounts.get(EMAIL).temporaryPassword;
+        assertNotNull(temporary);
+
+        WelcomeActivity welcome = openLoginForm();
+        login(welcome, temporary);
+        await(() -> shadowOf(welcome).peekNextStartedActivity() != null);
+
+        // The account screen, on top of the home screen (the latest started comes first), opens
+        // the password screen once.
+        Intent accountIntent = shadowOf(welcome).getNextStartedActivity();
+        assertEquals(AccountConfigurationActivity.class.getName(), accountIntent.getComponent().getClassName());
+        assertEquals(RemoteControlScreenActivity.class.getName(),
+                shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+        ActivityController<AccountConfigurationActivity> account =
+                Robolectric.buildActivity(AccountConfigurationActivity.class, accountIntent).setup();
+        ModifyPasswordActivity modify = start(account.get(), ModifyPasswordActivity.class);
+        account.pause().resume();
+        assertNull(shadowOf(account.get()).getNextStartedActivity());
+        assertNotNull(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Temporary password"));
+        assertEquals(temporary, text(modify, R.id.old_password_edit_text));
+        type(modify, R.id.new_password_edit_text, "newSecret2");
+        type(modify, R.id.confirmation_password_edit_text, "newSecret2");
+        modify.findViewById(R.id.change_password_button).performClick();
+        await(modify::isFinishing);
+        assertEquals("newSecret2", accounts.accounts.get(EMAIL).password);
+        assertNull(accounts.accounts.get(EMAIL).temporaryPassword);
+
+        // The next login, with the new password, opens no password screen again.
+        followHome(modify);
+        assertNull(shadowOf(modify).getNextStartedActivity());
     }
 
     @Test
@@ -193,6 +228,7 @@ public class AccountJobsTest {
         type(welcome, R.id.email_edit_text, EMAIL);
         type(welcome, R.id.confirm_email_edit_text, EMAIL);
         type(welcome, R.id.first_name_edit_text, "Other");
+        type(welcome, R.id.last_name_edit_text, "Driver");
         click(welcome, R.id.register_button_image_view);
         await(() -> shows(welcome, welcome.getString(R.string.user_already_exists)));
         assertEquals(PASSWORD, accounts.accounts.get(EMAIL).password);

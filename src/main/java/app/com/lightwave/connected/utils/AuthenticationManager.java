@@ -25,6 +25,7 @@ import app.com.lightwave.connected.services.queries.RequestTemporaryPasswordQuer
 import app.com.lightwave.connected.services.queries.UpdateAccountQuery;
 import app.com.lightwave.connected.services.queries.UpdatePasswordQuery;
 import app.com.lightwave.connected.ui.AuthenticationListener;
+import app.com.lightwave.connected.ui.activity.AccountConfigurationActivity;
 import app.com.lightwave.connected.ui.activity.ModifyUserInformationActivity;
 import app.com.lightwave.connected.ui.activity.RemoteControlScreenActivity;
 import app.com.lightwave.connected.ui.activity.SmartControlActivity;
@@ -55,6 +56,8 @@ public class AuthenticationManager implements AuthenticationListener {
     private UserAccount currentUser;
     private static AuthenticationManager instance;
     private LoginQuery loginQuery;
+    /** The last login's answer: the password is a temporary one and must be changed. */
+    private boolean mustChangePassword;
 
     /**
      * Lazily created singleton with no synchronization, so it is meant to be called from a single
@@ -119,6 +122,7 @@ public class AuthenticationManager implements AuthenticationListener {
             public void onResult(IResponse<Boolean> response) {
                 // A successful login only confirms the credentials. The profile is fetched next,
                 // and that step persists the credentials and changes screens.
+                mustChangePassword = Boolean.TRUE.equals(response.getData());
                 retrieveUserInfo(activity, query);
             }
 
@@ -223,7 +227,15 @@ public class AuthenticationManager implements AuthenticationListener {
                         activity.sendBroadcast(new Intent("smartcontrol.action.login.successful"));
                         Intent homeIntent = new Intent(activity, RemoteControlScreenActivity.class);
                         homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        activity.startActivity(homeIntent);
+                        if (mustChangePassword) {
+                            // The account screen opens on top of the home screen and leads to the
+                            // password change.
+                            Intent accountIntent = new Intent(activity, AccountConfigurationActivity.class);
+                            accountIntent.putExtra("mustChangePassword", true);
+                            activity.startActivities(new Intent[]{homeIntent, accountIntent});
+                        } else {
+                            activity.startActivity(homeIntent);
+                        }
                         activity.finish();
                     }
                 }

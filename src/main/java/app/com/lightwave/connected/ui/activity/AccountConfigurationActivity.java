@@ -17,9 +17,12 @@ public class AccountConfigurationActivity extends SmartControlActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account_configuration);
         // Added on every create, with no savedInstanceState check, so a recreated activity adds a
-        // second fragment on top of the restored one.
+        // second fragment on top of the restored one. The extras ("mustChangePassword") are its
+        // arguments.
+        AccountConfigurationFragment fragment = new AccountConfigurationFragment();
+        fragment.setArguments(getIntent().getExtras());
         getSupportFragmentManager().beginTransaction().add(R.id.container,
-                new AccountConfigurationFragment(),
+                fragment,
                 "account-configuration-fragment")
                 .commit();
     }

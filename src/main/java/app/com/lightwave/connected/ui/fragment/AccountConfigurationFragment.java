@@ -67,6 +67,9 @@ public class AccountConfigurationFragment extends SmartControlFragment implement
 			// ArrayIndexOutOfBoundsException.
 			String temporaryPassword = (new String(Base64.decode(current.getCredentials().getBytes(), Base64.DEFAULT))).split(":")[1];
 			modifyPasswordIntent.putExtra("temporaryPassword", temporaryPassword);
+			// Once: back from the password screen, the account screen stays.
+			args.remove("mustChangePassword");
+			startActivity(modifyPasswordIntent);
 		}
 	}
 

@@ -71,11 +71,10 @@ public class CreateAccountFragment extends SmartControlFragment implements View.
     }
 
     private void validateAndSubmit() {
-        // The first name is tested twice and the last name never, so an empty last name still
-        // passes. Password and phone are not required either.
+        // Password and phone are not required.
         if (emailEditText.getText().toString().equals("")
             || firstNameEditText.getText().toString().equals("")
-            || firstNameEditText.getText().toString().equals("")) {
+            || lastNameEditText.getText().toString().equals("")) {
             SnackBarFactory.getInstance().createSnackbar(getView(), getResources().getString(R.string.fields_required), Color.RED, Color.WHITE).show();
         } else if (!ConnectedRegex.checkEmailEntry(emailEditText.getText().toString())) {
             SnackBarFactory.getInstance().createSnackbar(getView(), getResources().getString(R.string.invalid_email_format), Color.RED, Color.WHITE).show();
