@@ -34,6 +34,14 @@ class ForwardingGattCallback extends BluetoothGattCallback {
         }, delayMs);
     }
 
+    /** The device drops the link (it restarts), when the link is still up. */
+    static void dropLink(BluetoothGatt target) {
+        ShadowBluetoothGatt shadow = shadowOf(target);
+        if (shadow.isConnected() && !shadow.isClosed()) {
+            shadow.notifyDisconnection(target.getDevice().getAddress());
+        }
+    }
+
     @Override
     public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
         next.onConnectionStateChange(g, status, newState);

@@ -205,12 +205,7 @@ public class StandInBootloader {
     /** The module restarts: the link drops (after delayMs of wall-clock time, on the main looper). */
     private void restart(BluetoothGatt target, long delayMs) {
         restarts++;
-        Runnable drop = () -> {
-            ShadowBluetoothGatt shadow = shadowOf(target);
-            if (shadow.isConnected() && !shadow.isClosed()) {
-                shadow.notifyDisconnection(target.getDevice().getAddress());
-            }
-        };
+        Runnable drop = () -> ForwardingGattCallback.dropLink(target);
         if (delayMs == 0) {
             handler.post(drop);
         } else {

@@ -45,7 +45,9 @@
  *
  * Config packet (16 bytes): [4..5] remote battery 500, [9] protocol, [11] 0xFF (all protocols
  * supported), [12..13] 0x40 0xA0 (raw readings at 30 and 90 F, minus 512), [14..15] version 3.1.
- * RESET_SYSTEM (sent while the app closes the link) is recorded, not answered.
+ * RESET_SYSTEM (sent while the app closes the link) is recorded, not answered. SET_PROTOCOL 0xFF (the
+ * reset to the default protocol) restarts the module: RESTART_DELAY_MS after its answer the link drops,
+ * and the app's next scan finds the module again.
  */
 package standin;
 
@@ -82,6 +84,7 @@ public class StandInModule {
 
     private static final int CAL_30F = 0x40;
     private static final int CAL_90F = 0xA0;
+    private static final long RESTART_DELAY_MS = 500;
 
     private final String mac;
     private final BluetoothAdapter adapter;
@@ -204,6 +207,9 @@ public class StandInModule {
         }
         for (byte[] answer : answers) {
             notifyApp(written, characteristic, answer);
+        }
+        if (code == 0x20 && (frame[6] & 0xFF) == 0xFF) {
+            handler.postDelayed(() -> ForwardingGattCallback.dropLink(written), getAnswerDelayMs() + RESTART_DELAY_MS);
         }
     }
 

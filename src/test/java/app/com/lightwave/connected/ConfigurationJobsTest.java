@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -300,11 +301,21 @@ public class ConfigurationJobsTest {
         starter = startNext(carControl, StarterModelSelectionActivity.class);
         clickToolbarAction(starter, "Reset");
         pressAlertButton(R.id.alert_button_image_top);      // reset_confirm: yes
+        Dialog progressDialog = ShadowDialog.getLatestDialog();
         idleFor(2_000);
 
         assertEquals(0xFF, module.getProtocol());
         assertTrue(module.getCommands().containsAll(Arrays.asList(0x25, 0x26))); // remotes and user ids erased
         assertEquals(null, storedSystem().getManufacturer());
+        // The module restarts; the app's reconnect confirms the reset.
+        TextView progress = progressDialog.findViewById(R.id.progress_textview);
+        String done = starter.getString(R.string.alert_protocol_progress_6);
+        waitFor(500, () -> done.equals(progress.getText().toString()));
+        progressDialog.findViewById(R.id.progress_button).performClick(); // Done
+        clickToolbarAction(starter, starter.getString(R.string.cancel));
+        returnResult(starter, carControl);
+        assertEquals(starter.getString(R.string.default_text_view),
+                ((TextView) carControl.findViewById(R.id.device_protocol_text_view)).getText().toString());
     }
 
     @Test

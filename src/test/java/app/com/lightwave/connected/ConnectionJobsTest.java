@@ -103,6 +103,10 @@ public class ConnectionJobsTest {
         assertEquals(UserSession.REMOTE, stored.getBleRemotes().get(0).getMacAddress());
         waitFor(() -> SmartControlBluetoothManager.getInstance().getCurrentRemote() != null);
         assertEquals(UserSession.REMOTE, SmartControlBluetoothManager.getInstance().getCurrentRemote().getMacAddress());
+        // The app closed the link that programming ended on: no out-of-range alert follows.
+        UserSession.idleFor(6_000);
+        assertFalse(ShadowDialog.getShownDialogs().stream()
+                .anyMatch(dialog -> UserSession.isAlert(screen, dialog, "out_of_range")));
 
         // The device switcher lists the antenna and the remote; the antenna is picked.
         RecyclerView devices = openDeviceSwitcher(screen);
@@ -119,6 +123,8 @@ public class ConnectionJobsTest {
         pressAlertButton(R.id.alert_button_image_top);
         UserSession.idleFor(6_000);
         assertEquals(Collections.emptyList(), module.getLearnedRemotes());
+        assertEquals(Collections.emptyList(), SystemsListManager.getInstance().getSystemsList(screen).get(0).getBleRemotes());
+        assertEquals(1, openDeviceSwitcher(screen).getAdapter().getItemCount());
     }
 
     @Test

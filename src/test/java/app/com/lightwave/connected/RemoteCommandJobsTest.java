@@ -156,7 +156,7 @@ public class RemoteCommandJobsTest {
     }
 
     @Test
-    public void alarmShutdownAndStartFailedCodesGiveTheirNotificationAndWarning() {
+    public void alarmShutdownAndStartFailedCodesGiveTheirNotificationAndImage() {
         RemoteControlScreenActivity screen = UserSession.connectedScreen(server, module);
         ImageView error = screen.findViewById(R.id.error_image_view);
         ImageView warning = screen.findViewById(R.id.warning_image_view);
@@ -164,7 +164,7 @@ public class RemoteCommandJobsTest {
         module.alarm(2);
         idle();
         assertEquals(string(Constants.AlarmStrings.get(2)), latestNotificationText());
-        assertEquals(Constants.AlarmImagesEn.get(2, R.drawable.alarm_detection_e),
+        assertEquals(R.drawable.alarm_2_e,
                 shadowOf(error.getDrawable()).getCreatedFromResId());
 
         screen.findViewById(R.id.start_engine_button).performClick();
@@ -172,7 +172,7 @@ public class RemoteCommandJobsTest {
         module.shutdown(4);
         idle();
         assertEquals(string(Constants.ShutdownStrings.get(4)), latestNotificationText());
-        assertEquals(Constants.ShutdownImagesEn.get(4, R.drawable.shutdown_generic_e),
+        assertEquals(R.drawable.shutdown_4_e,
                 shadowOf(warning.getDrawable()).getCreatedFromResId());
         assertFalse(EngineRuntimeCountdownTimer.getInstance().isTimerActive());
 
@@ -181,7 +181,7 @@ public class RemoteCommandJobsTest {
         idle();
         assertFalse(module.isEngineRunning());
         assertEquals(string(Constants.StartFailedStrings.get(6)), latestNotificationText());
-        assertEquals(Constants.StartFailedImagesEn.get(6, R.drawable.start_failed_generic_e),
+        assertEquals(R.drawable.start_failed_6_e,
                 shadowOf(warning.getDrawable()).getCreatedFromResId());
     }
 

@@ -230,7 +230,12 @@ final class UserSession {
     /** Whether the latest dialog is showing the app's alert with this image name. */
     static boolean alertShown(Activity activity, String image) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        ImageView header = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(R.id.alert_image_view);
+        return dialog != null && dialog.isShowing() && isAlert(activity, dialog, image);
+    }
+
+    /** Whether the dialog is the app's alert with this image name. */
+    static boolean isAlert(Activity activity, Dialog dialog, String image) {
+        ImageView header = dialog.findViewById(R.id.alert_image_view);
         return header != null && shadowOf(header.getDrawable()).getCreatedFromResId()
                 == ImageUtilities.getAlertImageWithName(activity, image);
     }

@@ -1,11 +1,9 @@
 package app.com.lightwave.connected.other;
 
-import android.content.Context;
 import android.util.SparseArray;
 import android.util.SparseIntArray;
 
 import app.com.lightwave.connected.R;
-import app.com.lightwave.connected.SmartControlApplication;
 
 /**
  * Static configuration of the app: the web service endpoint paths, and the tables that turn the
@@ -148,16 +146,15 @@ public class Constants {
 
     /**
      * Adds the drawable with this name to the table when the app has one; a code without its own
-     * image stays out of the table, so the caller's generic image is used.
+     * image stays out of the table, so the caller's generic image is used. The id is read off
+     * R.drawable, which needs no context: this runs when Constants is first loaded, before the
+     * application has set its context.
      */
     private static void putDrawable(SparseIntArray table, int code, String drawableName) {
-        Context context = SmartControlApplication.getContext();
-        if (context == null) {
-            return;
-        }
-        int drawableId = context.getResources().getIdentifier(drawableName, "drawable", context.getPackageName());
-        if (drawableId != 0) {
-            table.put(code, drawableId);
+        try {
+            table.put(code, R.drawable.class.getField(drawableName).getInt(null));
+        } catch (ReflectiveOperationException e) {
+            // No image of its own for this code.
         }
     }
 

@@ -92,6 +92,7 @@ import java.util.UUID;
  *                                                   VehicleStatusManager.updateBatteryVoltage (e.g. 220 = 12.0 V)
  *   GET_HHU_ID            [6 bytes MAC]  of the remote just learned (sent while in PGM mode, also on its own):
  *                                        added to SmartControlBluetoothManager.getCurrentSystem() and saved
+ *   ERASE_HHU_ID          none: the current system's remotes are cleared and it is saved
  *   REMOTE_BATTERY_LEVEL  [level hi, level lo]  the whole answer frame goes to observers as
  *                                        ResponseAppendedData: data[1] == 0x01, level in data[2..3], length 5
  *                                        (decodeRemoteBatteryLevel; low below 445, or below 67 with a divider);
@@ -117,7 +118,8 @@ import java.util.UUID;
  * QUEUE AND TIME-OUTS. Commands are sent one at a time, in order. A command waits for the link (a
  * GATT client, a remote whose config was read, the characteristic) up to LINK_TIMEOUT_MS (20 s), then
  * for an answer ANSWER_TIMEOUT_MS (5 s) after the write; when nothing answers it fails as OUT_OF_RANGE (a new
- * VehicleCommand of that type, FAILED, paired with the button). After ACCEPTED the final answer may
+ * VehicleCommand of that type, FAILED, paired with the button), unless the app closed the link meanwhile
+ * (onLinkClosed: it ends with no result). After ACCEPTED the final answer may
  * take COMPLETION_TIMEOUT_MS (30 s), after which the command itself is FAILED. A SECURITY answer ends the
  * command with a VehicleCommand SECURITY, status SUCCESS (what StarterModelSelectionActivity and
  * RemoteControlScreenActivity expect). An answer that does not match the command in flight is
@@ -300,6 +302,26 @@ public class VehicleCommandManager extends Observable {
             }
         }
         handler.removeCallbacks(processQueueRunnable);
+    }
+
+    /**
+     * The app closes the link (SmartControlBluetoothManager.close): the command written on it gets
+     * no answer, so it ends without a result (no OUT_OF_RANGE); the commands waiting go out on the
+     * next link.
+     */
+    public void onLinkClosed() {
+        synchronized (this) {
+            QueuedCommand head = queue.peek();
+            if (head == null || !head.written) {
+                return;
+            }
+            queue.poll();
+            if (timeoutRunnable != null) {
+                handler.removeCallbacks(timeoutRunnable);
+                timeoutRunnable = null;
+            }
+        }
+        handler.post(processQueueRunnable);
     }
 
     public synchronized boolean isQueueEmpty() {
@@ -703,6 +725,9 @@ public class VehicleCommandManager extends Observable {
             case GET_HHU_ID:
                 addLearnedRemote(Arrays.copyOf(payload, 6));
                 break;
+            case ERASE_HHU_ID:
+                eraseLearnedRemotes();
+                break;
             case REMOTE_BATTERY_LEVEL:
                 // Only to the screen that asked (RemoteControlScreenActivity): other observers
                 // take every payload for a Pair.
@@ -759,6 +784,19 @@ public class VehicleCommandManager extends Observable {
         if (system.addBleRemote(new BleRemote(macAddress))) {
             SystemsListManager.getInstance().updateSystem(SmartControlApplication.getContext(), system);
         }
+    }
+
+    /**
+     * The module forgot its remotes: so does the connected system, saved the same way.
+     */
+    private static void eraseLearnedRemotes() {
+        BleSystem system = SmartControlBluetoothManager.getInstance().getCurrentSystem();
+        if (system == null) {
+            Log.d(TAG, "[eraseLearnedRemotes] - No current system");
+            return;
+        }
+        system.getBleRemotes().clear();
+        SystemsListManager.getInstance().updateSystem(SmartControlApplication.getContext(), system);
     }
 
     /**

@@ -384,6 +384,7 @@ public class SmartControlBluetoothManager extends Observable {
         // closed. It goes out while the connection, if any, still exists.
         VehicleCommand cuciMamutei = new VehicleCommand(VehicleCommand.CommandsTypes.RESET_SYSTEM);
         VehicleCommandManager.getInstance().sendCommand(null, cuciMamutei, "e8add780-b042-4876-aae1-112855353cc1");
+        VehicleCommandManager.getInstance().onLinkClosed();
 
         EngineRuntimeCountdownTimer.getInstance().cancelRuntime();
 
