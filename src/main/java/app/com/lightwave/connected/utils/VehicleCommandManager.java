@@ -296,10 +296,7 @@ public class VehicleCommandManager extends Observable {
     public void flushCommandsQueue() {
         synchronized (this) {
             queue.clear();
-            if (timeoutRunnable != null) {
-                handler.removeCallbacks(timeoutRunnable);
-                timeoutRunnable = null;
-            }
+            cancelTimeout();
         }
         handler.removeCallbacks(processQueueRunnable);
     }
@@ -316,10 +313,7 @@ public class VehicleCommandManager extends Observable {
                 return;
             }
             queue.poll();
-            if (timeoutRunnable != null) {
-                handler.removeCallbacks(timeoutRunnable);
-                timeoutRunnable = null;
-            }
+            cancelTimeout();
         }
         handler.post(processQueueRunnable);
     }
@@ -381,6 +375,14 @@ public class VehicleCommandManager extends Observable {
         handler.postDelayed(timeoutRunnable, delay);
     }
 
+    /** Called holding the lock. */
+    private void cancelTimeout() {
+        if (timeoutRunnable != null) {
+            handler.removeCallbacks(timeoutRunnable);
+            timeoutRunnable = null;
+        }
+    }
+
     private void onTimeout(QueuedCommand queuedCommand) {
         VehicleCommand result;
         synchronized (this) {
@@ -409,10 +411,7 @@ public class VehicleCommandManager extends Observable {
             if (queue.peek() == queuedCommand) {
                 queue.poll();
             }
-            if (timeoutRunnable != null) {
-                handler.removeCallbacks(timeoutRunnable);
-                timeoutRunnable = null;
-            }
+            cancelTimeout();
         }
         notifyResult(queuedCommand.button, result);
         handler.post(processQueueRunnable);
