@@ -39,6 +39,8 @@ import ca.rallador.simpleandroidkeystore.util.SimpleAndroidKeystore;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Observable;
@@ -466,9 +468,14 @@ public class SmartControlApplication extends MBAApplication implements PinListen
             return true;
         }
 
-        // lastPinDate is stored with Date.toString() and parsed back through the deprecated
-        // Date(String) constructor. Both sides must keep this format.
-        Date lastPinDate = new Date(lastPinDateStr);
+        // lastPinDate is stored with Date.toString() and parsed back in that same format; the zone
+        // name is read as the device's zone first (Date(String) knows only the US zone names).
+        Date lastPinDate;
+        try {
+            lastPinDate = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).parse(lastPinDateStr);
+        } catch (ParseException e) {
+            return true;
+        }
         Date today = new Date();
 
         long[] diff = ConnectedDateManager.getInstance().getDiffDataFromDates(today, lastPinDate);

@@ -30,12 +30,13 @@ public class VehicleColor implements Parcelable {
 
     /**
      * Reads fields in the exact order writeToParcel writes them: id, then imageName, then
-     * imageUrl. Changing one side without the other would misalign every later field.
+     * imageUrl, then color. Changing one side without the other would misalign every later field.
      */
     protected VehicleColor(Parcel in) {
         id = in.readInt();
         imageName = in.readString();
         imageUrl = in.readString();
+        color = in.readString();
     }
 
     @Override
@@ -44,7 +45,7 @@ public class VehicleColor implements Parcelable {
     }
 
     /**
-     * Writes id, imageName and imageUrl; the parcel constructor must read them back in this same
+     * Writes id, imageName, imageUrl and color; the parcel constructor must read them back in this same
      * order.
      */
     @Override
@@ -52,6 +53,7 @@ public class VehicleColor implements Parcelable {
         dest.writeInt(id);
         dest.writeString(imageName);
         dest.writeString(imageUrl);
+        dest.writeString(color);
     }
 
     public int getId() {

@@ -269,12 +269,14 @@ public class AlertDialogHelper {
      * @param imageName - name of xml layout asset to show
      */
     public static void updateAlertImage(final SmartControlActivity currentActivity, final String imageName) {
-        // Looks up the view in whatever dialog is currently tracked, so it only affects layouts
-        // that contain this id.
-        final ImageView imageView = (ImageView) dialog.findViewById(R.id.alert_image_view);
-        if (imageView != null) {
-            currentActivity.runOnUiThread(() -> setAlertImage(imageView, currentActivity, imageName));
-        }
+        // Looks up the view on the UI thread, after any show posted before, in whatever dialog is
+        // tracked then, so it only affects layouts that contain this id.
+        currentActivity.runOnUiThread(() -> {
+            final ImageView imageView = dialog != null ? (ImageView) dialog.findViewById(R.id.alert_image_view) : null;
+            if (imageView != null) {
+                setAlertImage(imageView, currentActivity, imageName);
+            }
+        });
     }
 
     private static void setAlertImage(ImageView imageView, SmartControlActivity currentActivity, String imageName) {
@@ -287,12 +289,14 @@ public class AlertDialogHelper {
      * @param imageName - image xml asset name
      */
     public static void updateUniqueButton(final SmartControlActivity currentActivity, final String imageName) {
-        // Only the single-button image layout has this id. For other dialogs the lookup returns
-        // null and nothing changes.
-        final ImageView imageView = (ImageView) dialog.findViewById(R.id.alert_button_image);
-        if (imageView != null) {
-            currentActivity.runOnUiThread(() -> setButtonImage(imageView, currentActivity, imageName));
-        }
+        // Only the single-button image layout has this id. For other dialogs, or with none, the
+        // lookup (on the UI thread, as above) returns null and nothing changes.
+        currentActivity.runOnUiThread(() -> {
+            final ImageView imageView = dialog != null ? (ImageView) dialog.findViewById(R.id.alert_button_image) : null;
+            if (imageView != null) {
+                setButtonImage(imageView, currentActivity, imageName);
+            }
+        });
     }
 
     private static void setButtonImage(ImageView imageView, SmartControlActivity currentActivity, String imageName) {

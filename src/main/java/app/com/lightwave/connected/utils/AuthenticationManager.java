@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.support.v4.app.Fragment;
 import android.util.Base64;
 import android.util.Log;
 
@@ -95,16 +96,18 @@ public class AuthenticationManager implements AuthenticationListener {
             public void onError(int statusCode) {
                 activity.sendBroadcast(new Intent("smartcontrol.action.account.creation.failure"));
 
+                // Looks up the fragment in R.id.container on each call, so a snackbar appears
+                // only when that fragment is attached.
+                Fragment container = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+                if (container == null || container.getView() == null) {
+                    return;
+                }
                 // 409 means the account already exists. Every other status gets the generic
                 // creation error.
                 if (statusCode == 409) {
-                    // Looks up the fragment in R.id.container on each call, so a snackbar appears
-                    // only when that fragment is attached.
-                    SnackBarFactory.getInstance().createSnackbar(activity
-                            .getSupportFragmentManager().findFragmentById(R.id.container).getView(), activity.getString(R.string.user_already_exists), Color.RED, Color.WHITE).show();
+                    SnackBarFactory.getInstance().createSnackbar(container.getView(), activity.getString(R.string.user_already_exists), Color.RED, Color.WHITE).show();
                 } else {
-                    SnackBarFactory.getInstance().createSnackbar(activity
-                            .getSupportFragmentManager().findFragmentById(R.id.container).getView(), activity.getString(R.string.create_account_generic_error), Color.RED, Color.WHITE).show();
+                    SnackBarFactory.getInstance().createSnackbar(container.getView(), activity.getString(R.string.create_account_generic_error), Color.RED, Color.WHITE).show();
                 }
             }
         }, new VoidResponse());

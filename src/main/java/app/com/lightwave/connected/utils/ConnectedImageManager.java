@@ -42,8 +42,8 @@ public class ConnectedImageManager {
         File availableFile = new File(context.getExternalFilesDir(null), imageName);
 
         // An existing file is never overwritten, so a changed image under the same name keeps the
-        // old copy.
-        if (!availableFile.exists()) {
+        // old copy. A missing image (a failed download) leaves no file, so it is downloaded again.
+        if (image != null && !availableFile.exists()) {
             try {
                 if (availableFile.createNewFile()) {
                     FileOutputStream fileOutputStream = new FileOutputStream(availableFile, false);
@@ -126,7 +126,7 @@ public class ConnectedImageManager {
                     @Override
                     public void didFinish(HashMap<String, Bitmap> map) {
                         // The result is looked up by the same URL that was downloaded. If the
-                        // download failed, a null image may be set and passed to saveImage.
+                        // download failed, a null image is set and saveImage keeps nothing.
                         downloadedImage = map.get(bleSystem.getImageUrl());
                         imageView.setImageBitmap(downloadedImage);
 

@@ -175,6 +175,12 @@ public class ConnectedLogs {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    try {
+                        reader.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
 
                 // The file is deleted before the kept text is written back through Debug, so the

@@ -126,11 +126,13 @@ public class ConnectedSoundManager {
             mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
-                    // On completion the player is released and removed from the list, and the
-                    // current sound becomes the last played sound.
+                    // On completion the player is released and removed from the list, and this
+                    // sound becomes the last played sound; it stops being current if it still is.
                     mp.release();
-                    lastSound = currentSound;
-                    currentSound = null;
+                    lastSound = pair.second;
+                    if (currentSound == pair.second) {
+                        currentSound = null;
+                    }
                     playingSounds.remove(pair);
                 }
             });
@@ -156,6 +158,10 @@ public class ConnectedSoundManager {
                 pair.first.release();
 
                 playingSounds.remove(pair);
+                if (currentSound == whatSound) {
+                    lastSound = currentSound;
+                    currentSound = null;
+                }
 
                 break;
             }

@@ -61,7 +61,7 @@ public class VehicleStatusManager extends Observable {
      *
      * @return The current vehicle status tracker instance.
      */
-    public static VehicleStatusManager getInstance() {
+    public static synchronized VehicleStatusManager getInstance() {
         // Creates the instance lazily on the first call. Later calls return the same object until
         // setInstance replaces it.
         if (instance == null) {
