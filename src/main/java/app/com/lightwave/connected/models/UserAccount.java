@@ -128,6 +128,6 @@ public class UserAccount implements Serializable
         // create new credentials
         String result = email + ":" + decodedPassword;
         byte[] newValue = result.getBytes();
-        this.credentials = Base64.encodeToString(newValue, Base64.DEFAULT);
+        this.credentials = Base64.encodeToString(newValue, Base64.NO_WRAP);
     }
 }

@@ -19,9 +19,8 @@ public class CreateAccountQuery implements IQuery {
     // INTERFACE
 
     public void setCredentials(String email, String password) {
-        // Encodes "email:password" as one Base64 string. Base64.DEFAULT ends the output with a
-        // line break, and this value keeps it.
-        credentials = Base64.encodeToString((email + ":" + password).getBytes(), Base64.DEFAULT);
+        // Encodes "email:password" as one Base64 string, on one line whatever its length.
+        credentials = Base64.encodeToString((email + ":" + password).getBytes(), Base64.NO_WRAP);
 
         // Email and password are also encoded one by one. So the credentials and the JSON fields
         // come from the same input.
@@ -34,9 +33,9 @@ public class CreateAccountQuery implements IQuery {
     }
 
     public void setEmail(String email) {
-        // Base64.DEFAULT adds a trailing newline, and trim() removes it. For example, "a@b"
-        // becomes "YUBi".
-        this.email = Base64.encodeToString(email.getBytes(), Base64.DEFAULT).trim();
+        // One line with no line breaks, however long the email. For example, "a@b" becomes
+        // "YUBi".
+        this.email = Base64.encodeToString(email.getBytes(), Base64.NO_WRAP).trim();
     }
 
     public void setFirstName(String firstName) {
@@ -58,7 +57,7 @@ public class CreateAccountQuery implements IQuery {
         return password;
     }
     public void setPassword(String password) {
-        this.password = Base64.encodeToString(password.getBytes(), Base64.DEFAULT).trim();
+        this.password = Base64.encodeToString(password.getBytes(), Base64.NO_WRAP).trim();
     }
 
     public void setAddress(String address) {

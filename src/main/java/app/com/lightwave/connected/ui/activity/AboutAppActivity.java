@@ -18,10 +18,13 @@ public class AboutAppActivity extends SmartControlActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about_app);
-        getSupportFragmentManager().beginTransaction().add(R.id.container,
-                new AboutAppFragment(),
-                "about-app-fragment")
-                .commit();
+        // On recreation the fragment manager has restored the screen's fragment.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.container,
+                    new AboutAppFragment(),
+                    "about-app-fragment")
+                    .commit();
+        }
     }
 
     public void openEula(View view) {

@@ -16,15 +16,16 @@ public class AccountConfigurationActivity extends SmartControlActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account_configuration);
-        // Added on every create, with no savedInstanceState check, so a recreated activity adds a
-        // second fragment on top of the restored one. The extras ("mustChangePassword") are its
-        // arguments.
-        AccountConfigurationFragment fragment = new AccountConfigurationFragment();
-        fragment.setArguments(getIntent().getExtras());
-        getSupportFragmentManager().beginTransaction().add(R.id.container,
-                fragment,
-                "account-configuration-fragment")
-                .commit();
+        // Added on a first create only: a recreated activity has its fragment restored. The extras
+        // ("mustChangePassword") are its arguments.
+        if (savedInstanceState == null) {
+            AccountConfigurationFragment fragment = new AccountConfigurationFragment();
+            fragment.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction().add(R.id.container,
+                    fragment,
+                    "account-configuration-fragment")
+                    .commit();
+        }
     }
 
     public void openUserInformationModification() {

@@ -23,10 +23,13 @@ public class HelpHubActivity extends SmartControlActivity {
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        getSupportFragmentManager().beginTransaction().add(R.id.container,
-                new HelpHubFragment(),
-                "help-hub-fragment")
-                .commit();
+        // On recreation the fragment manager has restored the screen's fragment.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.container,
+                    new HelpHubFragment(),
+                    "help-hub-fragment")
+                    .commit();
+        }
     }
 
     public void openAppHelp() {

@@ -65,7 +65,7 @@ public class AccountConfigurationFragment extends SmartControlFragment implement
 			// The credentials are Base64 of "user:password", and the part after the first colon is
 			// taken. For example, "a:b" gives "b". Input without a colon throws
 			// ArrayIndexOutOfBoundsException.
-			String temporaryPassword = (new String(Base64.decode(current.getCredentials().getBytes(), Base64.DEFAULT))).split(":")[1];
+			String temporaryPassword = (new String(Base64.decode(current.getCredentials().getBytes(), Base64.DEFAULT))).split(":", 2)[1];
 			modifyPasswordIntent.putExtra("temporaryPassword", temporaryPassword);
 			// Once: back from the password screen, the account screen stays.
 			args.remove("mustChangePassword");

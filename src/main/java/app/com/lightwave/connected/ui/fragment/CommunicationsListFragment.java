@@ -100,16 +100,18 @@ public class CommunicationsListFragment extends SmartControlFragment {
         if (!areNotificationsEnabled) return;
 
         String mobileUserId = MBAManager.getInstance().getMobileUserId(getSmartControlActivity(), email, currentSystemId);
-        // The callback may run after the fragment is detached; the adapter, ListView and dialog
-        // calls below do not check isAdded first.
+        // The callback may run after the fragment is detached: the answer is then dropped, on
+        // OkHttp's thread and again on the main one.
         MBAManager.getInstance().fetchCommunicationsList(mobileUserId, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                getSmartControlActivity().runOnUiThread(() -> showErrorDialog());
+                if (!isAdded()) return;
+                getSmartControlActivity().runOnUiThread(() -> { if (isAdded()) showErrorDialog(); });
             }
 
             @Override
             public void onResponse(Call call, okhttp3.Response response) throws IOException {
+                if (!isAdded()) return;
                 int responseCode = response.code();
                 // Only an exact 200 is handled as success; any other code, including other 2xx
                 // codes, shows the error dialog.
@@ -124,6 +126,7 @@ public class CommunicationsListFragment extends SmartControlFragment {
 
                     // The callback runs on OkHttp's thread; the views are touched on the main one.
                     getSmartControlActivity().runOnUiThread(() -> {
+                    if (!isAdded()) return;
                     adapter = new CommunicationAdapter(getSmartControlActivity(), communications);
                     communicationsListView.setAdapter(adapter);
 
@@ -142,15 +145,14 @@ public class CommunicationsListFragment extends SmartControlFragment {
                     }
                     });
                 } else {
-                    getSmartControlActivity().runOnUiThread(() -> showErrorDialog());
+                    getSmartControlActivity().runOnUiThread(() -> { if (isAdded()) showErrorDialog(); });
                 }
             }
         });
     }
 
     /**
-     * The same string is used for both title and message. getActivity() returns null once the
-     * fragment is detached.
+     * The same string is used for both title and message. Shown only while the fragment is added.
      */
     private void showErrorDialog() {
         AlertDialog errorDialog = new AlertDialog.Builder(getActivity())

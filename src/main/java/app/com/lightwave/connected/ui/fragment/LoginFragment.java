@@ -84,7 +84,7 @@ public class LoginFragment extends SmartControlFragment implements View.OnClickL
         disableButtons();
         UserAccount userAccount = new UserAccount();
         String[] credentials = getCredentials();
-        userAccount.setCredentials(Base64.encodeToString((credentials[0] + ":" + credentials[1]).getBytes(), Base64.DEFAULT));
+        userAccount.setCredentials(Base64.encodeToString((credentials[0] + ":" + credentials[1]).getBytes(), Base64.NO_WRAP));
 
         LoginQuery loginQuery = new LoginQuery(userAccount);
         AuthenticationManager.getInstance().onLogin(getSmartControlActivity(), loginQuery);

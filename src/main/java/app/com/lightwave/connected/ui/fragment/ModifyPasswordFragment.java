@@ -135,9 +135,9 @@ public class ModifyPasswordFragment extends SmartControlFragment {
 
     private boolean passwordsMatch() {
         String oldPwd = oldPasswordEdit.getText().toString();
-        // Takes the text after the first ':'; a password that itself contains ':' is cut short at
-        // that point, and credentials with no ':' throw.
-        String validOldPwd = new String(Base64.decode(userAccount.getCredentials(), Base64.DEFAULT)).split(":")[1];
+        // Takes all the text after the first ':', so a password may itself contain ':';
+        // credentials with no ':' throw.
+        String validOldPwd = new String(Base64.decode(userAccount.getCredentials(), Base64.DEFAULT)).split(":", 2)[1];
 
         // Comparing the Base64 forms gives the same result as comparing the strings directly.
         if (Base64.encodeToString(oldPwd.getBytes(), Base64.DEFAULT).equals(Base64.encodeToString(validOldPwd.getBytes(), Base64.DEFAULT))) {

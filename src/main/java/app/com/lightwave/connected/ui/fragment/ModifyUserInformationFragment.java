@@ -81,6 +81,7 @@ public class ModifyUserInformationFragment extends SmartControlFragment {
             mSaveButton.setOnClickListener(this::onSaveClicked);
 
             mCancelButton = (Button) mRootView.findViewById(R.id.cancel_button);
+            mCancelButton.setOnClickListener(this::onCancelClicked);
         }
 
         // Runs on every call, including reuse of the cached view, so the colours follow the
@@ -92,6 +93,10 @@ public class ModifyUserInformationFragment extends SmartControlFragment {
 
     private void onSaveClicked(View view) {
         saveUserInformation();
+    }
+
+    private void onCancelClicked(View view) {
+        getSmartControlActivity().finish();
     }
 
     private void saveUserInformation() {

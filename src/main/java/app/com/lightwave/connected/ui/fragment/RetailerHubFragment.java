@@ -307,6 +307,7 @@ public class RetailerHubFragment extends SmartControlFragment {
                         // fetched or checked only after the dealer request succeeds.
                         fetchDealerInformation2(linkedToRetailer.getDealerId(), linkedToRetailer.getId());
                     } else {
+                        response.close();
                         if (isAdded()) {
                             ((RetailerHubActivity) getSmartControlActivity()).openRetailerChangeFragment();
                         }

@@ -46,12 +46,12 @@ public class RetailerOpeningHoursFragment extends SmartControlFragment {
         View fragmentView = inflater.inflate(R.layout.fragment_retailer_opening_hours, container, false);
 
         // Without a "dealerInformation" argument the fragment asks the hub to reopen its main
-        // screen, but view setup still continues below and populateOpeningHours reads
-        // mDealerInformation.
+        // screen, which replaces this one, and sets up nothing more.
         if(getArguments() != null && getArguments().getSerializable("dealerInformation") != null) {
             mDealerInformation = (DealerInformation) getArguments().getSerializable("dealerInformation");
         } else {
             ((RetailerHubActivity)getSmartControlActivity()).openRetailerHubFragment();
+            return fragmentView;
         }
 
         mSundayText = (TextView) fragmentView.findViewById(R.id.opening_hours_sunday_text);

@@ -88,8 +88,12 @@ public class SmartControlFragment extends MBAFragment {
         initBlurRunnables(view);
 
         // blurred changes only when the delayed runnable runs, so calls within the 50 ms window
-        // pass this check and rely on the callback removal below.
-        if (blurred) return;
+        // pass this check and rely on the callback removal below. Already blurred, a pending
+        // unblur is dropped so that this newest request stands.
+        if (blurred) {
+            view.removeCallbacks(blurOffRunnable);
+            return;
+        }
 
         // Removing both pending runnables makes the newest blurOn or blurOff request the only one
         // that runs.
@@ -106,7 +110,10 @@ public class SmartControlFragment extends MBAFragment {
 
         initBlurRunnables(view);
 
-        if (!blurred) return;
+        if (!blurred) {
+            view.removeCallbacks(blurOnRunnable);
+            return;
+        }
 
         view.removeCallbacks(blurOnRunnable);
         view.removeCallbacks(blurOffRunnable);

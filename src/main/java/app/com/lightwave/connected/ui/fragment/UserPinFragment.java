@@ -185,8 +185,14 @@ public class UserPinFragment extends SmartControlFragment implements PinLockList
     @Override
     public void onEmpty() {
 
-        // Empty pad always shows the generic enter prompt, even in create or confirm steps.
-        actionTextView.setText(getResources().getString(R.string.action_enter_pin));
+        // An empty pad shows the prompt of the step the user is on.
+        int prompt = R.string.action_enter_pin;
+        if (actionPin == PinManagementActivity.ActionPin.CREATE_PIN) {
+            prompt = firstPin == null ? R.string.action_create_pin : R.string.action_confirm_pin;
+        } else if (actionPin == PinManagementActivity.ActionPin.MODIFY_PIN && firstPin != null) {
+            prompt = secondPin == null ? R.string.action_create_pin : R.string.action_confirm_pin;
+        }
+        actionTextView.setText(getResources().getString(prompt));
     }
 
     @Override

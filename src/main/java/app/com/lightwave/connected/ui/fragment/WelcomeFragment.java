@@ -73,14 +73,14 @@ public class WelcomeFragment extends SmartControlFragment implements View.OnClic
     @Override
     public void onStart() {
         super.onStart();
-        // The receiver is registered in onStart but unregistered in onPause. Resuming without a
-        // new onStart would leave it unregistered.
+        // The receiver is registered in onStart and unregistered in onStop, so it also hears the
+        // broadcasts while the screen is only paused.
         getSmartControlActivity().registerReceiver(actionReceiver, createIntentFilter());
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         // Unregistering throws IllegalArgumentException when the receiver is not registered, so
         // the exception is caught and ignored.
         try {
