@@ -435,8 +435,8 @@ public class StarterModelSelectionActivity extends SmartControlActivity implemen
 
     private void sendConfirmationCommand()
     {
-        // One protocol selection is confirmed with a door unlock instead of the special query; the
-        // result of that command type does not reach onProtocolConfirmed.
+        // One protocol selection is confirmed with a door unlock instead of the special query;
+        // either result confirms the protocol.
         VehicleCommand command = new VehicleCommand(selectedProtocol.getProtocolSelection().equals("VOXX TEL") ?
                 VehicleCommand.CommandsTypes.DOOR_UNLOCK : VehicleCommand.CommandsTypes.SPECIAL_QUERY);
 
@@ -688,7 +688,8 @@ public class StarterModelSelectionActivity extends SmartControlActivity implemen
                     didSucceedToSetProtocol();
                 }
             }
-            else if (command.getType() == VehicleCommand.CommandsTypes.SPECIAL_QUERY)
+            else if (command.getType() == VehicleCommand.CommandsTypes.SPECIAL_QUERY
+                    || command.getType() == VehicleCommand.CommandsTypes.DOOR_UNLOCK)
             {
                 onProtocolConfirmed();
             }

@@ -37,9 +37,9 @@ public class SystemsListActivity extends NavigationDrawerActivity
             }
         }
 
-        // Lets a caller open a system's control screen straight away; the list stays underneath in
-        // the back stack.
-        if (getIntent().getBooleanExtra("openSystem", false))
+        // Lets a caller open a system's control screen straight away, once: the list stays
+        // underneath in the back stack, and a recreated list does not open it again.
+        if (savedInstanceState == null && getIntent().getBooleanExtra("openSystem", false))
         {
             if (getIntent().getSerializableExtra("system") != null)
             {

@@ -304,7 +304,12 @@ public class SystemAdapter extends BaseSwipeAdapter
 			}
 		});
 
-		new SystemViewHolder(convertView, systems.get(position));
+		// The holder the recycled view had stops observing the installer-mode timer.
+		if (convertView.getTag() instanceof SystemViewHolder)
+		{
+			InstallerModeTimerManager.getInstance().deleteObserver((SystemViewHolder) convertView.getTag());
+		}
+		convertView.setTag(new SystemViewHolder(convertView, systems.get(position)));
 		// A freshly filled row starts clickable, whatever the previous swipe state of a recycled
 		// view was.
 		itemClickEnabled = true;

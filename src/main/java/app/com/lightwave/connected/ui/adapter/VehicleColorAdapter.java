@@ -45,13 +45,12 @@ public class VehicleColorAdapter extends FragmentStatePagerAdapter
     public int getItemPosition(@NonNull Object object)
     {
         String color = ((VehicleColorFragment) object).getVehicleColor();
-        // The lookup is a String against a list of VehicleColor. A result below zero maps to
+        // The page's color is looked up among the colors' names. Not found maps to
         // POSITION_NONE, which makes the pager destroy that page.
-        int index = vehicleColors.indexOf(color);
-        if (index >= 0)
-            return index;
-        else
-            return POSITION_NONE;
+        for (int index = 0; index < vehicleColors.size(); index++)
+            if (vehicleColors.get(index).getColor() != null && vehicleColors.get(index).getColor().equals(color))
+                return index;
+        return POSITION_NONE;
     }
 
     @Override

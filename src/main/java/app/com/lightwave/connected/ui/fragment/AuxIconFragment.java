@@ -25,8 +25,8 @@ public class AuxIconFragment extends Fragment
 	// region member variables
 	private Drawable icon;
 	/**
-	 * Fields are set directly by the factories rather than through arguments, so they are lost if
-	 * the system recreates the fragment.
+	 * Fields are set directly by the factories, which also keep them in the arguments, from which
+	 * onCreate restores them when the system recreates the fragment.
 	 */
 	private String label;
 	private ApplicationSkin skin;
@@ -40,6 +40,8 @@ public class AuxIconFragment extends Fragment
 		auxIconFragment.icon = ContextCompat.getDrawable(context, drawableId);
 		auxIconFragment.label = label;
 		auxIconFragment.skin = skin;
+		auxIconFragment.setArguments(arguments(label, skin));
+		auxIconFragment.getArguments().putInt("drawableId", drawableId);
 
 		return auxIconFragment;
 	}
@@ -53,8 +55,33 @@ public class AuxIconFragment extends Fragment
 		AuxIconFragment auxIconFragment = new AuxIconFragment();
 		auxIconFragment.label = label;
 		auxIconFragment.skin = skin;
+		auxIconFragment.setArguments(arguments(label, skin));
 
 		return auxIconFragment;
+	}
+
+	private static Bundle arguments(String label, ApplicationSkin skin)
+	{
+		Bundle arguments = new Bundle();
+		arguments.putString("label", label);
+		arguments.putSerializable("skin", skin);
+		return arguments;
+	}
+
+	@Override
+	public void onCreate(@Nullable Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		// Recreated by the system: the factory's values come back from the arguments.
+		if (skin == null && getArguments() != null)
+		{
+			label = getArguments().getString("label");
+			skin = (ApplicationSkin) getArguments().getSerializable("skin");
+			if (getArguments().containsKey("drawableId"))
+			{
+				icon = ContextCompat.getDrawable(getContext(), getArguments().getInt("drawableId"));
+			}
+		}
 	}
 
 	@Nullable

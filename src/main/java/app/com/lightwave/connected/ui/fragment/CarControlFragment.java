@@ -618,9 +618,9 @@ public class CarControlFragment extends SmartControlFragment implements TableRow
 	}
 
 	public void setVehicleIconConfig(BleSystem system) {
-		// previousImageName is taken from the incoming system, not from the current one.
+		// previousImageName is the current system's image, which the incoming one replaces.
 		if (this.system.getImageUrl() != null && !this.system.getImageUrl().equals(system.getImageUrl())) {
-			previousImageName = system.getImageName();
+			previousImageName = this.system.getImageName();
 		}
 		this.system = system;
 		displayVehicle(system);
@@ -643,6 +643,7 @@ public class CarControlFragment extends SmartControlFragment implements TableRow
 			}
 			deviceProtocolTextView.setText(manufacturer);
 			deviceProtocolTextView.setTextColor(ContextCompat.getColor(getSmartControlActivity(), R.color.tuatara));
+			deviceProtocolRow.setEnabled(true);
 		} else {
 			// With no matching remote the row is disabled and greyed; its children are reached by
 			// virtual index 0 for the icon and 1 for the text.

@@ -283,6 +283,8 @@ public class IOFragment extends SmartControlFragment {
     }
 
     private void showCommandSentMessage() {
+        // The screen may have been left during the delay.
+        if (!isAdded()) return;
         Toast.makeText(getSmartControlActivity(), getString(R.string.io_command_sent_message), Toast.LENGTH_LONG).show();
     }
 

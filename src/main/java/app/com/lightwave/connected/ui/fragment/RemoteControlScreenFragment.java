@@ -283,6 +283,8 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
     @Override
     public void onResume() {
         super.onResume();
+        // Without a system the screen has handed over to the systems list in onCreateView.
+        if (selectedSystem == null) return;
 
         // Register observers
         addObservers();
@@ -2052,7 +2054,8 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
         if (presence == MarketingChannelNotificationManager.NotificationsPresence.NOTIFICATIONS_ENABLED
                 || presence == MarketingChannelNotificationManager.NotificationsPresence.NOTIFICATIONS_NOT_SET) {
             notificationManager.enableNotifications(retailerId);
-            loadCommunications();
+            // This runs on the network callback's thread; the banner is changed on the main one.
+            getSmartControlActivity().runOnUiThread(this::loadCommunications);
         }
     }
 

@@ -382,6 +382,9 @@ public class SoftwareUpdateFragment extends SmartControlFragment implements IUpl
             switchImageAndWait();
         } else {
             new Thread(this::postIncorrectImageUi).start();
+            // Nothing is written: the update can be tried again.
+            connectedAsOta = false;
+            runButtonStateOnUi(false, true);
         }
     }
 
@@ -415,6 +418,8 @@ public class SoftwareUpdateFragment extends SmartControlFragment implements IUpl
             new Thread(this::uploadImageAsync).start();
         } else {
             Log.d(logTag, "not connected to system");
+            connectedAsOta = false;
+            runButtonStateOnUi(false, true);
         }
     }
 
@@ -428,6 +433,9 @@ public class SoftwareUpdateFragment extends SmartControlFragment implements IUpl
 
         if (!result) {
             handler.post(() -> progressDescriptionTextView.setText("error uploading!"));
+            // The update can be tried again, or the screen left.
+            connectedAsOta = false;
+            runButtonStateOnUi(false, true);
         }
     }
 
@@ -868,7 +876,7 @@ public class SoftwareUpdateFragment extends SmartControlFragment implements IUpl
             //check if files contain file name to "systemType"
             if (otaFileNames.size() > 0) {
                 for (String name : otaFileNames) {
-                    if (name.contains(systemType)) {
+                    if (systemType != null && name.contains(systemType)) {
                         Log.d(logTag, "updates are available to :" + systemType + " - " + name);
 
                         return true;

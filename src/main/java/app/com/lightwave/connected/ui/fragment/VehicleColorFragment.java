@@ -23,14 +23,25 @@ public class VehicleColorFragment extends Fragment {
     private String vehicleColor;
 
     /**
-     * The color is held in a field, not in arguments, so it is null if the system recreates the
-     * fragment.
+     * The color is held in a field and in the arguments, from which onCreate restores it when the
+     * system recreates the fragment.
      */
     public static VehicleColorFragment newInstance(String vehicleColor) {
         VehicleColorFragment vehicleColorFragment = new VehicleColorFragment();
         vehicleColorFragment.vehicleColor = vehicleColor;
+        Bundle arguments = new Bundle();
+        arguments.putString("vehicleColor", vehicleColor);
+        vehicleColorFragment.setArguments(arguments);
 
         return vehicleColorFragment;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            vehicleColor = getArguments().getString("vehicleColor");
+        }
     }
 
     @Nullable

@@ -136,8 +136,9 @@ public class VehicleIconFragment extends SmartControlFragment{
             public void onChange(NumberPicker picker) {
                 colorPager.setVisibility(View.INVISIBLE);
                 colorProgressBar.setVisibility(View.VISIBLE);
-                // makes is only filled after the first make response. A change before that, or
-                // after a "--" year, depends on makes already holding entries.
+                // makes is only filled after the first make response; a change before that has
+                // no make to load.
+                if (makes == null) return;
                 VehicleMake make = makes.get(picker.getValue());
                 loadModels(make);
             }
@@ -346,6 +347,9 @@ public class VehicleIconFragment extends SmartControlFragment{
         proxy.Get(new ICallback<List<VehicleMake>>() {
             @Override
             public void onResult(IResponse<List<VehicleMake>> response) {
+                // An answer to an older request (the user has picked again since), or one for a
+                // screen that was left, is dropped.
+                if (proxy != webProxy || !isAdded()) return;
                 // The old list is cleared before the field is replaced. Picker state still refers
                 // to its indices until populateMakes runs again.
                 if (makes != null) {
@@ -367,6 +371,7 @@ public class VehicleIconFragment extends SmartControlFragment{
 
             @Override
             public void onError(int errorCode) {
+                if (proxy != webProxy || !isAdded()) return;
                 // Only the -500 and 400 codes show a message. Other error codes are ignored
                 // silently.
                 if (errorCode == -500) {
@@ -394,6 +399,7 @@ public class VehicleIconFragment extends SmartControlFragment{
         proxy.Post(query, new ICallback<List<VehicleModel>>() {
             @Override
             public void onResult(IResponse<List<VehicleModel>> response) {
+                if (proxy != webProxy || !isAdded()) return;
                 if (models != null) {
                     models.clear();
                 }
@@ -411,6 +417,7 @@ public class VehicleIconFragment extends SmartControlFragment{
 
             @Override
             public void onError(int errorCode) {
+                if (proxy != webProxy || !isAdded()) return;
                 if (errorCode == -500) {
                     SnackBarFactory.getInstance().createSnackbar(getView(), getString(R.string.no_connection_error), Color.RED, Color.WHITE).show();
                 }
@@ -438,6 +445,7 @@ public class VehicleIconFragment extends SmartControlFragment{
         proxy.Post(query, new ICallback<List<VehicleTrim>>() {
             @Override
             public void onResult(IResponse<List<VehicleTrim>> response) {
+                if (proxy != webProxy || !isAdded()) return;
                 if (trims != null) {
                     trims.clear();
                 }
@@ -459,6 +467,7 @@ public class VehicleIconFragment extends SmartControlFragment{
 
             @Override
             public void onError(int errorCode) {
+                if (proxy != webProxy || !isAdded()) return;
                 if (errorCode == -500) {
                     SnackBarFactory.getInstance().createSnackbar(getView(), getString(R.string.no_connection_error), Color.RED, Color.WHITE).show();
                 }
@@ -487,13 +496,14 @@ public class VehicleIconFragment extends SmartControlFragment{
         proxy.Post(query, new ICallback<List<VehicleColor>>() {
             @Override
             public void onResult(IResponse<List<VehicleColor>> response) {
+                if (proxy != webProxy || !isAdded()) return;
                 colors = response.getData();
                 // The response can arrive after the fragment is detached. Views and the activity
                 // are only touched while it is attached.
                 if(isAdded()) {
-                    // The adapter is created once and reused. Later loads replace its data through
-                    // populateColors.
-                    if (colorAdapter == null) {
+                    // The adapter is created once per pager view and reused. Later loads replace its
+                    // data through populateColors.
+                    if (colorAdapter == null || colorPager.getAdapter() == null) {
                         colorAdapter = new VehicleColorAdapter(colors, getSmartControlActivity().getSupportFragmentManager());
                         colorPager.setAdapter(colorAdapter);
                     }
@@ -503,6 +513,7 @@ public class VehicleIconFragment extends SmartControlFragment{
 
             @Override
             public void onError(int errorCode) {
+                if (proxy != webProxy || !isAdded()) return;
                 if (errorCode == -500) {
                     SnackBarFactory.getInstance().createSnackbar(getView(), getString(R.string.no_connection_error), Color.RED, Color.WHITE).show();
                 }
@@ -555,8 +566,9 @@ public class VehicleIconFragment extends SmartControlFragment{
             vehicleSystem.setMake(make);
             vehicleSystem.setModel(model);
             vehicleSystem.setTrim(trim);
-            // If colors have never loaded, the image and color fields keep their previous values.
-            if(colors != null) {
+            // If colors have never loaded, or none came, the image and color fields keep their
+            // previous values.
+            if(colors != null && !colors.isEmpty()) {
                 vehicleSystem.setImageUrl(colors.get(colorPager.getCurrentItem()).getImageUrl());
                 vehicleSystem.setColor(colors.get(colorPager.getCurrentItem()).getImageName());
             }
