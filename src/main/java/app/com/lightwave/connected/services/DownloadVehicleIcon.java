@@ -56,11 +56,14 @@ public class DownloadVehicleIcon extends AsyncTask <String[], Void, HashMap<Stri
 
                 // The first stream has already been consumed by the bounds pass, so the URL is
                 // opened again for the real decode.
-                Bitmap myBitmap = BitmapFactory.decodeStream(url.openStream(), null, options);
+                input.close();
+                InputStream decodeInput = url.openStream();
+                Bitmap myBitmap = BitmapFactory.decodeStream(decodeInput, null, options);
+                decodeInput.close();
+                connection.disconnect();
                 String fileExtension = ConnectedImageManager.getInstance().getFileExtension(stringUrl);
                 Bitmap bitmap = ConnectedImageManager.getInstance().getCroppedImage(myBitmap, fileExtension);
                 bitmaps.put(stringUrl, bitmap);
-                input.close();
             }
         }
         catch (IOException e)

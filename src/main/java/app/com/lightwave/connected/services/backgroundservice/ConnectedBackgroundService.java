@@ -88,8 +88,11 @@ public class ConnectedBackgroundService extends Service implements Observer {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Any earlier scan thread is stopped before it is replaced, so its scan callback is not
-        // left registered with the LE scanner.
+        // left registered with the LE scanner and its repeating scan ends.
         if (scanThread != null) {
+            if (scanThread.executor != null) {
+                scanThread.executor.shutdownNow();
+            }
             scanThread.stopScan();
             scanThread.interrupt();
         }

@@ -209,6 +209,7 @@ public class SmartControlBluetoothManager extends Observable {
     public void initConnectionForRemote(BleRemote remote) {
        Log.d(TAG, "[initConnectionForRemote] - init connection for remote: " + remote.getMacAddress());
        connectingRemote = remote;
+       remoteChosen = true;
     }
 
 
@@ -918,7 +919,10 @@ public class SmartControlBluetoothManager extends Observable {
         }
 
         // The device name is set only after a config read of at least 16 bytes. Before that, it
-        // may be null.
+        // may be null, and no kind is known yet.
+        if (connectingOrConnectedRemote.getDeviceName() == null) {
+            return null;
+        }
         if (connectingOrConnectedRemote.getDeviceName().contains("IVU")) {
             Log.d(TAG, "IVU is connected");
             return "IVU";

@@ -304,7 +304,7 @@ public class SystemsListManager {
 
                 @Override
                 public void onResponse(Call call, Response response) {
-
+                    response.close();
                 }
             });
         } catch (JSONException e) {
@@ -322,6 +322,7 @@ public class SystemsListManager {
             @Override
             public void onResponse(Call call, Response response) {
                 // ignored
+                response.close();
             }
         });
     }
