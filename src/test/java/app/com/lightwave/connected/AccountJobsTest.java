@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import org.junit.After;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -114,6 +116,8 @@ public class AccountJobsTest {
     public void forgottenPasswordGivesATemporaryPasswordThatLeadsToThePasswordChange() {
         accounts.add(EMAIL, PASSWORD, "Dana", "Driver");
         WelcomeActivity forgotten = openLoginForm();
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(forgotten); // a dialog over it
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(forgotten);
         click(forgotten, R.id.forgot_password_button);
         advance();
         type(forgotten, R.id.account_email_edit_text, EMAIL);
@@ -136,6 +140,8 @@ public class AccountJobsTest {
                 Robolectric.buildActivity(AccountConfigurationActivity.class, accountIntent).setup();
         ModifyPasswordActivity modify = start(account.get(), ModifyPasswordActivity.class);
         account.pause().resume();
+        account.recreate(); // as on a rotation: the one restored account page
+        assertEquals(1, ((ViewGroup) account.get().findViewById(R.id.container)).getChildCount());
         assertNull(shadowOf(account.get()).getNextStartedActivity());
         assertNotNull(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Temporary password"));
         assertEquals(temporary, text(modify, R.id.old_password_edit_text));
@@ -233,6 +239,16 @@ public class AccountJobsTest {
         await(() -> shows(welcome, welcome.getString(R.string.user_already_exists)));
         assertEquals(PASSWORD, accounts.accounts.get(EMAIL).password);
         assertNull(shadowOf(welcome).getNextStartedActivity());
+
+        // Sent again, and the screen is gone when the answer comes: the answer is dropped.
+        awaitAnswers();
+        view(welcome, R.id.register_button_image_view).performClick();
+        while (Thread.getAllStackTraces().keySet().stream().noneMatch(thread ->
+                thread.getName().equals("HttpPostMan") && thread.getState() == Thread.State.WAITING)) {
+            Thread.yield();
+        }
+        ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(welcome);
+        awaitAnswers();
     }
 
     /* Helpers */

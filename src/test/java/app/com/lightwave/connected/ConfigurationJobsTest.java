@@ -5,6 +5,7 @@ import static app.com.lightwave.connected.UserSession.idle;
 import static app.com.lightwave.connected.UserSession.idleFor;
 import static app.com.lightwave.connected.UserSession.pressAlertButton;
 import static app.com.lightwave.connected.UserSession.prefs;
+import static app.com.lightwave.connected.UserSession.text;
 import static app.com.lightwave.connected.UserSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,6 +45,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -127,6 +129,7 @@ public class ConfigurationJobsTest {
         // Cancel leaves the aux unset.
         carControl.findViewById(R.id.second_aux_table_row).performClick();
         AuxiliaryPickerActivity picker = startNext(carControl, AuxiliaryPickerActivity.class);
+        picker = (AuxiliaryPickerActivity) controllers.get(picker).recreate().get(); // as on a rotation
         picker.findViewById(R.id.cancel_button).performClick();
         returnResult(picker, carControl);
         assertEquals(null, storedSystem().getAuxConfigurations());
@@ -186,6 +189,14 @@ public class ConfigurationJobsTest {
         ListView rows = list.findViewById(R.id.vehicles_list);
         View row = rows.getAdapter().getView(0, null, rows);
         assertEquals(CROPPED_WIDTH, width(row.findViewById(R.id.list_vehicle_icon)));
+
+        // The file is gone and the download fails: no file is kept, so a later list downloads it.
+        File image = new File(app.getExternalFilesDir(null), saved.getImageName());
+        assertTrue(image.delete());
+        server.stop();
+        ImageView failed = rows.getAdapter().getView(0, null, rows).findViewById(R.id.list_vehicle_icon);
+        waitFor(() -> failed.getDrawable() instanceof BitmapDrawable);
+        assertFalse(image.exists());
     }
 
     @Test
@@ -260,9 +271,15 @@ public class ConfigurationJobsTest {
         enterPins(create, "1234", "4321");
         assertFalse(pinPrefs().contains("userPin"));
         assertFalse(create.isFinishing());
-        enterPins(create, "1234");
-        assertEquals("1234", pinPrefs().getString("userPin", null));
-        assertFalse("just set: not asked again yet", SmartControlApplication.getContext().shouldRequestPin(null));
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Halifax")); // the date is kept with "AST" or "ADT"
+        try {
+            enterPins(create, "1234");
+            assertEquals("1234", pinPrefs().getString("userPin", null));
+            assertFalse("just set: not asked again yet", SmartControlApplication.getContext().shouldRequestPin(null));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     // endregion
@@ -319,6 +336,25 @@ public class ConfigurationJobsTest {
     }
 
     @Test
+    public void aProtocolConfirmedByADoorUnlockIsSet() {
+        StandInModule.install(MAC);
+        RemoteControlScreenActivity remote = openRemote();
+        waitFor(() -> SmartControlBluetoothManager.getInstance().getCurrentRemote() != null);
+        idle();
+        StarterModelSelectionActivity starter = startNext(remote, StarterModelSelectionActivity.class);
+        pressAlertButton(R.id.alert_button_image);
+        pressAlertButton(R.id.alert_button_image);
+        pressAlertButton(R.id.alert_button_image_bottom);
+        pick(starter.findViewById(R.id.manufacturer_picker), "Voxx");
+        pick(starter.findViewById(R.id.model_picker), "Code Systems");
+        pick(starter.findViewById(R.id.protocol_picker), "VOXX TEL");
+        starter.findViewById(R.id.confirm_button).performClick();
+        idleFor(6_000);
+        assertEquals(starter.getString(R.string.alert_protocol_progress_6), text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.progress_textview));
+        assertEquals("VOXX TEL", storedSystem().getManufacturer().getProtocolSelection());
+    }
+
+    @Test
     public void ioConfigurationAndShockSensorLevelAreSentToTheModule() {
         StandInModule module = UserSession.installModule(MAC);
         CarControlActivity carControl = openCarControl(openRemote());
@@ -339,7 +375,8 @@ public class ConfigurationJobsTest {
         idle();
         ((EditText) io.findViewById(R.id.output_value)).setText("200");
         io.findViewById(R.id.btnConfirm).performClick();
-        idle();
+        controllers.get(io).pause().stop().destroy(); // left before the "sent" message is due
+        idleFor(1_000);
         byte[] frame = module.getLastFrame();
         assertEquals(0x1C, frame[5]);
         assertEquals(1, frame[9]);

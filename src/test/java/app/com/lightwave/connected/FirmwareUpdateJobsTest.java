@@ -98,6 +98,17 @@ public class FirmwareUpdateJobsTest {
         assertEquals(0x3FFF, ivu.readPicWord(0x240));
     }
 
+    @Test
+    public void withNoModuleConnectedNoUpdateIsOffered() {
+        UserSession.logIn(server);
+        BleSystem system = UserSession.addSystem(new BleSystem(ANTENNA));
+        Intent update = new Intent(RuntimeEnvironment.getApplication(), SoftwareUpdateActivity.class).putExtra("system", system);
+        Robolectric.buildActivity(SoftwareUpdateActivity.class, update).setup().visible();
+        idle();
+        assertEquals(UserSession.string(R.string.alert_ota_unavailable_title),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
     /** Logged in, connected from the remote screen, then five taps on the settings' header. */
     private Activity softwareUpdateScreen(String remoteMac) {
         UserSession.logIn(server);

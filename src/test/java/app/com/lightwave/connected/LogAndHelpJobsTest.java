@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
@@ -90,7 +92,7 @@ public class LogAndHelpJobsTest {
         NavigationView drawer = list.findViewById(R.id.nav_view);
 
         drawer.getMenu().performIdentifierAction(R.id.nav_help, 0);
-        Activity help = Robolectric.buildActivity(HelpHubActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        Activity help = recreated(Robolectric.buildActivity(HelpHubActivity.class, shadowOf(list).getNextStartedActivity()).setup());
         help.findViewById(R.id.app_help_row).performClick();
         idle();
         assertEquals(help.getString(R.string.url_help), lastUrl(help, R.id.help_web_view));
@@ -101,7 +103,7 @@ public class LogAndHelpJobsTest {
         assertEquals(help.getString(R.string.url_installer_manual_carlink), lastUrl(help, R.id.installer_manual_web_view));
 
         drawer.getMenu().performIdentifierAction(R.id.nav_about, 0);
-        Activity about = Robolectric.buildActivity(AboutAppActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        Activity about = recreated(Robolectric.buildActivity(AboutAppActivity.class, shadowOf(list).getNextStartedActivity()).setup());
         assertEquals("3.3.75", ((TextView) about.findViewById(R.id.app_version_text_view)).getText().toString());
         TextView termsButton = UserSession.findText(about.getWindow().getDecorView(), about.getString(R.string.terms_and_conditions));
         termsButton.performClick();
@@ -110,6 +112,13 @@ public class LogAndHelpJobsTest {
         about.onBackPressed();
         idle();
         assertTrue(about.findViewById(R.id.app_version_text_view) != null && !about.isFinishing());
+    }
+
+    /** The screen recreated, as on a rotation: it shows its one restored page. */
+    private static Activity recreated(ActivityController<? extends Activity> screen) {
+        Activity activity = screen.recreate().get();
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.container)).getChildCount());
+        return activity;
     }
 
     private static String lastUrl(Activity activity, int webViewId) {

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -109,9 +110,10 @@ public class SystemsListJobsTest {
 
         Intent back = shadowOf(scanner).getNextStartedActivity();
         assertTrue(scanner.isFinishing());
-        Activity reopened = Robolectric.buildActivity(SystemsListActivity.class, back).setup().get();
-        Intent control = shadowOf(reopened).getNextStartedActivity();
+        ActivityController<SystemsListActivity> reopened = Robolectric.buildActivity(SystemsListActivity.class, back).setup();
+        Intent control = shadowOf(reopened.get()).getNextStartedActivity();
         assertEquals(RemoteControlScreenActivity.class.getName(), control.getComponent().getClassName());
+        assertNull(shadowOf(reopened.recreate().get()).getNextStartedActivity()); // rotated: opened once
         BleSystem stored = SystemsListManager.getInstance().getDefaultSystem(app);
         assertEquals("AA:BB:CC:DD:EE:FF", stored.getMacAddress());
         assertEquals(stored.getId(), ((BleSystem) control.getSerializableExtra("system")).getId());
