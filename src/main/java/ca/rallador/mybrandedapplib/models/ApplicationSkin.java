@@ -168,7 +168,7 @@ public class ApplicationSkin implements Serializable {
                 // Get the main color and assign it to the ApplicationSkin
                 JSONObject jsonColors = get(jsonResponse, "colors");
                 // Color.parseColor throws IllegalArgumentException on a bad colour string, which
-                // the catch below does not handle.
+                // the catch below reports as a parse failure.
                 skin.setMainColor(Color.parseColor(Objects.requireNonNull(jsonColors).getString("main")));
 
                 // Get the text color and assign it to the ApplicationSkin
@@ -182,7 +182,7 @@ public class ApplicationSkin implements Serializable {
                 // ApplicationSkin. And once everything is done call the skin listener
                 JSONObject jsonImages = get(jsonResponse, "images");
                 parseImages(jsonImages, skin, listener);
-            } catch (JSONException | ParseException | NullPointerException e) {
+            } catch (JSONException | ParseException | NullPointerException | IllegalArgumentException e) {
                 e.printStackTrace();
                 // -1 marks a local parse failure as opposed to an HTTP error code.
                 listener.error(null, e, -1);
@@ -215,7 +215,7 @@ public class ApplicationSkin implements Serializable {
                 skin.setSecondaryTextColor(Color.parseColor(secondaryTextColor));
 
                 listener.built(skin);
-            } catch (JSONException | ParseException | NullPointerException e) {
+            } catch (JSONException | ParseException | NullPointerException | IllegalArgumentException e) {
                 e.printStackTrace();
                 listener.error(null, e, -1);
             }

@@ -48,7 +48,7 @@ public final class ApplicationSkinBuilder {
             } else {
                 MBAThemeManager.getInstance().storeApplicationSkin(context, applicationSkin, identifierVIN, identifierRID);
             }
-        } catch (JSONException | ParseException e) {
+        } catch (JSONException | ParseException | IllegalArgumentException e) {
             e.printStackTrace();
         }
     }

@@ -44,6 +44,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Set;
@@ -318,6 +320,31 @@ public class RetailerJobsTest {
         skin.put("updatedDate", "2024-03-01");
         ApplicationSkinBuilder.build(skin, app, EMAIL, "system-2", false);
         assertFalse(MBAThemeManager.getInstance().isDealerSkinStored(app, EMAIL, "system-2"));
+    }
+
+    @Test
+    public void aSkinWithAnInvalidColourIsAParseErrorNotACrash() throws Exception {
+        String skin = "{updatedDate: '2024-03-01T09:30:00.0000000',"
+                + " colors: {main: 'navy blue', text: {main: '#FFFFFF', secondary: '#C8D7EE'}},"
+                + " images: {logos: {main: null, inverted: null}, backgroundImage: null}}";
+        List<Integer> errors = new ArrayList<>();
+        BuilderListener<ApplicationSkin> listener = new BuilderListener<ApplicationSkin>() {
+            @Override
+            public void built(ApplicationSkin built) {
+                errors.add(0);
+            }
+
+            @Override
+            public void error(okhttp3.Call call, Exception e, int code) {
+                errors.add(code);
+            }
+        };
+        ApplicationSkin.getBuilder().build(skin, listener);
+        ApplicationSkin.getBuilderWithoutImages().build(skin, listener);
+        assertEquals(Arrays.asList(-1, -1), errors);
+
+        ApplicationSkinBuilder.build(new JSONObject(skin), app, EMAIL, "system-3", false);
+        assertFalse(MBAThemeManager.getInstance().isDealerSkinStored(app, EMAIL, "system-3"));
     }
 
     @Test
