@@ -183,7 +183,8 @@ public abstract class SkinManager {
 
     /**
      * Fetches only the skin metadata, without images, and downloads the full skin only when the
-     * server's updatedDate is strictly later than the stored one. Equal dates cause no download.
+     * server's updatedDate is strictly later than the stored one, or the stored one could not be
+     * read. Equal dates cause no download.
      */
     private void updateStoredSkin(Context context, String siteId, ApplicationSkin currentSkin, ApplicationSkinListener listener) {
         BuilderListener<ApplicationSkin> skinListener = new BuilderListener<ApplicationSkin>() {
@@ -193,9 +194,9 @@ public abstract class SkinManager {
             }
 
             public void checkForUpdate(ApplicationSkin applicationSkin) {
-                // Lets check if there is an updated skin from our server. If there is,
-                // let's get the updated skin
-                if (applicationSkin.getUpdatedDate().after(currentSkin.getUpdatedDate())) {
+                // Lets check if there is an updated skin from our server. If there is, or the
+                // stored skin could not be read, let's get the updated skin
+                if (currentSkin == null || applicationSkin.getUpdatedDate().after(currentSkin.getUpdatedDate())) {
                     fetchSkin(context, siteId, listener);
                 }
             }

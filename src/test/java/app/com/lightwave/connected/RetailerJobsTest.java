@@ -66,6 +66,7 @@ import ca.rallador.mybrandedapplib.Activities.CommunicationWebViewActivity;
 import ca.rallador.mybrandedapplib.exceptions.NullOpeningHourException;
 import ca.rallador.mybrandedapplib.managers.MBAManager;
 import ca.rallador.mybrandedapplib.managers.MBAThemeManager;
+import ca.rallador.mybrandedapplib.managers.SkinManager;
 import ca.rallador.mybrandedapplib.models.ApplicationSkin;
 import ca.rallador.mybrandedapplib.models.DealerInformation;
 import ca.rallador.mybrandedapplib.models.DealerOpeningHour;
@@ -345,6 +346,21 @@ public class RetailerJobsTest {
 
         ApplicationSkinBuilder.build(new JSONObject(skin), app, EMAIL, "system-3", false);
         assertFalse(MBAThemeManager.getInstance().isDealerSkinStored(app, EMAIL, "system-3"));
+    }
+
+    @Test
+    public void skinManagerFetchesTheSkinAgainWhenTheStoredOneCannotBeRead() throws Exception {
+        SkinManager skins = new SkinManager() {
+            @Override
+            public ApplicationSkin getDefaultSkin(Context context) {
+                return null;
+            }
+        };
+        app.getSharedPreferences("MyBrandedAppPreferences", Context.MODE_PRIVATE).edit()
+                .putString(north + "-currentSkin", "not a skin").commit();
+        List<Integer> colours = new ArrayList<>();
+        skins.getApplicationSkin(app, north, skin -> colours.add(skin.getMainColor()));
+        await(() -> colours.contains(NORTH_COLOR));
     }
 
     @Test
