@@ -349,14 +349,14 @@ public abstract class SkinManager {
             Log.d("SkinManager", "[sendSkinToListener]");
             //Send skin back  to the Main Thread
             SkinManager self = this;
-            // The delivery reads lastSkin when it runs, not the skin passed in, so a later notify
-            // before the post runs delivers the newer skin.
-            new Handler(Looper.getMainLooper()).post(() -> self.deliverSkin(listener));
+            // The delivery hands over the skin passed in, even if a later notify changes
+            // lastSkin before the post runs.
+            new Handler(Looper.getMainLooper()).post(() -> self.deliverSkin(skin, listener));
         }
     }
 
-    private void deliverSkin(ApplicationSkinListener listener) {
-        listener.onApplicationSkinReceived(lastSkin);
+    private void deliverSkin(ApplicationSkin skin, ApplicationSkinListener listener) {
+        listener.onApplicationSkinReceived(skin);
     }
 
     /**

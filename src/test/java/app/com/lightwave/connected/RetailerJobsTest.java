@@ -349,16 +349,24 @@ public class RetailerJobsTest {
     }
 
     @Test
-    public void skinManagerFetchesTheSkinAgainWhenTheStoredOneCannotBeRead() throws Exception {
+    public void skinManagerGivesEachListenerItsSkinAndFetchesAgainAStoredSkinItCannotRead() throws Exception {
         SkinManager skins = new SkinManager() {
             @Override
             public ApplicationSkin getDefaultSkin(Context context) {
                 return null;
             }
         };
+        String stored = "{updatedDate: '2099-01-01T00:00:00.0000000', mainTextColor: 0, secondaryTextColor: 0, mainColor: ";
         app.getSharedPreferences("MyBrandedAppPreferences", Context.MODE_PRIVATE).edit()
+                .putString(lakeside + "-currentSkin", stored + "1}").putString("currentSkin", stored + "2}")
                 .putString(north + "-currentSkin", "not a skin").commit();
         List<Integer> colours = new ArrayList<>();
+        // The stored dealer skin is on its way to the listener when the generic one is read.
+        skins.getApplicationSkin(app, lakeside, skin -> colours.add(skin.getMainColor()));
+        skins.getDefaultApplicationSkin(app);
+        idle();
+        assertEquals(Arrays.asList(1), colours);
+
         skins.getApplicationSkin(app, north, skin -> colours.add(skin.getMainColor()));
         await(() -> colours.contains(NORTH_COLOR));
     }
