@@ -163,7 +163,7 @@ public class ApplicationSkin implements Serializable {
             try {
                 JSONObject jsonResponse = new JSONObject(json);
                 ApplicationSkin skin = new ApplicationSkin();
-                skin.setUpdatedDate(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS", Locale.getDefault()).parse(jsonResponse.getString("updatedDate")));
+                skin.setUpdatedDate(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS", Locale.getDefault()).parse(jsonResponse.getString("updatedDate").replaceFirst("(\\.\\d{3})\\d+", "$1")));
 
                 // Get the main color and assign it to the ApplicationSkin
                 JSONObject jsonColors = get(jsonResponse, "colors");
@@ -201,7 +201,7 @@ public class ApplicationSkin implements Serializable {
                 JSONObject jsonResponse = new JSONObject(json);
 
                 ApplicationSkin skin = new ApplicationSkin();
-                skin.setUpdatedDate(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS", Locale.getDefault()).parse(jsonResponse.getString("updatedDate")));
+                skin.setUpdatedDate(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS", Locale.getDefault()).parse(jsonResponse.getString("updatedDate").replaceFirst("(\\.\\d{3})\\d+", "$1")));
 
                 // Get the main color and assign it to the ApplicationSkin
                 JSONObject jsonColors = get(jsonResponse, "colors");

@@ -30,11 +30,11 @@ public final class ApplicationSkinBuilder {
     public static void build(JSONObject jsonObject, Context context, String identifierVIN, String identifierRID, boolean isApplicationSkin ) {
         ApplicationSkin applicationSkin = new ApplicationSkin();
         try {
-            // The pattern expects seven fraction digits, for example
-            // "2020-01-02T03:04:05.1234567". SimpleDateFormat reads "SSSSSSS" as milliseconds, so
-            // those digits are counted as milliseconds, not as a fraction of a second.
+            // The server sends seven fraction digits, for example "2020-01-02T03:04:05.1234567".
+            // SimpleDateFormat reads "SSSSSSS" as a count of milliseconds, so only the first three
+            // digits (the milliseconds) are parsed.
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS", Locale.getDefault());
-            applicationSkin.setUpdatedDate(simpleDateFormat.parse(jsonObject.getString("updatedDate")));
+            applicationSkin.setUpdatedDate(simpleDateFormat.parse(jsonObject.getString("updatedDate").replaceFirst("(\\.\\d{3})\\d+", "$1")));
             JSONObject colors = jsonObject.getJSONObject("colors");
             ApplicationSkinBuilder.applyColors(applicationSkin, colors);
             JSONObject text = colors.getJSONObject("text");

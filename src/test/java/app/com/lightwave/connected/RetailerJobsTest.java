@@ -140,6 +140,12 @@ public class RetailerJobsTest {
         settle(300);
         assertFalse(branded.requests.contains("GET MobileApplicationSkin/" + link.id));
         assertEquals(NORTH_COLOR, again.getWindow().getStatusBarColor());
+        // So does the retailer hub.
+        branded.requests.clear();
+        openHub(again);
+        awaitRequest("GET MobileApplicationSkin/UpdatedDate/" + link.id);
+        settle(300);
+        assertFalse(branded.requests.contains("GET MobileApplicationSkin/" + link.id));
     }
 
     @Test
@@ -299,7 +305,8 @@ public class RetailerJobsTest {
         RemoteControlScreenActivity remote = linkedRemote(north);
         String link = MBAManager.getInstance().getMobileUserId(app, EMAIL, remote.getSharedPreferences().getString("currentSystemId", null));
         awaitRequest("GET images/" + north + "/background.png");
-        branded.updateSkin(north, "2099-01-01T00:00:00.0000000");
+        // An hour after the first one (09:30:00.9000000, seven fraction digits as the server sends).
+        branded.updateSkin(north, "2024-03-01T10:30:00.0000000");
         branded.requests.clear();
         openRemote();
         awaitRequest("GET MobileApplicationSkin/" + link);

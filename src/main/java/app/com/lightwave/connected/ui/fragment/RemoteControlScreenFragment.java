@@ -2078,9 +2078,9 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
                             final JSONObject jsonObject = new JSONObject(response.body().string());
 
                             // Parses the server's seven-digit fractional seconds; SimpleDateFormat
-                            // reads that field as milliseconds.
+                            // reads that field as milliseconds, so only the first three are kept.
                             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS", Locale.US);
-                            Date updateDate = simpleDateFormat.parse(jsonObject.get("value").toString());
+                            Date updateDate = simpleDateFormat.parse(jsonObject.get("value").toString().replaceFirst("(\\.\\d{3})\\d+", "$1"));
                             ApplicationSkin skin = MBAThemeManager.getInstance().getApplicationSkin(getSmartControlActivity(), AuthenticationManager.getInstance().getCurrentUser().getEmail(), selectedSystem.getId());
                             // A skin missing locally, undated, or older than the server date is
                             // downloaded again.

@@ -397,7 +397,7 @@ public class RetailerHubFragment extends SmartControlFragment {
                         if (response.code() == 200) {
                             JSONObject result = new JSONObject(response.body().string());
                             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS", Locale.US);
-                            Date lastUpdated = simpleDateFormat.parse(result.get("value").toString());
+                            Date lastUpdated = simpleDateFormat.parse(result.get("value").toString().replaceFirst("(\\.\\d{3})\\d+", "$1"));
 
                             ApplicationSkin applicationSkin = MBAThemeManager.getInstance().getApplicationSkin(getSmartControlActivity(), AuthenticationManager.getInstance().getCurrentUser().getEmail(), system.getId());
                             if (applicationSkin.getUpdatedDate() == null || applicationSkin.getUpdatedDate().before(lastUpdated))
