@@ -52,10 +52,10 @@ public class HttpClient<T> {
                     switch (responseCode) {
                         case -1:
                         case -500:
-                            observer.onError(e);
+                            observer.tryOnError(e);
                             break;
                         default:
-                            observer.onError(new HttpErrorException("Http error", responseCode));
+                            observer.tryOnError(new HttpErrorException("Http error", responseCode));
                     }
                 }
             }, uri, builder);
@@ -82,10 +82,10 @@ public class HttpClient<T> {
                     switch (responseCode) {
                         case -1:
                         case -500:
-                            observer.onError(e);
+                            observer.tryOnError(e);
                             break;
                         default:
-                            observer.onError(new HttpErrorException("Http error", responseCode));
+                            observer.tryOnError(new HttpErrorException("Http error", responseCode));
                     }
                 }
             }, uri, json, builder);
@@ -112,10 +112,10 @@ public class HttpClient<T> {
                     switch (responseCode) {
                         case -1:
                         case -500:
-                            observer.onError(e);
+                            observer.tryOnError(e);
                             break;
                         default:
-                            observer.onError(new HttpErrorException("Http error", responseCode));
+                            observer.tryOnError(new HttpErrorException("Http error", responseCode));
                     }
                 }
             }, uri, json, builder);

@@ -32,6 +32,8 @@ import android.widget.ListView;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import io.reactivex.plugins.RxJavaPlugins;
+
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -72,6 +74,7 @@ import ca.rallador.mybrandedapplib.models.DealerInformation;
 import ca.rallador.mybrandedapplib.models.DealerOpeningHour;
 import ca.rallador.mybrandedapplib.responses.ApplicationSkinBuilder;
 import ca.rallador.mybrandedapplib.utils.BuilderListener;
+import ca.rallador.mybrandedapplib.utils.HttpClient;
 import standin.BrandedAppService;
 import standin.StandInServer;
 
@@ -376,6 +379,20 @@ public class RetailerJobsTest {
 
         skins.getApplicationSkin(app, north, skin -> colours.add(skin.getMainColor()));
         await(() -> colours.contains(NORTH_COLOR));
+    }
+
+    @Test
+    public void aRequestThatFailsAfterItsSubscriberLeftReportsNothing() throws Exception {
+        List<Throwable> undelivered = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(undelivered::add);
+        try {
+            new HttpClient<ApplicationSkin>().Get("MobileApplicationSkin/none", ApplicationSkin.getBuilder())
+                    .subscribe(skin -> { }, error -> { }).dispose();
+            awaitRequest("GET MobileApplicationSkin/none");
+            assertEquals(0, undelivered.size());
+        } finally {
+            RxJavaPlugins.setErrorHandler(null);
+        }
     }
 
     @Test
