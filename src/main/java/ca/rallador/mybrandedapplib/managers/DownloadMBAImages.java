@@ -36,9 +36,10 @@ public class DownloadMBAImages extends AsyncTask<ArrayList<String>, Void, HashMa
             // Null entries are skipped, so they never appear as keys in the result.
             if (null != urls.get(i)) {
                 URL logoUrl;
+                HttpURLConnection connection = null;
                 try {
                     logoUrl = new URL(urls.get(i));
-                    HttpURLConnection connection = (HttpURLConnection) logoUrl.openConnection();
+                    connection = (HttpURLConnection) logoUrl.openConnection();
                     connection.setDoInput(true);
                     connection.connect();
                     InputStream inputStream = connection.getInputStream();
@@ -53,6 +54,11 @@ public class DownloadMBAImages extends AsyncTask<ArrayList<String>, Void, HashMa
                 }
                 catch (IOException e) {
                     e.printStackTrace();
+                }
+                finally {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
             }
         }
