@@ -153,6 +153,7 @@ public class HttpClient<T> {
                     }
 
                 } else {
+                    response.close();
                     new Handler(Looper.getMainLooper()).post(() -> {
                         listener.error(call, new HttpErrorException("Http error", response.code()), response.code());
                     });
