@@ -30,6 +30,8 @@
  *                    12 bytes, the sum LE at [10..11]
  *       55 09        end: the new program runs (bootloader mode left)
  *   - [user id 3] 0B 00 ...: PIC reset, recorded.
+ *   refuseWritesAfterErase(): once the erase is answered the link refuses the app's writes
+ *   (writeCharacteristic returns false), so no program block reaches the bootloader.
  */
 package standin;
 
@@ -43,6 +45,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -89,6 +92,7 @@ public class StandInBootloader {
     private final int[] picMemory = new int[PIC_WORDS];
     private boolean picProgrammed;
     private boolean picReset;
+    private boolean refuseWritesAfterErase;
 
     private StandInBootloader(String mac) {
         this.mac = mac;
@@ -261,6 +265,9 @@ public class StandInBootloader {
                 break;
             case 0x03:
                 Arrays.fill(picMemory, 0x3FFF);
+                if (refuseWritesAfterErase) {
+                    shadowOf(target).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+                }
                 answer = ack(frame);
                 break;
             case 0x02:
@@ -344,6 +351,10 @@ public class StandInBootloader {
 
     public synchronized boolean wasPicReset() {
         return picReset;
+    }
+
+    public synchronized void refuseWritesAfterErase() {
+        refuseWritesAfterErase = true;
     }
 
     /** In front of the module's side of the link: sees the writes, forwards every callback. */

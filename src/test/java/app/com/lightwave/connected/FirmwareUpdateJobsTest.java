@@ -5,6 +5,7 @@ import static app.com.lightwave.connected.UserSession.text;
 import static app.com.lightwave.connected.UserSession.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,6 +97,20 @@ public class FirmwareUpdateJobsTest {
         assertEquals(0x2A00, ivu.readPicWord(0x200));
         assertEquals(0x3401, ivu.readPicWord(0x201));
         assertEquals(0x3FFF, ivu.readPicWord(0x240));
+    }
+
+    @Test
+    public void ivuPicUploadWhoseBlocksTheLinkRefusesEndsInAnUploadError() throws Exception {
+        StandInBootloader ivu = StandInBootloader.install(module, ANTENNA);
+        ivu.refuseWritesAfterErase();
+        Activity screen = softwareUpdateScreen(null);
+
+        screen.findViewById(R.id.btnUpdate).performClick();
+        waitFor(() -> "pic image: 1.0".equals(text(screen, R.id.progressDescription_textView)));
+        // The first block is refused; no answer comes within the 20 s the upload waits for one.
+        Thread.sleep(20000);
+        waitFor(() -> "upload error!".equals(text(screen, R.id.progressDescription_textView)));
+        assertFalse(ivu.isPicProgrammed());
     }
 
     @Test

@@ -177,7 +177,10 @@ public class PicLoader {
 
             byte[] tmpBuffer = new byte[sendLength];
             System.arraycopy(sendBuffer, offset, tmpBuffer, 0, tmpBuffer.length);
-            writeDataToUart(tmpBuffer, sendLength);
+            // A write that is refused brings no write callback: the bytes sent so far are returned.
+            if (!writeDataToUart(tmpBuffer, sendLength)) {
+                return offset;
+            }
 
             Log.d(TAG, "-->");
             for (int i = 0; i < sendLength; i++) {
@@ -200,7 +203,8 @@ public class PicLoader {
 
         }
 
-        // Always returns the requested length, whatever writeDataToUart or the callbacks reported.
+        // Returns the requested length once every chunk was written, whatever the callbacks
+        // reported.
         return sendBufferLength;
     }
 
@@ -299,8 +303,8 @@ public class PicLoader {
         receiveDataCount = 0;
         boolean hasPermits = false;
 
-        // Each pass waits up to 20 seconds for a notification. On timeout it still takes whatever
-        // is buffered, possibly 0 bytes, so it can keep looping without bound.
+        // Each pass waits up to 20 seconds for a notification. On timeout the bytes received so far
+        // are returned.
         while (receiveDataCount < receiveBufferLength) {
 
             try {
@@ -314,6 +318,10 @@ public class PicLoader {
                 } else {
                     Log.d(TAG, "[uartReceive] - uartReadSyncSemaphore has no permits ");
                 }
+            }
+
+            if (!hasPermits) {
+                break;
             }
 
 
