@@ -191,11 +191,15 @@ public class PicLoader {
 
             try {
                 // The wait has no timeout. If neither dataBlockSent nor dataBlockNotSent releases
-                // a permit, this thread blocks for good. A failed write also releases the permit,
-                // and the method still reports the full length.
+                // a permit, this thread blocks for good. A failed write also releases the permit.
                 uartWriteSemaphore.acquire();
             } catch (InterruptedException e) {
                 e.printStackTrace();
+            }
+
+            // A chunk whose write failed is lost: the bytes sent before it are returned.
+            if (blockNotSent) {
+                return offset;
             }
 
             offset += sendLength;
@@ -203,8 +207,7 @@ public class PicLoader {
 
         }
 
-        // Returns the requested length once every chunk was written, whatever the callbacks
-        // reported.
+        // Every chunk was written.
         return sendBufferLength;
     }
 
