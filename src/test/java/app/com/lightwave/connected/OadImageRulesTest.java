@@ -2,8 +2,10 @@ package app.com.lightwave.connected;
 
 import static app.com.lightwave.connected.UserSession.waitFor;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,6 +79,17 @@ public class OadImageRulesTest {
         assertNull(hhu.getReceivedImage());
     }
 
+    @Test
+    public void aLinkLostDuringTheUploadEndsItAsFailed() throws Exception {
+        FutureTask<Boolean> upload = startUpload(image(2, 4));
+        // The header is taken; the link drops before the first block.
+        waitFor(() -> hhu.getReceivedImage() != null);
+        shadowOf(SmartControlBluetoothManager.getInstance().getBluetoothGatt()).notifyDisconnection(REMOTE);
+
+        waitFor(upload::isDone);
+        assertFalse(upload.get());
+    }
+
     /** An image file: version (even = slot A), length in words, uid, then counting bytes. */
     private static byte[] image(int version, int blocks) {
         byte[] image = new byte[blocks * 16];
@@ -92,13 +105,18 @@ public class OadImageRulesTest {
     }
 
     private void upload(byte[] image) throws Exception {
+        FutureTask<Boolean> upload = startUpload(image);
+        waitFor(upload::isDone);
+        assertTrue(upload.get());
+    }
+
+    private FutureTask<Boolean> startUpload(byte[] image) throws Exception {
         File file = folder.newFile("LWT_HHU_TEST_BLE_OTA.bin");
         Files.write(file.toPath(), image);
         BleLoader loader = new BleLoader();
         loader.setBleFile(file);
         FutureTask<Boolean> upload = new FutureTask<>(loader::uploadImg);
         new Thread(upload).start();
-        waitFor(upload::isDone);
-        assertTrue(upload.get());
+        return upload;
     }
 }

@@ -360,7 +360,8 @@ public class BleLoader {
 
     /**
      * Sends the identify header, waits one second, then streams 16-byte blocks until length * 4
-     * bytes are sent. It returns true once the loop ends and false on an IOException.
+     * bytes are sent. It returns true once they are sent, and false when the link is lost first or
+     * on an IOException.
      */
     private boolean uploadFile(String filePath) {
         InputStream fin = null;
@@ -402,7 +403,7 @@ public class BleLoader {
             int totalBytesToSend = Math.abs(imageHeader.length * 4);
             totalBytes = totalBytesToSend;
 
-            // The loop only exits once bytesSent reaches the target. Nothing is sent while the
+            // The loop exits once bytesSent reaches the target, or with false as soon as the
             // manager reports a state other than connected.
             while (progress.bytesSent < totalBytesToSend) {
                 if (SmartControlBluetoothManager.getInstance().getConnectionState() == BluetoothGatt.STATE_CONNECTED){
@@ -420,6 +421,7 @@ public class BleLoader {
                     }
                 } else {
                     Log.d("BleLoader", "upload failed");
+                    return false;
                 }
             }
             return true;
