@@ -146,8 +146,7 @@ public class HexLoader {
     }
 
     /**
-     * Any read or parse failure is printed and turned into null, which nextOutRecord does not
-     * check before reading record.type.
+     * Any read or parse failure is printed and turned into null, as is the end of the file.
      */
     private Record readOneRecord() {
 
@@ -409,7 +408,7 @@ public class HexLoader {
 
     /**
      * Builds one 64-byte block from consecutive data records, filling address gaps with erased
-     * words; returns with address 0 when no block is left.
+     * words; returns with address 0 when no block is left, and null when no record could be read.
      */
     private OutRecord nextOutRecord() {
 
@@ -425,11 +424,16 @@ public class HexLoader {
 
             // A leftover record that did not fit in the previous block is used first instead of
             // reading a new line.
-            if (currentRecord.length == 0 && currentRecord.data == null) {
+            if (currentRecord != null && currentRecord.length == 0 && currentRecord.data == null) {
                 record = readOneRecord();
                 currentRecord = record;
 
                 Log.d(tag, "[sendOutTheRecord] - one record: " + record);
+            }
+
+            // A line that is no record, a read error, or the file's end before the image's end.
+            if (record == null) {
+                return null;
             }
 
             // An extended-address record with a nonzero address ends the image.
@@ -571,6 +575,10 @@ public class HexLoader {
 
         for(;;) {
             rec = nextOutRecord();
+            if (rec == null) {
+                Log.d(tag, "[processHex] - unable to read the image from: " + hexFilePath);
+                return -1;
+            }
             // Carries the last block's word address so the next call can tell whether a gap
             // follows it.
             lastBlockIndex = rec.address;
@@ -613,6 +621,11 @@ public class HexLoader {
 
         while(true) {
             rec = nextOutRecord();
+            if (rec == null) {
+                Log.d(tag, "[processHex] - unable to read the image again");
+                picLoader.updateStartProgress("upload error!");
+                return -1;
+            }
             lastBlockIndex = rec.address;
 
             if (rec.address == 0)  {

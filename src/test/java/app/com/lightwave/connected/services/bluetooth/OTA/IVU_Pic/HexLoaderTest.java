@@ -72,8 +72,12 @@ public class HexLoaderTest {
     }
 
     private int process(Bootloader bootloader) throws Exception {
+        return process(bootloader, HEX);
+    }
+
+    private int process(Bootloader bootloader, String image) throws Exception {
         File hex = folder.newFile("LWT_IVU_PIC_OTA_2_5.hex");
-        Files.write(hex.toPath(), HEX.getBytes(StandardCharsets.US_ASCII));
+        Files.write(hex.toPath(), image.getBytes(StandardCharsets.US_ASCII));
         return new HexLoader(bootloader).processHex(hex.getAbsolutePath());
     }
 
@@ -129,5 +133,14 @@ public class HexLoaderTest {
         assertEquals(3, bootloader.frames.size());
         assertEquals("upload error!", bootloader.stages.get(bootloader.stages.size() - 1));
         assertTrue(bootloader.progress.isEmpty());
+    }
+
+    @Test
+    public void aFileThatEndsBeforeTheImageFailsBeforeTheErase() throws Exception {
+        Bootloader bootloader = new Bootloader();
+
+        assertEquals(-1, process(bootloader, ":020000040000FA\n:040400000123456728\n"));
+
+        assertTrue(bootloader.frames.isEmpty());
     }
 }
