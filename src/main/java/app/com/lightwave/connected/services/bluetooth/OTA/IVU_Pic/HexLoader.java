@@ -436,8 +436,14 @@ public class HexLoader {
                 return null;
             }
 
-            // An extended-address record with a nonzero address ends the image.
-            if (record.type == 4 && record.address != 0) {
+            // An extended-address record with a nonzero upper address (its data; the address field
+            // is always 0) ends the image: pad the block and stop.
+            if (record.type == 4 && (record.data[0] != 0 || record.data[1] != 0)) {
+                while(dataOutPtr < 64) {
+                    outPtr.data[dataOutPtr++] = -1;
+                    outPtr.data[dataOutPtr++] = 63;
+                }
+
                 return outPtr;
             }
 
@@ -457,11 +463,11 @@ public class HexLoader {
                 // first record of the block, address not set yet
                 if (outPtr.address == 0) {
 
-                    // A gap of more than one block after the previous block: within two block
-                    // lengths the block starts right after the previous one with padding, else at
-                    // the record's own address.
+                    // A gap of more than one block after the previous block: when the record starts
+                    // inside the next block, that block starts right after the previous one with
+                    // padding, else at the record's own address.
                     if (lastBlockIndex != 0 && (record.address / 2) > lastBlockIndex + (dataBlockSize/sequenceStep)) {
-                        if ((record.address / 2) <= (lastBlockIndex + dataBlockSize)) {
+                        if ((record.address / 2) < (lastBlockIndex + dataBlockSize)) {
 
                             registerAddress = lastBlockIndex + (dataBlockSize/sequenceStep);
 

@@ -136,6 +136,26 @@ public class HexLoaderTest {
     }
 
     @Test
+    public void aBlockAfterASkippedOneStartsAtItsRecordAndAnUpperAddressEndsTheImage() throws Exception {
+        Bootloader bootloader = new Bootloader();
+        bootloader.minor = 8;
+
+        assertEquals(0, process(bootloader, ":020000040000FA\n"
+                + ":10040000002A01340234033404340534063407343A\n"   // words 0x200-0x207
+                + ":040480001234567864\n"       // word 0x240: the block at 0x220 is skipped
+                + ":020000040001F9\n"           // upper address 1: configuration, not program
+                + ":02000E00F23FBF\n"
+                + ":00000001FF\n"));
+
+        assertEquals(7, bootloader.frames.size());
+        assertArrayEquals(new byte[]{0x00, 0x02}, Arrays.copyOfRange(bootloader.frames.get(2), 6, 8));
+        byte[] second = bootloader.frames.get(3);
+        assertArrayEquals(new byte[]{0x40, 0x02}, Arrays.copyOfRange(second, 6, 8));
+        assertArrayEquals(new byte[]{0x12, 0x34, 0x56, 0x78, (byte) 0xFF, 0x3F, (byte) 0xFF, 0x3F},
+                Arrays.copyOfRange(second, 10, 18));
+    }
+
+    @Test
     public void aFileThatEndsBeforeTheImageFailsBeforeTheErase() throws Exception {
         Bootloader bootloader = new Bootloader();
 
