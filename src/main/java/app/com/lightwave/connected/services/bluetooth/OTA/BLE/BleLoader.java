@@ -369,7 +369,7 @@ public class BleLoader {
             fin = new FileInputStream(filePath);
             byte[] bytes = readStream(fin);
             Log.d("BleLoader", "*** file length: " + bytes.length + " ***");
-            fin.read(imageBuffer, 0, bytes.length);
+            System.arraycopy(bytes, 0, imageBuffer, 0, Math.min(bytes.length, imageBuffer.length));
             fin.close();
 
             // Counters are reset so every upload starts at block 0.
