@@ -26,7 +26,7 @@ public class Record {
 		output += String.format("Record Length ---------------- 0X%02X\n", length);
 		output += String.format("Record Address --------------- 0X%04X\n", address);
 		output += String.format("Record Type ------------------ 0X%02X\n -- ", type);
-		for (int i = 0; i < data.length; i++) {
+		for (int i = 0; data != null && i < data.length; i++) {
 			output += String.format("0X%02X ", data[i]);
 		}
 		output += "\n";
