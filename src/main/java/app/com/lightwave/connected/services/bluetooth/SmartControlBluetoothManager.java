@@ -786,12 +786,12 @@ public class SmartControlBluetoothManager extends Observable {
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             Log.d(TAG, "[onCharacteristicWrite] - characteristic write status : " + status + " characteristic UUID: " + characteristic.getUuid() + " characteristic value: " + Arrays.toString(characteristic.getValue()));
             try{
-                // Write results drive the uploader's block flow control. Statuses other than
-                // success or GATT_FAILURE are only logged.
+                // Write results drive the uploader's block flow control: any status other than
+                // success (GATT_FAILURE, 133, ...) is a block not sent.
                 if (getPicUploader() != null && picUploadActive) {
                     if (status == BluetoothGatt.GATT_SUCCESS) {
                         getPicUploader().dataBlockSent();
-                    } else if (status == BluetoothGatt.GATT_FAILURE) {
+                    } else {
                         getPicUploader().dataBlockNotSent();
                     }
                 }
