@@ -44,6 +44,7 @@ import app.com.lightwave.connected.services.bluetooth.SystemsListManager;
 import app.com.lightwave.connected.ui.activity.AddDeviceActivity;
 import app.com.lightwave.connected.ui.activity.RemoteControlScreenActivity;
 import app.com.lightwave.connected.ui.activity.SystemsListActivity;
+import app.com.lightwave.connected.utils.InstallerModeTimerManager;
 import standin.StandInServer;
 
 /**
@@ -84,6 +85,19 @@ public class SystemsListJobsTest {
         Intent next = shadowOf(list).getNextStartedActivity();
         assertEquals(RemoteControlScreenActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("AA:BB:CC:DD:EE:02", ((BleSystem) next.getSerializableExtra("system")).getMacAddress());
+    }
+
+    @Test
+    public void anInstallerRowShowsItsCountdownAndARefillKeepsOneTimerObserver() throws Exception {
+        logInAndLand();
+        BleSystem installing = new BleSystem("AA:BB:CC:DD:EE:03");
+        installing.setCurrentMode(BleSystem.SYSTEM_MODES.INSTALLER);
+        UserSession.addSystem(installing);
+        ListView rows = reopenList().findViewById(R.id.vehicles_list);
+        assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById(R.id.vehicle_installer_timer).getVisibility());
+        int observers = InstallerModeTimerManager.getInstance().countObservers();
+        rows.getAdapter().getView(0, rows.getChildAt(0), rows); // refilled, as on a refresh or a scroll
+        assertEquals(observers, InstallerModeTimerManager.getInstance().countObservers());
     }
 
     @Test
