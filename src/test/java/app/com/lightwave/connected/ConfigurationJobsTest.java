@@ -357,8 +357,14 @@ public class ConfigurationJobsTest {
     @Test
     public void ioConfigurationAndShockSensorLevelAreSentToTheModule() {
         StandInModule module = UserSession.installModule(MAC);
+        // Settings opened before the link is up: the protocol row is off until a resume finds it up.
+        ActivityController<CarControlActivity> early = Robolectric.buildActivity(CarControlActivity.class,
+                new Intent(app, CarControlActivity.class).putExtra("system", storedSystem())).setup();
+        assertFalse(early.get().findViewById(R.id.device_protocol_table_row).isEnabled());
         CarControlActivity carControl = openCarControl(openRemote());
         waitFor(() -> SmartControlBluetoothManager.getInstance().getCurrentRemote() != null);
+        early.pause().resume();
+        assertTrue(early.get().findViewById(R.id.device_protocol_table_row).isEnabled());
 
         // The hidden shock sensor row's seek bar: level 7, confirmed.
         SeekBar shock = carControl.findViewById(R.id.shock_sensor_seekbar);
