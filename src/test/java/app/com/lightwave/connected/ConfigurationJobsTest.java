@@ -200,6 +200,26 @@ public class ConfigurationJobsTest {
     }
 
     @Test
+    public void aTrimWithNoColoursIsSavedWithoutAnImage() {
+        CarControlActivity carControl = openCarControl(openRemote());
+        carControl.findViewById(R.id.vehicle_icon_table_row).performClick();
+        VehicleIconActivity icon = startNext(carControl, VehicleIconActivity.class);
+        NumberPicker trim = icon.findViewById(R.id.vehicle_trim_number_picker);
+        waitFor(() -> trim.getMaxValue() == 2);
+        pick(icon.findViewById(R.id.vehicle_make_number_picker), "Toyota");
+        waitFor(() -> Arrays.asList(trim.getDisplayedValues()).contains("CE"));
+        pick(trim, "CE");
+        VerticalViewPager colours = icon.findViewById(R.id.vehicle_color_vertical_pager);
+        waitFor(() -> colours.getVisibility() == View.VISIBLE);
+        icon.onBackPressed();
+        returnResult(icon, carControl);
+        shadowOf(carControl).clickMenuItem(R.id.save_car_control);
+        idle();
+        assertEquals("Toyota Corolla CE", storedSystem().getMake() + " " + storedSystem().getModel() + " " + storedSystem().getTrim());
+        assertFalse(storedSystem().hasImage());
+    }
+
+    @Test
     public void hiddenRowsStayHidden() {
         CarControlActivity carControl = openCarControl(openRemote());
         assertEquals(View.GONE, carControl.findViewById(R.id.io_table_row).getVisibility());
