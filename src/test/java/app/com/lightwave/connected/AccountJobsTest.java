@@ -84,6 +84,7 @@ public class AccountJobsTest {
         type(welcome, R.id.first_name_edit_text, "Dana");
         click(welcome, R.id.register_button_image_view);
         await(() -> shows(welcome, welcome.getString(R.string.fields_required)));
+        UserSession.idleFor(3_000); // the message's time on screen
 
         type(welcome, R.id.last_name_edit_text, "Driver");
         click(welcome, R.id.register_button_image_view);
