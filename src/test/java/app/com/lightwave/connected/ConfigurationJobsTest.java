@@ -161,11 +161,8 @@ public class ConfigurationJobsTest {
     public void vehicleIconAndColourAreSavedAndShownOnTheSystemsList() throws Exception {
         RemoteControlScreenActivity remote = openRemote();
         CarControlActivity carControl = openCarControl(remote);
-        carControl.findViewById(R.id.vehicle_icon_table_row).performClick();
-        VehicleIconActivity icon = startNext(carControl, VehicleIconActivity.class);
-
+        VehicleIconActivity icon = openVehiclePick(carControl);
         NumberPicker trim = icon.findViewById(R.id.vehicle_trim_number_picker);
-        waitFor(() -> trim.getMaxValue() == 2); // the first year's list (Civic: LX, Sport) has come
         pick(icon.findViewById(R.id.vehicle_year_number_picker), "2001");
         waitFor(() -> trim.getMaxValue() == 1); // 2001: Civic LX only
         assertEquals("Civic", shown(icon.findViewById(R.id.vehicle_model_number_picker)));
@@ -197,26 +194,6 @@ public class ConfigurationJobsTest {
         ImageView failed = rows.getAdapter().getView(0, null, rows).findViewById(R.id.list_vehicle_icon);
         waitFor(() -> failed.getDrawable() instanceof BitmapDrawable);
         assertFalse(image.exists());
-    }
-
-    @Test
-    public void aTrimWithNoColoursIsSavedWithoutAnImage() {
-        CarControlActivity carControl = openCarControl(openRemote());
-        carControl.findViewById(R.id.vehicle_icon_table_row).performClick();
-        VehicleIconActivity icon = startNext(carControl, VehicleIconActivity.class);
-        NumberPicker trim = icon.findViewById(R.id.vehicle_trim_number_picker);
-        waitFor(() -> trim.getMaxValue() == 2);
-        pick(icon.findViewById(R.id.vehicle_make_number_picker), "Toyota");
-        waitFor(() -> Arrays.asList(trim.getDisplayedValues()).contains("CE"));
-        pick(trim, "CE");
-        VerticalViewPager colours = icon.findViewById(R.id.vehicle_color_vertical_pager);
-        waitFor(() -> colours.getVisibility() == View.VISIBLE);
-        icon.onBackPressed();
-        returnResult(icon, carControl);
-        shadowOf(carControl).clickMenuItem(R.id.save_car_control);
-        idle();
-        assertEquals("Toyota Corolla CE", storedSystem().getMake() + " " + storedSystem().getModel() + " " + storedSystem().getTrim());
-        assertFalse(storedSystem().hasImage());
     }
 
     @Test
@@ -262,10 +239,7 @@ public class ConfigurationJobsTest {
     @Test
     public void leavingTheVehiclePickUnfinishedSavesNoVehicleAndNoConnectionIsReported() {
         CarControlActivity carControl = openCarControl(openRemote());
-        carControl.findViewById(R.id.vehicle_icon_table_row).performClick();
-        VehicleIconActivity icon = startNext(carControl, VehicleIconActivity.class);
-        NumberPicker trim = icon.findViewById(R.id.vehicle_trim_number_picker);
-        waitFor(() -> trim.getMaxValue() == 2);
+        VehicleIconActivity icon = openVehiclePick(carControl);
         icon.onBackPressed(); // the trim still "--"
         returnResult(icon, carControl);
         BleSystem saved = storedSystem();
@@ -281,6 +255,24 @@ public class ConfigurationJobsTest {
             offline.getWindow().getDecorView().findViewsWithText(error, offline.getString(R.string.no_connection_error), View.FIND_VIEWS_WITH_TEXT);
             return !error.isEmpty();
         });
+    }
+
+    @Test
+    public void aTrimWithNoColoursIsSavedWithoutAnImage() {
+        CarControlActivity carControl = openCarControl(openRemote());
+        VehicleIconActivity icon = openVehiclePick(carControl);
+        NumberPicker trim = icon.findViewById(R.id.vehicle_trim_number_picker);
+        pick(icon.findViewById(R.id.vehicle_make_number_picker), "Toyota");
+        waitFor(() -> Arrays.asList(trim.getDisplayedValues()).contains("CE"));
+        pick(trim, "CE");
+        VerticalViewPager colours = icon.findViewById(R.id.vehicle_color_vertical_pager);
+        waitFor(() -> colours.getVisibility() == View.VISIBLE);
+        icon.onBackPressed();
+        returnResult(icon, carControl);
+        shadowOf(carControl).clickMenuItem(R.id.save_car_control);
+        idle();
+        assertEquals("Toyota Corolla CE", storedSystem().getMake() + " " + storedSystem().getModel() + " " + storedSystem().getTrim());
+        assertFalse(storedSystem().hasImage());
     }
 
     @Test
@@ -422,6 +414,15 @@ public class ConfigurationJobsTest {
         controllers.put(controller.get(), controller);
         idle();
         return controller.get();
+    }
+
+    /** The vehicle settings' pick screen, once the first year's list (Civic: LX, Sport) has come. */
+    private VehicleIconActivity openVehiclePick(CarControlActivity carControl) {
+        carControl.findViewById(R.id.vehicle_icon_table_row).performClick();
+        VehicleIconActivity icon = startNext(carControl, VehicleIconActivity.class);
+        NumberPicker trim = icon.findViewById(R.id.vehicle_trim_number_picker);
+        waitFor(() -> trim.getMaxValue() == 2);
+        return icon;
     }
 
     /** settings_icon → VehicleConfigurationActivity → CarControlActivity. */
