@@ -9,6 +9,7 @@ import ca.rallador.mybrandedapplib.responses.BitmapAsyncResponse;
 import ca.rallador.mybrandedapplib.utils.BitmapJsonManager;
 import ca.rallador.mybrandedapplib.utils.Builder;
 import ca.rallador.mybrandedapplib.utils.BuilderListener;
+import ca.rallador.mybrandedapplib.utils.Utilities;
 
 import java.io.Serializable;
 import java.text.ParseException;
@@ -163,7 +164,7 @@ public class ApplicationSkin implements Serializable {
             try {
                 JSONObject jsonResponse = new JSONObject(json);
                 ApplicationSkin skin = new ApplicationSkin();
-                skin.setUpdatedDate(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS", Locale.getDefault()).parse(jsonResponse.getString("updatedDate").replaceFirst("(\\.\\d{3})\\d+", "$1")));
+                skin.setUpdatedDate(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS", Locale.getDefault()).parse(Utilities.toMilliseconds(jsonResponse.getString("updatedDate"))));
 
                 // Get the main color and assign it to the ApplicationSkin
                 JSONObject jsonColors = get(jsonResponse, "colors");
@@ -201,7 +202,7 @@ public class ApplicationSkin implements Serializable {
                 JSONObject jsonResponse = new JSONObject(json);
 
                 ApplicationSkin skin = new ApplicationSkin();
-                skin.setUpdatedDate(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS", Locale.getDefault()).parse(jsonResponse.getString("updatedDate").replaceFirst("(\\.\\d{3})\\d+", "$1")));
+                skin.setUpdatedDate(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS", Locale.getDefault()).parse(Utilities.toMilliseconds(jsonResponse.getString("updatedDate"))));
 
                 // Get the main color and assign it to the ApplicationSkin
                 JSONObject jsonColors = get(jsonResponse, "colors");

@@ -8,6 +8,7 @@ import android.graphics.Color;
 import ca.rallador.mybrandedapplib.managers.DownloadMBAImages;
 import ca.rallador.mybrandedapplib.managers.MBAThemeManager;
 import ca.rallador.mybrandedapplib.models.ApplicationSkin;
+import ca.rallador.mybrandedapplib.utils.Utilities;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -34,7 +35,7 @@ public final class ApplicationSkinBuilder {
             // SimpleDateFormat reads "SSSSSSS" as a count of milliseconds, so only the first three
             // digits (the milliseconds) are parsed.
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS", Locale.getDefault());
-            applicationSkin.setUpdatedDate(simpleDateFormat.parse(jsonObject.getString("updatedDate").replaceFirst("(\\.\\d{3})\\d+", "$1")));
+            applicationSkin.setUpdatedDate(simpleDateFormat.parse(Utilities.toMilliseconds(jsonObject.getString("updatedDate"))));
             JSONObject colors = jsonObject.getJSONObject("colors");
             ApplicationSkinBuilder.applyColors(applicationSkin, colors);
             JSONObject text = colors.getJSONObject("text");

@@ -85,6 +85,7 @@ import ca.rallador.mybrandedapplib.models.LinkWithDealer;
 import ca.rallador.mybrandedapplib.models.MobileUser;
 import ca.rallador.mybrandedapplib.queries.LinkUserToDealerQuery;
 import ca.rallador.mybrandedapplib.responses.ApplicationSkinBuilder;
+import ca.rallador.mybrandedapplib.utils.Utilities;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -2080,7 +2081,7 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
                             // Parses the server's seven-digit fractional seconds; SimpleDateFormat
                             // reads that field as milliseconds, so only the first three are kept.
                             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS", Locale.US);
-                            Date updateDate = simpleDateFormat.parse(jsonObject.get("value").toString().replaceFirst("(\\.\\d{3})\\d+", "$1"));
+                            Date updateDate = simpleDateFormat.parse(Utilities.toMilliseconds(jsonObject.get("value").toString()));
                             ApplicationSkin skin = MBAThemeManager.getInstance().getApplicationSkin(getSmartControlActivity(), AuthenticationManager.getInstance().getCurrentUser().getEmail(), selectedSystem.getId());
                             // A skin missing locally, undated, or older than the server date is
                             // downloaded again.

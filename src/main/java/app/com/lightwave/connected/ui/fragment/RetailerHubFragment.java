@@ -32,6 +32,7 @@ import ca.rallador.mybrandedapplib.models.ApplicationSkin;
 import ca.rallador.mybrandedapplib.models.DealerInformation;
 import ca.rallador.mybrandedapplib.responses.ApplicationSkinBuilder;
 import ca.rallador.mybrandedapplib.utils.ExternalLinksManager;
+import ca.rallador.mybrandedapplib.utils.Utilities;
 
 import com.google.gson.Gson;
 
@@ -397,7 +398,7 @@ public class RetailerHubFragment extends SmartControlFragment {
                         if (response.code() == 200) {
                             JSONObject result = new JSONObject(response.body().string());
                             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS", Locale.US);
-                            Date lastUpdated = simpleDateFormat.parse(result.get("value").toString().replaceFirst("(\\.\\d{3})\\d+", "$1"));
+                            Date lastUpdated = simpleDateFormat.parse(Utilities.toMilliseconds(result.get("value").toString()));
 
                             ApplicationSkin applicationSkin = MBAThemeManager.getInstance().getApplicationSkin(getSmartControlActivity(), AuthenticationManager.getInstance().getCurrentUser().getEmail(), system.getId());
                             if (applicationSkin.getUpdatedDate() == null || applicationSkin.getUpdatedDate().before(lastUpdated))
