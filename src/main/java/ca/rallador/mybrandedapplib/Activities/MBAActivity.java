@@ -24,25 +24,25 @@ public abstract class MBAActivity extends AppCompatActivity implements Applicati
         // A null skin leaves the current colours and the stored skin unchanged.
         if(skin == null) return;
         Log.d(LOG_TAG, "onSkinReceived");
-        applicationSkin = (ApplicationSkin)skin;
+        applicationSkin = skin;
 
         // Window.setStatusBarColor only exists from Lollipop on. This check also skips Lollipop
         // itself.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
-            getWindow().setStatusBarColor(((ApplicationSkin) skin).getMainColor());
+            getWindow().setStatusBarColor(skin.getMainColor());
         }
 
         // Some activities have no support action bar, so only the window colour is applied in that
         // case.
         ActionBar bar = getSupportActionBar();
         if(bar != null) {
-            bar.setBackgroundDrawable(new ColorDrawable(((ApplicationSkin) skin).getMainColor()));
-            getSupportActionBar().setStackedBackgroundDrawable(new ColorDrawable(((ApplicationSkin) skin).getMainColor()));
+            bar.setBackgroundDrawable(new ColorDrawable(skin.getMainColor()));
+            getSupportActionBar().setStackedBackgroundDrawable(new ColorDrawable(skin.getMainColor()));
             getSupportActionBar().setDisplayShowCustomEnabled(true);
         }
 
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
-            getWindow().setStatusBarColor( ((ApplicationSkin) skin).getMainColor());
+            getWindow().setStatusBarColor(skin.getMainColor());
         }
     }
 }
