@@ -62,9 +62,9 @@ public class MBAManager {
         httpManager.Post(MBAConstants.LINK_USER_WITH_DEALER_URL, parametersQuery.queryString(), responseCallback);
     }
 
-    public void updateUserDealerLink(@NonNull LinkUserToDealerQuery post, @NonNull String mobileUserId, Callback responseCallback) {
+    public void updateUserDealerLink(@NonNull LinkUserToDealerQuery parametersQuery, @NonNull String mobileUserId, Callback responseCallback) {
         String url = String.format(MBAConstants.UPDATE_LINK_USER_WITH_DEALER_URL, mobileUserId);
-        httpManager.Put(url, post.queryString(), responseCallback);
+        httpManager.Put(url, parametersQuery.queryString(), responseCallback);
     }
 
     public void fetchDealerInformation(@NonNull String dealerId, @NonNull Callback responseCallback){
@@ -73,8 +73,8 @@ public class MBAManager {
     }
 
     public void fetchCommunicationsList(@NonNull String dealerId, @NonNull Callback responseCallback) {
-        String fetchCommunications = String.format(MBAConstants.COMMUNICATIONS_LIST_URL, dealerId);
-        httpManager.Get(fetchCommunications, responseCallback);
+        String communicationsUrl = String.format(MBAConstants.COMMUNICATIONS_LIST_URL, dealerId);
+        httpManager.Get(communicationsUrl, responseCallback);
     }
 
     /**
@@ -367,9 +367,9 @@ public class MBAManager {
         View communicationDialogRoot = inflater.inflate(
                 R.layout.communication_item_dialog, null);
 
-        TextView communicationTitle = (TextView) communicationDialogRoot.findViewById(R.id.communication_title);
-        TextView communicationDetails = (TextView) communicationDialogRoot.findViewById(R.id.communication_details);
-        Button dismissButton = (Button) communicationDialogRoot.findViewById(R.id.dismiss_button);
+        TextView communicationTitle = communicationDialogRoot.findViewById(R.id.communication_title);
+        TextView communicationDetails = communicationDialogRoot.findViewById(R.id.communication_details);
+        Button dismissButton = communicationDialogRoot.findViewById(R.id.dismiss_button);
 
         communicationTitle.setText(communication.getTitle());
 
