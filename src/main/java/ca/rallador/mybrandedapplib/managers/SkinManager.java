@@ -348,10 +348,9 @@ public abstract class SkinManager {
             lastSkin = skin;
             Log.d("SkinManager", "[sendSkinToListener]");
             //Send skin back  to the Main Thread
-            SkinManager self = this;
             // The delivery hands over the skin passed in, even if a later notify changes
             // lastSkin before the post runs.
-            new Handler(Looper.getMainLooper()).post(() -> self.deliverSkin(skin, listener));
+            new Handler(Looper.getMainLooper()).post(() -> deliverSkin(skin, listener));
         }
     }
 
