@@ -243,7 +243,7 @@ public class ApplicationSkin implements Serializable {
             add(backgroundImageUrl);
         }};
 
-        DownloadMBAImages vehicleDownloader = new DownloadMBAImages(new BitmapAsyncResponse() {
+        DownloadMBAImages imageDownloader = new DownloadMBAImages(new BitmapAsyncResponse() {
             @Override
             public void willStart() {
             }
@@ -279,7 +279,7 @@ public class ApplicationSkin implements Serializable {
             }
         });
 
-        vehicleDownloader.execute(mbaImageUrls);
+        imageDownloader.execute(mbaImageUrls);
     }
     //endregion
 }
