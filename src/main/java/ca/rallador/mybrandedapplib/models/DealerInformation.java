@@ -445,9 +445,9 @@ public class DealerInformation implements Serializable {
         // The callback runs synchronously on the caller's thread. Gson returns null for null or
         // empty JSON, and that null is handed to built(). Malformed JSON throws from fromJson, so
         // built() is never called.
-        return (JSON, bl) -> {
+        return (json, listener) -> {
             Gson gson = new Gson();
-            bl.built(gson.fromJson(JSON, DealerInformation.class));
+            listener.built(gson.fromJson(json, DealerInformation.class));
         };
     }
 }

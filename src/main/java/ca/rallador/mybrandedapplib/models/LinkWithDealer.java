@@ -42,10 +42,9 @@ public class LinkWithDealer {
     public static Builder<LinkWithDealer> getBuilder() {
         // Same contract as the other builders: null or empty JSON passes null to built(), and
         // malformed JSON throws before built() is called.
-        return (JSON, bl) -> {
+        return (json, listener) -> {
             Gson gson = new Gson();
-            LinkWithDealer login = gson.fromJson(JSON, LinkWithDealer.class);
-            bl.built(login);
+            listener.built(gson.fromJson(json, LinkWithDealer.class));
         };
     }
 

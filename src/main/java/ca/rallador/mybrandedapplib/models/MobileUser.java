@@ -46,10 +46,9 @@ public class MobileUser implements Serializable {
     public static Builder<MobileUser> getBuilder() {
         // Null or empty JSON yields null for built(), and malformed JSON throws before the
         // callback runs. Keys absent from the JSON leave their fields null.
-        return (JSON, bl) -> {
+        return (json, listener) -> {
             Gson gson = new Gson();
-            MobileUser login = gson.fromJson(JSON, MobileUser.class);
-            bl.built(login);
+            listener.built(gson.fromJson(json, MobileUser.class));
         };
     }
 }
