@@ -130,10 +130,9 @@ public class FirebaseRemoteConfig {
      */
     private static Context applicationContext() {
         try {
-            Object application = Class.forName("android.app.ActivityThread")
+            return (Context) Class.forName("android.app.ActivityThread")
                     .getMethod("currentApplication")
                     .invoke(null);
-            return (Context) application;
         } catch (Exception e) {
             Log.e(LOG_TAG, "Cannot find the application", e);
             return null;
