@@ -269,12 +269,12 @@ public class SmartControlBluetoothManager extends Observable {
             }
             if (enable) {
                 Log.d(TAG, "[scanLeDevice] - Start Scanning");
-                ScanSettings.Builder mScanSettings = new ScanSettings.Builder();
-                mScanSettings.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
+                ScanSettings.Builder scanSettingsBuilder = new ScanSettings.Builder();
+                scanSettingsBuilder.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
                 if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
                     // A null filter list means every advertising device is reported. The target is
                     // picked out in onScanResult by MAC.
-                    scanner.startScan(null, mScanSettings.build(), scanCallback);
+                    scanner.startScan(null, scanSettingsBuilder.build(), scanCallback);
                 }
             } else {
                 if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
@@ -383,8 +383,8 @@ public class SmartControlBluetoothManager extends Observable {
     public void close() {
         // A reset command is sent through the config characteristic UUID before the link is
         // closed. It goes out while the connection, if any, still exists.
-        VehicleCommand cuciMamutei = new VehicleCommand(VehicleCommand.CommandsTypes.RESET_SYSTEM);
-        VehicleCommandManager.getInstance().sendCommand(null, cuciMamutei, "e8add780-b042-4876-aae1-112855353cc1");
+        VehicleCommand resetCommand = new VehicleCommand(VehicleCommand.CommandsTypes.RESET_SYSTEM);
+        VehicleCommandManager.getInstance().sendCommand(null, resetCommand, "e8add780-b042-4876-aae1-112855353cc1");
         VehicleCommandManager.getInstance().onLinkClosed();
 
         EngineRuntimeCountdownTimer.getInstance().cancelRuntime();
@@ -599,8 +599,8 @@ public class SmartControlBluetoothManager extends Observable {
                                     BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(UUID_ClientConfig));
                                     if(descriptor != null){
                                         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                                        boolean w= gatt.writeDescriptor(descriptor);
-                                        Log.d(TAG, "write to descriptor: " + w);
+                                        boolean descriptorWritten = gatt.writeDescriptor(descriptor);
+                                        Log.d(TAG, "write to descriptor: " + descriptorWritten);
                                     }
                                     else{
                                         Log.d(TAG, "descriptor is null");
