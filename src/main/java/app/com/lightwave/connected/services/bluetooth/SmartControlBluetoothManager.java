@@ -903,7 +903,7 @@ public class SmartControlBluetoothManager extends Observable {
         this.system = system;
     }
 
-    public String whatISConnected() {
+    public String whatIsConnected() {
 
         BleRemote connectingOrConnectedRemote;
         // A pending remote takes precedence over the established one.

@@ -85,8 +85,8 @@ public class SoftwareUpdateFragment extends SmartControlFragment implements IUpl
 
         // connected, systemType, remote and deviceImage are only set when a device is already
         // linked. Otherwise systemType stays null for the rest of the fragment's life.
-        if (SmartControlBluetoothManager.getInstance().whatISConnected() != null) {
-            systemType = SmartControlBluetoothManager.getInstance().whatISConnected();
+        if (SmartControlBluetoothManager.getInstance().whatIsConnected() != null) {
+            systemType = SmartControlBluetoothManager.getInstance().whatIsConnected();
             connected = true;
             inSoftwareUpdate = true;
             resolveRemote(system);
@@ -427,7 +427,7 @@ public class SoftwareUpdateFragment extends SmartControlFragment implements IUpl
         new Thread(this::postImageNameUi).start();
         Boolean result = false;
 
-        if (SmartControlBluetoothManager.getInstance().whatISConnected() != null) {
+        if (SmartControlBluetoothManager.getInstance().whatIsConnected() != null) {
             result = bleLoader.uploadImg();
         }
 
