@@ -32,7 +32,7 @@ public class BluetoothKillerService extends Service {
         if (changingProtocolFlag) {
             VehicleCommandManager.getInstance().initProtocolFrame(null);
             VehicleCommand command = new VehicleCommand(VehicleCommand.CommandsTypes.SET_PROTOCOL);
-            VehicleCommandManager.getInstance().pushCommand(null, command, "e7add780-b042-4876-aae1-112855353cc1");
+            VehicleCommandManager.getInstance().pushCommand(null, command, VehicleCommandManager.COMMAND_CHARACTERISTIC_UUID);
             SharedPreferences.Editor editor = preferences.edit();
             editor.remove("changingProtocol");
             editor.apply();

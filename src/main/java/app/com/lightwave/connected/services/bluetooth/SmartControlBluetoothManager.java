@@ -384,7 +384,7 @@ public class SmartControlBluetoothManager extends Observable {
         // A reset command is sent through the config characteristic UUID before the link is
         // closed. It goes out while the connection, if any, still exists.
         VehicleCommand resetCommand = new VehicleCommand(VehicleCommand.CommandsTypes.RESET_SYSTEM);
-        VehicleCommandManager.getInstance().sendCommand(null, resetCommand, "e8add780-b042-4876-aae1-112855353cc1");
+        VehicleCommandManager.getInstance().sendCommand(null, resetCommand, VehicleCommandManager.CONFIG_CHARACTERISTIC_UUID);
         VehicleCommandManager.getInstance().onLinkClosed();
 
         EngineRuntimeCountdownTimer.getInstance().cancelRuntime();
@@ -561,7 +561,7 @@ public class SmartControlBluetoothManager extends Observable {
                             // descriptor written.
                             gatt.setCharacteristicNotification(characteristic, true);
 
-                            if (characteristic.getUuid().toString().equals("e8add780-b042-4876-aae1-112855353cc1")) {
+                            if (characteristic.getUuid().toString().equals(VehicleCommandManager.CONFIG_CHARACTERISTIC_UUID)) {
                                 Log.d(TAG, "[onServicesDiscovered] - Discovered config characteristic UUID: " + characteristic.getUuid());
 
                                 // The config read result lands in onCharacteristicRead. That is
@@ -569,7 +569,7 @@ public class SmartControlBluetoothManager extends Observable {
                                 gatt.readCharacteristic(characteristic);
                                 configCharacteristic = characteristic;
 
-                            } else if (characteristic.getUuid().toString().equals("e7add780-b042-4876-aae1-112855353cc1")) {
+                            } else if (characteristic.getUuid().toString().equals(VehicleCommandManager.COMMAND_CHARACTERISTIC_UUID)) {
 
                                 Log.d(TAG, "[onServicesDiscovered] - Discovered command characteristic UUID: " + characteristic.getUuid());
                                 gatt.setCharacteristicNotification(characteristic, true);
@@ -638,7 +638,7 @@ public class SmartControlBluetoothManager extends Observable {
 
                 // Only the config characteristic read completes the handshake. Reads that arrive
                 // after connectingRemote is cleared are ignored.
-                if (characteristic.getUuid().toString().equals("e8add780-b042-4876-aae1-112855353cc1") && connectingRemote != null) {
+                if (characteristic.getUuid().toString().equals(VehicleCommandManager.CONFIG_CHARACTERISTIC_UUID) && connectingRemote != null) {
                     byte[] data = characteristic.getValue();
 
                     Log.d(TAG, "[onCharacteristicRead] - characteristic value: " + Arrays.toString(data) + "length: " + data.length );
@@ -760,7 +760,7 @@ public class SmartControlBluetoothManager extends Observable {
             }
 
 
-            if (characteristic.getUuid().toString().equals("e7add780-b042-4876-aae1-112855353cc1")) {
+            if (characteristic.getUuid().toString().equals(VehicleCommandManager.COMMAND_CHARACTERISTIC_UUID)) {
 
                 try{
                     if (picUploadActive && getPicUploader() != null) {

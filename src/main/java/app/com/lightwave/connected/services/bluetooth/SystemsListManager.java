@@ -185,7 +185,7 @@ public class SystemsListManager {
         // The reset command is only pushed when the connected remote is the system being deleted.
         if (connectedRemote != null && connectedRemote.getMacAddress().equals(system.getMacAddress())) {
             VehicleCommand command = new VehicleCommand(VehicleCommand.CommandsTypes.RESET_SYSTEM);
-            VehicleCommandManager.getInstance().pushCommand(null, command, "e8add780-b042-4876-aae1-112855353cc1");
+            VehicleCommandManager.getInstance().pushCommand(null, command, VehicleCommandManager.CONFIG_CHARACTERISTIC_UUID);
         }
 
         removeSystemData(ctx, system, updateCloudData);
