@@ -1,6 +1,7 @@
 package app.com.lightwave.connected.services;
 
 import android.app.Service;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.IBinder;
@@ -40,9 +41,9 @@ public class BluetoothKillerService extends Service {
         SmartControlBluetoothManager manager = SmartControlBluetoothManager.getInstance();
         BleRemote remote = manager.getCurrentRemote();
         BleSystem system = manager.getCurrentSystem();
-        // Closes when the connection state is 1, or when the current remote and system share a MAC
+        // Closes while connecting, or when the current remote and system share a MAC
         // address; otherwise the link is left open.
-        if (manager.getConnectionState() == 1 || (remote != null && system != null && remote.getMacAddress().equals(system.getMacAddress()))) {
+        if (manager.getConnectionState() == BluetoothProfile.STATE_CONNECTING || (remote != null && system != null && remote.getMacAddress().equals(system.getMacAddress()))) {
             manager.close();
         }
         // The service stops itself after one pass; it holds no state between removals.
