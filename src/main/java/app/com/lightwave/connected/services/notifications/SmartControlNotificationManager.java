@@ -53,9 +53,8 @@ public class SmartControlNotificationManager {
 
         // Only messages with a data payload are shown.
         if (messageData != null) {
-            Map<String, String> messageDataObject = messageData;
-            String notificationTitle = messageDataObject.get("Title");
-            String notificationMessage = messageDataObject.get("Body");
+            String notificationTitle = messageData.get("Title");
+            String notificationMessage = messageData.get("Body");
 
             String dealerId = null;
             try {
@@ -63,8 +62,8 @@ public class SmartControlNotificationManager {
                 // senders throw and leave dealerId null.
                 dealerId = remoteMessage.getFrom().split("/topics/")[1];
                 // An explicit dealerId in the data overrides the topic-derived one.
-                if (messageDataObject.containsKey("dealerId")) {
-                    dealerId = messageDataObject.get("dealerId");
+                if (messageData.containsKey("dealerId")) {
+                    dealerId = messageData.get("dealerId");
                 }
             } catch (Exception e) { }
 
@@ -110,11 +109,11 @@ public class SmartControlNotificationManager {
                 .build();
     }
 
-    private void showNotification(Context context, Notification mBuilder, int notificationId) {
-        NotificationManager mNotifyMgr =
+    private void showNotification(Context context, Notification notification, int notificationId) {
+        NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        if (mNotifyMgr != null) {
+        if (notificationManager != null) {
             acquireWakeLock(context);
 
             // Channels exist only from Android O; creating an existing one again has no effect.
@@ -124,10 +123,10 @@ public class SmartControlNotificationManager {
                         "SMARTCONTROL_NOTIFICATIONS",
                         "SMARTCONTROL_NOTIFICATIONS",
                         NotificationManager.IMPORTANCE_HIGH);
-                mNotifyMgr.createNotificationChannel(channel);
+                notificationManager.createNotificationChannel(channel);
 
             }
-            mNotifyMgr.notify(notificationId, mBuilder);
+            notificationManager.notify(notificationId, notification);
         }
     }
 
