@@ -122,7 +122,7 @@ public class MarketingChannelNotificationManager {
             if (dealerId != null) {
                 // The legacy flag lives in a separate preferences file named
                 // "MyBrandedAppPreferences".
-                SharedPreferences prefs = context.getSharedPreferences("MyBrandedAppPreferences", 0);
+                SharedPreferences prefs = context.getSharedPreferences("MyBrandedAppPreferences", Context.MODE_PRIVATE);
                 String notificationsEnabledKey = String.format("%s-%s-%s-notificationsEnabled", userName, system.getId(), dealerId);
                 if (prefs.getBoolean(notificationsEnabledKey, false)) {
                     // Move the legacy subscription from the bare dealerId topic to the built topic name

@@ -105,7 +105,7 @@ public class SmartControlNotificationManager {
                 .setAutoCancel(true)
                 .setContentIntent(resultPendingIntent)
                 .setPriority(NotificationCompat.PRIORITY_MAX)
-                .setDefaults(-1)   // Use all notifications default properties.
+                .setDefaults(Notification.DEFAULT_ALL)
                 .build();
     }
 
