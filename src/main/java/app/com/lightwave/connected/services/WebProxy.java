@@ -7,6 +7,8 @@ import app.com.lightwave.connected.services.callbacks.IResponse;
 import app.com.lightwave.connected.services.queries.IQuery;
 import app.com.lightwave.connected.ui.activity.SmartControlActivity;
 
+import java.net.HttpURLConnection;
+
 /**
  * Each call replaces postMan, so retry() and getPostMan() act only on the latest request.
  */
@@ -72,7 +74,7 @@ public class WebProxy<T>
                 if (code >= 300 && code < 500) {
                     postMan.mustTerminate(true);
                     callback.onError(code);
-                    if (code != 401) {
+                    if (code != HttpURLConnection.HTTP_UNAUTHORIZED) {
                         synchronized (postMan) {
                             postMan.notify();
                         }
