@@ -231,17 +231,14 @@ public class HttpPostMan<T> extends Thread {
         return networkInfo != null && networkInfo.isConnected();
     }
 
-    /* The three runnables below are HttpPostMan$1, $2 and $3, in this order. */
-
     /**
      * Hands the stored response to the listener.
      */
     private Runnable deliverResponse() {
-        final HttpPostMan postMan = this;
         return new Runnable() {
             public void run()
             {
-                postMan.listener.onResponse(postMan.response);
+                listener.onResponse(response);
             }
         };
     }
@@ -251,15 +248,12 @@ public class HttpPostMan<T> extends Thread {
      * runnable's monitor.
      */
     private Runnable deliverError(final IOException error) {
-        final HttpPostMan postMan = this;
         return new Runnable() {
-            final IOException exception = error;
-
             public void run() {
-                postMan.listener.onError(this.exception);
-                postMan.terminated = true;
+                listener.onError(error);
+                terminated = true;
                 synchronized (this) {
-                    postMan.terminated = true;
+                    terminated = true;
                     this.notify();
                 }
             }
@@ -270,12 +264,9 @@ public class HttpPostMan<T> extends Thread {
      * Forwards a network error to the listener without setting terminated or notifying any waiter.
      */
     private Runnable noConnection(final NetworkErrorException error) {
-        final HttpPostMan postMan = this;
         return new Runnable() {
-            final NetworkErrorException exception = error;
-
             public void run() {
-                postMan.listener.onError(this.exception);
+                listener.onError(error);
             }
         };
     }
