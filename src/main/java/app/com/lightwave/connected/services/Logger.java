@@ -38,7 +38,6 @@ public class Logger
         try {
 
             String fname = "ConnectedLog.log";
-            Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
             File rootFile = Environment.getExternalStoragePublicDirectory(  Environment.DIRECTORY_DOWNLOADS);
             File subDir = new File(rootFile, logFolderName);
             if (!subDir.exists()){
