@@ -122,18 +122,18 @@ public class BleLoader {
 
     /**
      * @param bluetoothGatt
-     * @param characteristic1
-     * @param characteristic2
+     * @param activeCharacteristic
+     * @param dataCharacteristic
      * @return the singleton instance
      */
-    public static BleLoader sharedInstance(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic characteristic1, BluetoothGattCharacteristic characteristic2) {
+    public static BleLoader sharedInstance(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic activeCharacteristic, BluetoothGattCharacteristic dataCharacteristic) {
         // Precondition: a file must already be set on the existing instance, because getCurrentImg
         // reads it here.
         if (instance == null)
             instance = new BleLoader();
 
-        instance.activeCharacteristic = characteristic1;
-        instance.dataCharacteristic = characteristic2;
+        instance.activeCharacteristic = activeCharacteristic;
+        instance.dataCharacteristic = dataCharacteristic;
         instance.gatt = bluetoothGatt;
         instance.getCurrentImg();
         return instance;
