@@ -209,21 +209,12 @@ public class BleLoader {
      * characteristic as activeCharacteristic.
      */
     public void switchImg() {
-        byte value1 = 4;
-        byte value2 = 0;
-        byte value3 = 0x10;
-        byte value4 = 0x10;
-
-        byte[] values = {value1, value2, value3, value4};
+        byte[] values = {4, 0, 0x10, 0x10};
         byte[] resultArray = new byte[4];
         System.arraycopy(currentImage.uid, 0, values, 0, values.length);
         Log.d("BleLoader", "value1: "+values[0]+" value2: "+values[1]+" value3: "+values[2]+" value4: "+values[3]);
 
-        byte data1 = 4;
-        byte data2 = 0;
-        byte data3 = 0x10;
-        byte data4 = 0x10;
-        byte[] data = {data1, data2, data3, data4};
+        byte[] data = {4, 0, 0x10, 0x10};
 
         System.arraycopy(data, 0, resultArray, 0, data.length);
         Log.d("BleLoader", "value1: "+data[0]+" value2: "+data[1]+" value3: "+data[2]+" value4: "+data[3]);
@@ -284,9 +275,6 @@ public class BleLoader {
                 } else currentImage.imageSlot = 'A';
 
                 System.arraycopy(imageBuffer, 8, currentImage.uid, 0, 4);
-
-                Character active = currentImage.imageSlot;
-                Character other = otherImage.imageSlot;
 
                 return true;
             }
@@ -456,8 +444,7 @@ public class BleLoader {
             Log.d("BleLoader","[getImgInfo]: image characteristic value: "+ Arrays.toString(imgIdentifyCharacteristic.getValue()));
 
             // =============== write to get image identify data ================
-            byte data1 = 1;
-            byte[] data = {data1};
+            byte[] data = {1};
             Log.d("BleLoader","[getImgInfo]: write : "+Arrays.toString(data));
 
             gatt = SmartControlBluetoothManager.getInstance().getBluetoothGatt();
