@@ -336,14 +336,14 @@ public class BleLoader {
     }
 
     private byte[] readStream(InputStream in) throws IOException {
-        ByteArrayOutputStream bo = new ByteArrayOutputStream();
-        byte[] b = new byte[1024];
-        int n = 0;
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        byte[] buffer = new byte[1024];
+        int count = 0;
 
-        while ((n = in.read(b)) != -1) {
-            bo.write(b, 0, n);
+        while ((count = in.read(buffer)) != -1) {
+            output.write(buffer, 0, count);
         }
-        return bo.toByteArray();
+        return output.toByteArray();
     }
 
     /**
