@@ -47,7 +47,7 @@ public class PicLoader {
      * exit upload mode, wait 500 ms, then reset. Exceptions from processHex are only printed, so
      * exit and reset still run after a failed upload.
      */
-    public void enterFirmwareUpdate(String str) {
+    public void enterFirmwareUpdate(String hexFilePath) {
         SmartControlBluetoothManager.getInstance().enterPicUpload();
         switchPicToBootLoader();
 
@@ -60,7 +60,7 @@ public class PicLoader {
         HexLoader hexLoader = new HexLoader(this);
 
         try {
-            hexLoader.processHex(str);
+            hexLoader.processHex(hexFilePath);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -236,9 +236,9 @@ public class PicLoader {
                         String uuidStr = service.getUuid().toString();
                         // Drops the last 12 characters of the UUID, so any service whose first
                         // four UUID groups match is accepted.
-                        String s = uuidStr.substring(0, uuidStr.length() - 12);
+                        String uuidPrefix = uuidStr.substring(0, uuidStr.length() - 12);
 
-                        if (s.equals("0bd51666" + "-" + "e7cb" + "-" + "469b" + "-" + "8e4d" + "-")) {
+                        if (uuidPrefix.equals("0bd51666" + "-" + "e7cb" + "-" + "469b" + "-" + "8e4d" + "-")) {
                             for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
 
                                 if (characteristic.getUuid().toString().equals(commandCharacteristic.getUuid().toString())) {
@@ -466,9 +466,9 @@ public class PicLoader {
 
                     for (BluetoothGattService service : services) {
                         String uuidStr = service.getUuid().toString();
-                        String s = uuidStr.substring(0, uuidStr.length() - 12);
+                        String uuidPrefix = uuidStr.substring(0, uuidStr.length() - 12);
 
-                        if (s.equals("0bd51666" + "-" + "e7cb" + "-" + "469b" + "-" + "8e4d" + "-")) {
+                        if (uuidPrefix.equals("0bd51666" + "-" + "e7cb" + "-" + "469b" + "-" + "8e4d" + "-")) {
                             for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
 
                                 if (characteristic.getUuid().toString().equals(configCharacteristic.getUuid().toString())) {
