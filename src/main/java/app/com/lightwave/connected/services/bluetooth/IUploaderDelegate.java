@@ -1,9 +1,9 @@
 package app.com.lightwave.connected.services.bluetooth;
 
 /**
- * Receives upload progress for block- and pack-level transfers; the block and pack counters are
+ * Receives upload progress counted in blocks and in bytes; the block and byte counters are
  * passed through as given.
  */
 public interface IUploaderDelegate {
-    void bleProgressUpdates(float percent, String message, int currentBlock, int totalBlocks, int currentPack, int totlPack);
+    void bleProgressUpdates(float percent, String fileName, int currentBlock, int totalBlocks, int bytesSent, int totalBytes);
 }

@@ -33,10 +33,10 @@ public interface IPicUploaderDelegate {
     void dataBlockNotSent();
 
     /**
-     * GUI notification of the percent of data sent during OTA
+     * GUI notification of the blocks sent during OTA
      *
-     * @param percent percent of completion
-     * @param packIdx index of the block being sent
+     * @param totalBlocks number of blocks in the image
+     * @param sentBlocks  blocks sent so far, or -1 once the upload is complete
      */
-    void picProgressUpdate(int percent, int packIdx);
+    void picProgressUpdate(int totalBlocks, int sentBlocks);
 }

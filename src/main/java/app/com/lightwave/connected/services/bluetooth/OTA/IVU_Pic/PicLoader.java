@@ -511,7 +511,7 @@ public class PicLoader {
         picDelegate.updateStartProgress(0.0f, stage, "--/--", "--/--");
     }
 
-    public void picProgressUpdate(int progress, int max) {
-        picDelegate.picProgressUpdate(progress, max);
+    public void picProgressUpdate(int totalBlocks, int sentBlocks) {
+        picDelegate.picProgressUpdate(totalBlocks, sentBlocks);
     }
 }
