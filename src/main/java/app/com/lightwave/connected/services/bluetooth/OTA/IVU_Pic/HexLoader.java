@@ -57,13 +57,13 @@ public class HexLoader {
      */
     private void fillMemoryWith(short value) {
 
-        byte[] zerroIndexArray = shortToBytes(value);
+        byte[] valueBytes = shortToBytes(value);
 
-        Log.d(tag, "MEM_INIT_VALUE: " + String.format(" 0x%02x%02x ", zerroIndexArray[1], zerroIndexArray[0]));
+        Log.d(tag, "MEM_INIT_VALUE: " + String.format(" 0x%02x%02x ", valueBytes[1], valueBytes[0]));
 
         for (int i = 0; i < memoryMap.length; i = i + 2) {
-            memoryMap[i] = zerroIndexArray[1];
-            memoryMap[i + 1] = zerroIndexArray[0];
+            memoryMap[i] = valueBytes[1];
+            memoryMap[i + 1] = valueBytes[0];
         }
     }
 
