@@ -234,7 +234,6 @@ public class HexLoader {
      * replies must have the exact expected length.
      */
     private boolean sendStartSequence() {
-        int ackLength = 11;
         byte[] sendBuffer = new byte[] { (byte) 0x55, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
         byte[] receiveBuffer = new byte[32];
         int receiverLength = 0;
@@ -307,9 +306,7 @@ public class HexLoader {
      */
     private boolean verifyCrc(int startIndex, short crcAddress, short length) {
 
-        int start = startIndex;
-        int lengthCRC = length;
-        int ackLength = 12;
+        int crcReplyLength = 12;
         int receiverLength  = 0;
         byte[] sendBuffer = new byte[] { (byte) 0x55, 0x08, 0, 0, 0, 0, 0, 0, 0, 0 };   // 0x08 --> verification crc
         byte[] receiveBuffer = new byte[32];
@@ -332,9 +329,9 @@ public class HexLoader {
         Log.d(tag, "[crcSequence] ...uartSend ...");
         picLoader.uartSend(sendBuffer, sendBuffer.length);
 
-        receiverLength = picLoader.uartReceive(receiveBuffer, ackLength);
+        receiverLength = picLoader.uartReceive(receiveBuffer, crcReplyLength);
 
-        if (receiverLength != ackLength) {
+        if (receiverLength != crcReplyLength) {
             Log.d(tag, "[crcSequence] - error: checksum\n");
             return false;
         }
@@ -344,7 +341,7 @@ public class HexLoader {
         byte[] crcArray = {receiveBuffer[11], receiveBuffer[10]};
         ByteBuffer crcByteBuffer = ByteBuffer.wrap(crcArray);
         short recCRC = crcByteBuffer.getShort();
-        int crc = calculateCRC(start, lengthCRC);
+        int crc = calculateCRC(startIndex, length);
         Log.d(tag, String.format("[crcSequence] - recCRC: ... 0x%04x, crc: ... 0x%04x\n", recCRC, crc));
         Log.d(tag, "[crcSequence] - crc values: recCRC: " + recCRC + " CRC: " + (short) crc);
 
