@@ -435,8 +435,8 @@ public class HexLoader {
 
             // An extended-address record with a nonzero upper address (its data; the address field
             // is always 0) ends the image: pad the block and stop.
-            if (record.type == 4 && (record.data[0] != 0 || record.data[1] != 0)) {
-                while(dataOutPtr < 64) {
+            if (record.type == Record.EXTENDED_LINEAR_ADDRESS_TYPE && (record.data[0] != 0 || record.data[1] != 0)) {
+                while(dataOutPtr < dataBlockSize) {
                     outPtr.data[dataOutPtr++] = -1;
                     outPtr.data[dataOutPtr++] = 63;
                 }
@@ -445,9 +445,9 @@ public class HexLoader {
             }
 
             // data at 14.5 KB and above: pad the block and stop
-            if (record.type == 0 && record.address >= 14848) {
+            if (record.type == Record.DATA_TYPE && record.address >= 14848) {
 
-                while(dataOutPtr < 64) {
+                while(dataOutPtr < dataBlockSize) {
                     outPtr.data[dataOutPtr++] = -1;
                     outPtr.data[dataOutPtr++] = 63;
                 }
@@ -456,7 +456,7 @@ public class HexLoader {
             }
 
             // can be a new record for the same address ...
-            if (record.type == 0) {
+            if (record.type == Record.DATA_TYPE) {
                 // first record of the block, address not set yet
                 if (outPtr.address == 0) {
 
