@@ -3,8 +3,8 @@ package app.com.lightwave.connected.services.bluetooth.OTA.IVU_Pic;
 public class Record {
 	public static final int DATA_TYPE = 0;
 	public static final int END_OF_FILE_TYPE = 1;
-	public static final int EXTENDED_SEGEMENT_ADDRESS_TYPE = 2;
-	public static final int START_SEGEMENT_ADDRESS_TYPE = 3;
+	public static final int EXTENDED_SEGMENT_ADDRESS_TYPE = 2;
+	public static final int START_SEGMENT_ADDRESS_TYPE = 3;
 	public static final int EXTENDED_LINEAR_ADDRESS_TYPE = 4;
 	public static final int START_LINEAR_ADDRESS_TYPE = 5;
 
