@@ -1,7 +1,5 @@
 package ca.rallador.mybrandedapplib.models;
 
-import unnamed.Weekday;
-
 /**
  * A fixed set of instances mirroring Weekday, exposing its name and ordinal. The private
  * constructor means only these seven exist.

@@ -1,4 +1,4 @@
-package unnamed;
+package ca.rallador.mybrandedapplib.models;
 
 /**
  * Days of the week, Sunday first like java.util.Calendar and DealerInformation.getOpeningHours.
