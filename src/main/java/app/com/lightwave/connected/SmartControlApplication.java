@@ -345,7 +345,7 @@ public class SmartControlApplication extends MBAApplication implements PinListen
         if (VehicleStatusManager.getInstance().isEngineOn() && !EngineRuntimeCountdownTimer.getInstance().isTimerActive())
         {
             VehicleCommand vehicleCommand = new VehicleCommand(VehicleCommand.CommandsTypes.REMAINING_TIME);
-            VehicleCommandManager.getInstance().pushCommand(null, vehicleCommand, "e7add780-b042-4876-aae1-112855353cc1");
+            VehicleCommandManager.getInstance().pushCommand(null, vehicleCommand, VehicleCommandManager.COMMAND_CHARACTERISTIC_UUID);
         }
     }
 
@@ -357,7 +357,7 @@ public class SmartControlApplication extends MBAApplication implements PinListen
     private static void sendSpecialQuery() {
         //send special query
         VehicleCommand specialVehicleCommand = new VehicleCommand(VehicleCommand.CommandsTypes.SPECIAL_QUERY);
-        VehicleCommandManager.getInstance().pushCommand(null, specialVehicleCommand, "e7add780-b042-4876-aae1-112855353cc1");
+        VehicleCommandManager.getInstance().pushCommand(null, specialVehicleCommand, VehicleCommandManager.COMMAND_CHARACTERISTIC_UUID);
     }
 
     private void onBatteryUpdate()

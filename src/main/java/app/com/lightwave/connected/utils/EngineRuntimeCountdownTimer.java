@@ -154,7 +154,7 @@ public class EngineRuntimeCountdownTimer extends Observable {
         if (isTimerActive() && !remainingTimeSent && remainingTime <= 60) {
             markRemainingTimeSent();
             VehicleCommand pingtime = new VehicleCommand(VehicleCommand.CommandsTypes.REMAINING_TIME);
-            VehicleCommandManager.getInstance().pushCommand(null, pingtime, "e7add780-b042-4876-aae1-112855353cc1");
+            VehicleCommandManager.getInstance().pushCommand(null, pingtime, VehicleCommandManager.COMMAND_CHARACTERISTIC_UUID);
         } else if (remainingTime <= 10) {
             markExpiredRuntimePollSent();
         }
