@@ -51,29 +51,28 @@ public class EngineRuntimeCountdownTimer extends Observable {
 
     /**
      * Starts new runtime.
-     * @param millis runtime in seconds
+     * @param seconds runtime in seconds
      */
-    public void startNewRuntime(long millis) {
+    public void startNewRuntime(long seconds) {
         // cancel any current timer
         if (runtimeTimer != null) {
             runtimeTimer.cancel();
         }
 
-        // The argument is in seconds despite its name; for example 600 makes a 600000 ms
-        // countdown.
-        runtimeTimer = new RuntimeCountdown(TimeUnit.SECONDS.toMillis(millis));
+        // For example 600 makes a 600000 ms countdown.
+        runtimeTimer = new RuntimeCountdown(TimeUnit.SECONDS.toMillis(seconds));
         runtimeTimer.start();
 
         // set the new start time
-        startTime = millis;
+        startTime = seconds;
         remainingTime = startTime;
 
         // with less than a minute, the remaining time command is not sent
-        remainingTimeSent = millis < 60L;
+        remainingTimeSent = seconds < 60L;
 
         expiredRuntimePollSent = false;
 
-        oneMinuteWarningShown = millis < 60L;
+        oneMinuteWarningShown = seconds < 60L;
     }
 
     /**
@@ -153,8 +152,8 @@ public class EngineRuntimeCountdownTimer extends Observable {
         // it is sent, ticks at or below 10 seconds mark the expired runtime poll.
         if (isTimerActive() && !remainingTimeSent && remainingTime <= 60) {
             markRemainingTimeSent();
-            VehicleCommand pingtime = new VehicleCommand(VehicleCommand.CommandsTypes.REMAINING_TIME);
-            VehicleCommandManager.getInstance().pushCommand(null, pingtime, VehicleCommandManager.COMMAND_CHARACTERISTIC_UUID);
+            VehicleCommand remainingTimeCommand = new VehicleCommand(VehicleCommand.CommandsTypes.REMAINING_TIME);
+            VehicleCommandManager.getInstance().pushCommand(null, remainingTimeCommand, VehicleCommandManager.COMMAND_CHARACTERISTIC_UUID);
         } else if (remainingTime <= 10) {
             markExpiredRuntimePollSent();
         }
