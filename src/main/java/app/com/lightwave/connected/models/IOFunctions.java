@@ -71,12 +71,12 @@ public class IOFunctions {
 
     /**
      * The same scheme as the input lookup, with position 0 or any unknown value giving
-     * {"Disabled"}. The parameter indexes output functions despite its name.
+     * {"Disabled"}.
      */
-    public String[] getSelectedOutputFunctions(int inputFunctionsPosition)
+    public String[] getSelectedOutputFunctions(int outputFunctionsPosition)
     {
         String[] selectedOutputFunctions = {"Disabled"};
-        switch(inputFunctionsPosition)
+        switch(outputFunctionsPosition)
         {
             case 1: // Horn
                 selectedOutputFunctions = context.getResources().getStringArray(R.array.horn_output_functions);
