@@ -176,11 +176,11 @@ public class AuthenticationManager implements AuthenticationListener {
 
         // Clears the last logged user and the serialized session. Because loadLoggedInUser then
         // returns null, getCurrentUser returns null until the next login.
-        SharedPreferences.Editor editor = activity.getSharedPreferences(activity.getString(R.string.prefs_users), 0).edit();
+        SharedPreferences.Editor editor = activity.getSharedPreferences(activity.getString(R.string.prefs_users), Context.MODE_PRIVATE).edit();
         editor.remove("lastLoggedUser");
         editor.apply();
 
-        editor = activity.getSharedPreferences(activity.getString(R.string.prefs_name), 0).edit();
+        editor = activity.getSharedPreferences(activity.getString(R.string.prefs_name), Context.MODE_PRIVATE).edit();
         editor.remove("user.logged_in");
         editor.apply();
 
