@@ -9,15 +9,13 @@ public class BinaryOperationHelper {
         return String.format("%02x", b);
     }
 
-    public static String bytesToHex(byte[] b) {
+    public static String bytesToHex(byte[] bytes) {
         StringBuilder sb = new StringBuilder();
-        for (byte aB : b) {
-            sb.append(String.format("%02x", aB));
+        for (byte b : bytes) {
+            sb.append(String.format("%02x", b));
         }
 
-        String temp = sb.toString();
-        // substring(0, length) returns the whole string unchanged.
-        return temp.substring(0, temp.length());
+        return sb.toString();
     }
 
     /**
@@ -34,14 +32,14 @@ public class BinaryOperationHelper {
         }
 
         StringBuilder bitsString = new StringBuilder();
-        for (String rHex : tempHex) {
+        for (String hex : tempHex) {
 
             // Parsing the two-digit hex gives 0 to 255, which keeps negative bytes from being
             // sign-extended.
-            int wHex = Integer.parseInt(rHex, 16);
+            int unsignedValue = Integer.parseInt(hex, 16);
 
-            StringBuilder binaryRepr = new StringBuilder(Integer.toBinaryString(wHex));
-            Integer binaryReprLength = binaryRepr.length();
+            StringBuilder binaryRepr = new StringBuilder(Integer.toBinaryString(unsignedValue));
+            int binaryReprLength = binaryRepr.length();
 
             // toBinaryString drops leading zeros, so they are padded back up to 8 bits.
             if (binaryReprLength < 8) {
