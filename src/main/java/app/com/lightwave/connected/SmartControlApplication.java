@@ -128,20 +128,20 @@ public class SmartControlApplication extends MBAApplication implements PinListen
     }
 
     @Override
-    public void update(Observable observable, Object o)
+    public void update(Observable observable, Object arg)
     {
         // Command updates arrive as a Pair whose second element is the VehicleCommand. Any other
         // payload from VehicleCommandManager is ignored.
-        if (observable instanceof VehicleCommandManager && o instanceof Pair)
+        if (observable instanceof VehicleCommandManager && arg instanceof Pair)
         {
-            onVehicleCommand((VehicleCommand)((Pair)o).second);
+            onVehicleCommand((VehicleCommand)((Pair)arg).second);
         }
         else if (observable instanceof VehicleStatusManager)
         {
 
             // The cast assumes VehicleStatusManager always notifies with a VehicleStatusUpdate
             // value. A switch on a null value throws.
-            VehicleStatusManager.VehicleStatusUpdate updateType = (VehicleStatusManager.VehicleStatusUpdate)o;
+            VehicleStatusManager.VehicleStatusUpdate updateType = (VehicleStatusManager.VehicleStatusUpdate)arg;
 
             switch (updateType)
             {
@@ -192,11 +192,11 @@ public class SmartControlApplication extends MBAApplication implements PinListen
             String code_string = this.getString(Constants.ShutdownStrings.get(shutdownCode));
             // A French locale picks the Fr image table. Codes missing from a table fall back to
             // the generic image for that language.
-            boolean isF = Locale.getDefault().getLanguage().equals(Locale.FRENCH.getLanguage());
+            boolean isFrench = Locale.getDefault().getLanguage().equals(Locale.FRENCH.getLanguage());
 
             int drawableID;
 
-            if (isF)
+            if (isFrench)
             {
                 drawableID = Constants.ShutdownImagesFr.indexOfKey(shutdownCode) > -1 ? Constants.ShutdownImagesFr.get(shutdownCode) : R.drawable.shutdown_generic_f;
             }
@@ -217,11 +217,11 @@ public class SmartControlApplication extends MBAApplication implements PinListen
         int startFailedCode = StartFailedStatusManager.getInstance().getStartFailedCode();
 
         String code_string = this.getString(Constants.StartFailedStrings.get(startFailedCode));
-        boolean isF = Locale.getDefault().getLanguage().equals(Locale.FRENCH.getLanguage());
+        boolean isFrench = Locale.getDefault().getLanguage().equals(Locale.FRENCH.getLanguage());
 
         int drawableID;
 
-        if (isF)
+        if (isFrench)
         {
             drawableID = Constants.StartFailedImagesFr.indexOfKey(startFailedCode) > -1 ? Constants.StartFailedImagesFr.get(startFailedCode) : R.drawable.start_failed_generic_f;
         }
@@ -241,11 +241,11 @@ public class SmartControlApplication extends MBAApplication implements PinListen
         int alarmCode = AlarmStatusManager.getInstance().getAlarmCode();
 
         String code_string = this.getString(Constants.AlarmStrings.get(alarmCode));
-        boolean isF = Locale.getDefault().getLanguage().equals(Locale.FRENCH.getLanguage());
+        boolean isFrench = Locale.getDefault().getLanguage().equals(Locale.FRENCH.getLanguage());
 
         int drawableID;
 
-        if (isF)
+        if (isFrench)
         {
             drawableID = Constants.AlarmImagesFr.indexOfKey(alarmCode) > -1 ? Constants.AlarmImagesFr.get(alarmCode) : R.drawable.alarm_detection_f;
         }
@@ -268,9 +268,9 @@ public class SmartControlApplication extends MBAApplication implements PinListen
             // stop from being shown as an expiry.
             if(command.getStatus() == VehicleCommand.Status.SUCCESS && EngineRuntimeCountdownTimer.getInstance().isExpiredRuntimePollSent() && !VehicleStatusManager.getInstance().isEngineOn())
             {
-                boolean isF = Locale.getDefault().getLanguage().equals(Locale.FRENCH.getLanguage());
+                boolean isFrench = Locale.getDefault().getLanguage().equals(Locale.FRENCH.getLanguage());
 
-                int drawableID =  isF ? R.drawable.run_time_f : R.drawable.run_time_e;
+                int drawableID =  isFrench ? R.drawable.run_time_f : R.drawable.run_time_e;
 
                 showNotification(getString(R.string.alert_runtime_expired), false, drawableID);
             }
@@ -307,8 +307,8 @@ public class SmartControlApplication extends MBAApplication implements PinListen
         // runtime branches below are skipped for this update.
         if (countdownTimer.isTimerActive() && remainingTime < 60 && remainingTime > 0 && !countdownTimer.getOneMinuteWarningShown() && VehicleStatusManager.getInstance().isRemoteStarted())
         {
-            boolean isF = Locale.getDefault().getLanguage().equals(Locale.FRENCH.getLanguage());
-            int drawableID =  isF ? R.drawable.runtime_min_left_f : R.drawable.runtime_min_left_e;
+            boolean isFrench = Locale.getDefault().getLanguage().equals(Locale.FRENCH.getLanguage());
+            int drawableID =  isFrench ? R.drawable.runtime_min_left_f : R.drawable.runtime_min_left_e;
             showNotification(getString(R.string.alert_runtime_one_minute_left), false, drawableID);
 
             countdownTimer.setOneMinuteWarningShown();
