@@ -281,10 +281,8 @@ public class BleSystem implements Serializable
     public void initTemperatureThreshold(byte [] packet)
     {
         // initialize temperature threshold
-        int offset = 0;
-
-        int rawTemp30 = (packet[12 + offset] & 0xff) + 512;
-        int rawTemp90 = (packet[13 + offset] & 0xff) + 512;
+        int rawTemp30 = (packet[12] & 0xff) + 512;
+        int rawTemp90 = (packet[13] & 0xff) + 512;
         Log.d("BleSystem", String.format("[initTemperatureThreshold] readingTemp30: 0x%03X", rawTemp30));
         Log.d("BleSystem", String.format("[initTemperatureThreshold] readingTemp90: 0x%03X", rawTemp90));
         // compute the sensor voltage sensitivity
