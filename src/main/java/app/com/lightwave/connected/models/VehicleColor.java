@@ -19,8 +19,8 @@ public class VehicleColor implements Parcelable {
             return new VehicleColor(parcel);
         }
 
-        public VehicleColor[] newArray(int i) {
-            return new VehicleColor[i];
+        public VehicleColor[] newArray(int size) {
+            return new VehicleColor[size];
         }
     };
 
