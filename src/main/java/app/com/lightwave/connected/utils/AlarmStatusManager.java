@@ -42,11 +42,11 @@ public class AlarmStatusManager extends Observable {
      * Observers are notified even when the values did not change.
      */
     public void updateStatus(byte modemStatus) {
-        long tmpTimeMillis = Calendar.getInstance().getTimeInMillis();
-        long diff = tmpTimeMillis - lastUpdateTime;
+        long currentTimeMillis = Calendar.getInstance().getTimeInMillis();
+        long diff = currentTimeMillis - lastUpdateTime;
         // Updates are throttled to one every 10 seconds
         if (diff > 10000L) {
-            lastUpdateTime = tmpTimeMillis;
+            lastUpdateTime = currentTimeMillis;
 
             synchronized (this) {
                 // Bit 7 (0x80) is the triggered flag. The low four bits are the alarm code, 0 to
