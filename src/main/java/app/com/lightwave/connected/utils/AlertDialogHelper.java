@@ -61,8 +61,8 @@ public class AlertDialogHelper {
 
         View view = View.inflate(currentActivity, R.layout.alert_with_image_two_buttons, null);
 
-        final ImageView topButton = (ImageView) view.findViewById(R.id.alert_button_image_top);
-        final ImageView bottomButton = (ImageView) view.findViewById(R.id.alert_button_image_bottom);
+        final ImageView topButton = view.findViewById(R.id.alert_button_image_top);
+        final ImageView bottomButton = view.findViewById(R.id.alert_button_image_bottom);
 
         topButton.setImageResource(ImageUtilities.getAlertImageWithName(currentActivity, topButtonImage));
         bottomButton.setImageResource(ImageUtilities.getAlertImageWithName(currentActivity, bottomButtonImage));
@@ -70,7 +70,7 @@ public class AlertDialogHelper {
         bottomButton.setOnClickListener(bottomListener);
 
         //Setup the message header image
-        final ImageView alertImage = (ImageView) view.findViewById(R.id.alert_image_view);
+        final ImageView alertImage = view.findViewById(R.id.alert_image_view);
         alertImage.setImageResource(ImageUtilities.getAlertImageWithName(currentActivity, headerImage));
 
         dialog = new AlertDialog.Builder(currentActivity)
@@ -109,7 +109,7 @@ public class AlertDialogHelper {
 
         View view = View.inflate(currentActivity, R.layout.alert_with_image, null);
 
-        final ImageView alertImageView = (ImageView) view.findViewById(R.id.alert_image_view);
+        final ImageView alertImageView = view.findViewById(R.id.alert_image_view);
         alertImageView.setImageResource(ImageUtilities.getAlertImageWithName(currentActivity, imageName));
 
         dialog = new AlertDialog.Builder(currentActivity)
@@ -162,7 +162,7 @@ public class AlertDialogHelper {
         progressText = new WeakReference<>(view.findViewById(R.id.progress_textview));
         progressText.get().setTextColor(Color.RED);
 
-        final ImageView alertImageView = (ImageView) view.findViewById(R.id.alert_image_view);
+        final ImageView alertImageView = view.findViewById(R.id.alert_image_view);
         alertImageView.setImageResource(ImageUtilities.getAlertImageWithName(currentActivity, imageName));
 
         dialog = new AlertDialog.Builder(currentActivity)
@@ -205,12 +205,12 @@ public class AlertDialogHelper {
         View view = View.inflate(currentActivity, R.layout.alert_with_image_three_buttons, null);
 
         //Setup the message header image
-        final ImageView alertImage = (ImageView) view.findViewById(R.id.alert_image_view);
+        final ImageView alertImage = view.findViewById(R.id.alert_image_view);
         alertImage.setImageResource(ImageUtilities.getAlertImageWithName(currentActivity, headerImage));
 
-        final ImageView topButton = (ImageView) view.findViewById(R.id.alert_button_image_top);
-        final ImageView middleButton = (ImageView) view.findViewById(R.id.alert_button_middle);
-        final ImageView bottomButton = (ImageView) view.findViewById(R.id.alert_button_image_bottom);
+        final ImageView topButton = view.findViewById(R.id.alert_button_image_top);
+        final ImageView middleButton = view.findViewById(R.id.alert_button_middle);
+        final ImageView bottomButton = view.findViewById(R.id.alert_button_image_bottom);
 
         topButton.setImageResource(ImageUtilities.getAlertImageWithName(currentActivity, topButtonImage));
         middleButton.setImageResource(ImageUtilities.getAlertImageWithName(currentActivity, middleButtonImage));
@@ -272,7 +272,7 @@ public class AlertDialogHelper {
         // Looks up the view on the UI thread, after any show posted before, in whatever dialog is
         // tracked then, so it only affects layouts that contain this id.
         currentActivity.runOnUiThread(() -> {
-            final ImageView imageView = dialog != null ? (ImageView) dialog.findViewById(R.id.alert_image_view) : null;
+            final ImageView imageView = dialog != null ? dialog.findViewById(R.id.alert_image_view) : null;
             if (imageView != null) {
                 setAlertImage(imageView, currentActivity, imageName);
             }
@@ -292,7 +292,7 @@ public class AlertDialogHelper {
         // Only the single-button image layout has this id. For other dialogs, or with none, the
         // lookup (on the UI thread, as above) returns null and nothing changes.
         currentActivity.runOnUiThread(() -> {
-            final ImageView imageView = dialog != null ? (ImageView) dialog.findViewById(R.id.alert_button_image) : null;
+            final ImageView imageView = dialog != null ? dialog.findViewById(R.id.alert_button_image) : null;
             if (imageView != null) {
                 setButtonImage(imageView, currentActivity, imageName);
             }

@@ -41,7 +41,7 @@ public class SnackBarFactory {
         View snackbarView = snackbar.getView();
         snackbarView.setBackgroundColor(backgroundColor);
 
-        TextView textView = (TextView) snackbarView.findViewById(android.support.design.R.id.snackbar_text);
+        TextView textView = snackbarView.findViewById(android.support.design.R.id.snackbar_text);
         if (textView != null) {
             textView.setTextColor(textColor);
             textView.setMaxLines(5);
