@@ -46,13 +46,13 @@ public class ConnectedUserManager {
             return -1;
         }
 
-        String sObject = prefs.getString("loggedUsers", null);
-        if (sObject == null) {
+        String loggedUsersJson = prefs.getString("loggedUsers", null);
+        if (loggedUsersJson == null) {
             return -1;
         }
 
         try {
-            JSONArray usersArray = new JSONObject(sObject).getJSONArray("loggedUsers");
+            JSONArray usersArray = new JSONObject(loggedUsersJson).getJSONArray("loggedUsers");
 
             for (int i = 0; i < usersArray.length(); i++) {
                 JSONObject user = usersArray.getJSONObject(i);
@@ -121,13 +121,13 @@ public class ConnectedUserManager {
      */
     private void appendUser(SharedPreferences prefs, SharedPreferences.Editor editor, UserAccount account) {
 
-        String sObject = prefs.getString("loggedUsers", null);
-        if (sObject == null) {
+        String loggedUsersJson = prefs.getString("loggedUsers", null);
+        if (loggedUsersJson == null) {
             return;
         }
 
         try {
-            JSONObject root = new JSONObject(sObject);
+            JSONObject root = new JSONObject(loggedUsersJson);
             JSONArray users = root.getJSONArray("loggedUsers");
 
             // create user object
@@ -162,13 +162,13 @@ public class ConnectedUserManager {
         SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.prefs_users), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
-        String sObject = prefs.getString("loggedUsers", null);
-        if (sObject == null) {
+        String loggedUsersJson = prefs.getString("loggedUsers", null);
+        if (loggedUsersJson == null) {
             return;
         }
 
         try {
-            JSONObject root = new JSONObject(sObject);
+            JSONObject root = new JSONObject(loggedUsersJson);
             JSONArray users = root.getJSONArray("loggedUsers");
 
             // fetch the stored user object
@@ -203,13 +203,13 @@ public class ConnectedUserManager {
     public UserAccount decodeUser(Context context, int index) {
         SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.prefs_users), Context.MODE_PRIVATE);
 
-        String sObject = prefs.getString("loggedUsers", null);
-        if (sObject == null) {
+        String loggedUsersJson = prefs.getString("loggedUsers", null);
+        if (loggedUsersJson == null) {
             return null;
         }
 
         try {
-            JSONObject root = new JSONObject(sObject);
+            JSONObject root = new JSONObject(loggedUsersJson);
             JSONArray users = root.getJSONArray("loggedUsers");
 
             // Returns null when nothing is stored, the index is out of range, or any field is
