@@ -38,7 +38,7 @@ public class ConnectedUserManager {
      * @param email user email
      * @return index of the stored user, or -1 if the user is not stored
      */
-    public int isStored(Context context, String email) {
+    public int indexOfStoredUser(Context context, String email) {
 
         SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.prefs_users), Context.MODE_PRIVATE);
 
@@ -251,7 +251,7 @@ public class ConnectedUserManager {
     public void storeUser(Context context, UserAccount account) {
 
         // Inserts or updates by email, then always records this email as the last logged user.
-        int index = isStored(context, account.getCredentials());
+        int index = indexOfStoredUser(context, account.getCredentials());
         if (index == -1) {
             Log.d("ConnectedUserManager", "[storeUser] - User does not exist, storing it");
             encodeUser(context, account);
