@@ -77,8 +77,8 @@ public abstract class NavigationDrawerActivity extends SmartControlActivity impl
 
         // This runs in onPostCreate so the subclass's onCreate has already set the content view
         // that holds the drawer layout and the toolbar.
-        this.drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        this.drawerLayout = findViewById(R.id.drawer_layout);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.astronaut));
         setSupportActionBar(toolbar);
 
@@ -120,14 +120,14 @@ public abstract class NavigationDrawerActivity extends SmartControlActivity impl
      * Set up the navigation view, its header and the menu icon.
      */
     private void showExitInstallerDialog() {
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         View headerView = navigationView.getHeaderView(0);
-        this.menuHeaderImageView = (ImageView) headerView.findViewById(R.id.menu_header_image_view);
+        this.menuHeaderImageView = headerView.findViewById(R.id.menu_header_image_view);
 
-        TextView tvName = (TextView) headerView.findViewById(R.id.account_name_text_view);
-        TextView tvEmail = (TextView) headerView.findViewById(R.id.account_email_text_view);
+        TextView tvName = headerView.findViewById(R.id.account_name_text_view);
+        TextView tvEmail = headerView.findViewById(R.id.account_email_text_view);
 
         // This assumes a logged-in user. A null current user would throw here.
         tvName.setText(AuthenticationManager.getInstance().getCurrentUser().getName());
@@ -136,7 +136,7 @@ public abstract class NavigationDrawerActivity extends SmartControlActivity impl
         // Set the appropriate image with tint
         applyApplicationSkin(navigationView);
 
-        ImageView menuImage = (ImageView) findViewById(R.id.menu_icon);
+        ImageView menuImage = findViewById(R.id.menu_icon);
 
         if (menuImage != null) {
             menuImage.setOnClickListener(this::openNavigationDrawer);
@@ -202,7 +202,7 @@ public abstract class NavigationDrawerActivity extends SmartControlActivity impl
     public boolean onNavigationItemSelected(@NonNull MenuItem item) {
         // The drawer is looked up again here instead of using the field, so this also works if it
         // is called before onPostCreate.
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         handleMenuItem(item.getItemId());
         return true;

@@ -33,7 +33,7 @@ public class PinManagementActivity extends SmartControlActivity {
         setContentView(R.layout.activity_pin_management);
 
         // Custom Title
-        TextView tvTitle = (TextView) getSupportActionBar().getCustomView().findViewById(R.id.action_bar_title);
+        TextView tvTitle = getSupportActionBar().getCustomView().findViewById(R.id.action_bar_title);
         tvTitle.setText(this.getResources().getString(R.string.title_activity_pin_management));
 
         // The fragment is added only on first creation. After a recreation, the fragment manager

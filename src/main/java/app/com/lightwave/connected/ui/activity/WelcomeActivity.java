@@ -91,7 +91,7 @@ public class WelcomeActivity extends SmartControlActivity {
     }
 
     private SlidingUpPanelLayout getSlidingPanel() {
-        return (SlidingUpPanelLayout) findViewById(R.id.sliding_welcome_layout);
+        return findViewById(R.id.sliding_welcome_layout);
     }
 
     /**

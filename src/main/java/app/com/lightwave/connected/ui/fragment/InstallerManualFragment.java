@@ -29,7 +29,7 @@ public class InstallerManualFragment extends SmartControlFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_installer_manual, container, false);
 
-        WebView myWebView = (WebView) rootView.findViewById(R.id.installer_manual_web_view);
+        WebView myWebView = rootView.findViewById(R.id.installer_manual_web_view);
         myWebView.getSettings().setJavaScriptEnabled(true);
         myWebView.getSettings().setBuiltInZoomControls(true);
         // Compatibility mode lets a secure page load some insecure sub-resources.
@@ -41,7 +41,7 @@ public class InstallerManualFragment extends SmartControlFragment {
         });
         CookieManager.getInstance().setAcceptThirdPartyCookies(myWebView, true);
 
-        ProgressBar loadingProgress = (ProgressBar) rootView.findViewById(R.id.loading_page_progress_bar);
+        ProgressBar loadingProgress = rootView.findViewById(R.id.loading_page_progress_bar);
         loadingProgress.setVisibility(View.INVISIBLE);
         myWebView.setWebViewClient(new WebViewClient() {
             @Override

@@ -43,11 +43,11 @@ public class LogFragment extends SmartControlFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_log, container, false);
 
-        logTextView = (TextView) rootView.findViewById(R.id.logs_text_view);
-        recipientEmailEdit = (EditText) rootView.findViewById(R.id.recipient_email_edit_text);
+        logTextView = rootView.findViewById(R.id.logs_text_view);
+        recipientEmailEdit = rootView.findViewById(R.id.recipient_email_edit_text);
 
-        Button sendToButton = (Button) rootView.findViewById(R.id.send_to_recipient_button);
-        Button resetLogFileButton = (Button) rootView.findViewById(R.id.reset_log_file_button);
+        Button sendToButton = rootView.findViewById(R.id.send_to_recipient_button);
+        Button resetLogFileButton = rootView.findViewById(R.id.reset_log_file_button);
 
         // An unreadable or missing file gives empty text, because readLogFile returns whatever it
         // read before an IOException.

@@ -41,10 +41,10 @@ public class LoginFragment extends SmartControlFragment implements View.OnClickL
     }
 
     private void bindViews(View rootView) {
-        emailEdit = (EditText) rootView.findViewById(R.id.account_email_edit_text);
-        passwordEdit = (EditText) rootView.findViewById(R.id.account_password_edit_text);
-        loginButton = (ImageView) rootView.findViewById(R.id.login_button);
-        forgotPasswordButton = (ImageView) rootView.findViewById(R.id.forgot_password_button);
+        emailEdit = rootView.findViewById(R.id.account_email_edit_text);
+        passwordEdit = rootView.findViewById(R.id.account_password_edit_text);
+        loginButton = rootView.findViewById(R.id.login_button);
+        forgotPasswordButton = rootView.findViewById(R.id.forgot_password_button);
 
         int loginButtonId = ImageUtilities.getAlertImageWithName(getActivity(), "button_login");
         int forgotPasswordButtonId = ImageUtilities.getAlertImageWithName(getActivity(), "button_forgot_pwd");
@@ -52,7 +52,7 @@ public class LoginFragment extends SmartControlFragment implements View.OnClickL
         loginButton.setImageResource(loginButtonId);
         forgotPasswordButton.setImageResource(forgotPasswordButtonId);
 
-        TextView appVersion = (TextView) rootView.findViewById(R.id.app_version_text_view);
+        TextView appVersion = rootView.findViewById(R.id.app_version_text_view);
         // The version label is a fixed string and is not read from the package.
         appVersion.setText(String.format("Version %s", "3.3.75"));
     }

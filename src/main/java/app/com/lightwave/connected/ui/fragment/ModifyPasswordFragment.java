@@ -81,12 +81,12 @@ public class ModifyPasswordFragment extends SmartControlFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_modify_password, container, false);
 
-        oldPasswordIcon = (ImageView) rootView.findViewById(R.id.old_password_icon);
-        newPasswordIcon = (ImageView) rootView.findViewById(R.id.new_password_icon);
-        oldPasswordEdit = (EditText) rootView.findViewById(R.id.old_password_edit_text);
-        newPasswordEdit = (EditText) rootView.findViewById(R.id.new_password_edit_text);
-        confirmPasswordEdit = (EditText) rootView.findViewById(R.id.confirmation_password_edit_text);
-        changePasswordButton = (Button) rootView.findViewById(R.id.change_password_button);
+        oldPasswordIcon = rootView.findViewById(R.id.old_password_icon);
+        newPasswordIcon = rootView.findViewById(R.id.new_password_icon);
+        oldPasswordEdit = rootView.findViewById(R.id.old_password_edit_text);
+        newPasswordEdit = rootView.findViewById(R.id.new_password_edit_text);
+        confirmPasswordEdit = rootView.findViewById(R.id.confirmation_password_edit_text);
+        changePasswordButton = rootView.findViewById(R.id.change_password_button);
         changePasswordButton.setOnClickListener((View v) -> onChangePasswordClicked(v));
 
         applyThemeColors();

@@ -62,12 +62,12 @@ public class ModifyUserInformationFragment extends SmartControlFragment {
         if (mRootView == null) {
             mRootView = inflater.inflate(R.layout.fragment_modify_user_information, container, false);
 
-            mNameIcon = (ImageView) mRootView.findViewById(R.id.name_icon);
-            mPhoneIcon = (ImageView) mRootView.findViewById(R.id.phone_icon);
+            mNameIcon = mRootView.findViewById(R.id.name_icon);
+            mPhoneIcon = mRootView.findViewById(R.id.phone_icon);
 
-            mFirstNameEditText = (EditText) mRootView.findViewById(R.id.first_name_edit_text);
-            mLastNameEditText = (EditText) mRootView.findViewById(R.id.last_name_edit_text);
-            mPhoneEditText = (EditText) mRootView.findViewById(R.id.account_phone_edit_text);
+            mFirstNameEditText = mRootView.findViewById(R.id.first_name_edit_text);
+            mLastNameEditText = mRootView.findViewById(R.id.last_name_edit_text);
+            mPhoneEditText = mRootView.findViewById(R.id.account_phone_edit_text);
 
             mFirstNameEditText.setText(userAccount.getFirstName());
             mLastNameEditText.setText(userAccount.getLastName());
@@ -76,11 +76,11 @@ public class ModifyUserInformationFragment extends SmartControlFragment {
             // reformatted.
             mPhoneEditText.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
 
-            mSaveButton = (Button) mRootView.findViewById(R.id.save_modifications_button);
+            mSaveButton = mRootView.findViewById(R.id.save_modifications_button);
 
             mSaveButton.setOnClickListener(this::onSaveClicked);
 
-            mCancelButton = (Button) mRootView.findViewById(R.id.cancel_button);
+            mCancelButton = mRootView.findViewById(R.id.cancel_button);
             mCancelButton.setOnClickListener(this::onCancelClicked);
         }
 

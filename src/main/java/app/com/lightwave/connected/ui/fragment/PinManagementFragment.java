@@ -62,15 +62,15 @@ public class PinManagementFragment extends SmartControlFragment {
 
         View rootView = inflater.inflate(R.layout.fragment_pin_management, container, false);
 
-        setPinLayout = (LinearLayout) rootView.findViewById(R.id.set_pin_linear_layout);
-        modifyPinLayout = (LinearLayout) rootView.findViewById(R.id.modify_pin_linear_layout);
-        removePinLayout = (LinearLayout) rootView.findViewById(R.id.remove_pin_linear_layout);
+        setPinLayout = rootView.findViewById(R.id.set_pin_linear_layout);
+        modifyPinLayout = rootView.findViewById(R.id.modify_pin_linear_layout);
+        removePinLayout = rootView.findViewById(R.id.remove_pin_linear_layout);
 
-        separator = (LinearLayout) rootView.findViewById(R.id.separator);
+        separator = rootView.findViewById(R.id.separator);
 
-        setPinIcon = (ImageView) rootView.findViewById(R.id.set_pin_icon);
-        modifyPinIcon = (ImageView) rootView.findViewById(R.id.modify_pin_icon);
-        removePinIcon = (ImageView) rootView.findViewById(R.id.remove_pin_icon);
+        setPinIcon = rootView.findViewById(R.id.set_pin_icon);
+        modifyPinIcon = rootView.findViewById(R.id.modify_pin_icon);
+        removePinIcon = rootView.findViewById(R.id.remove_pin_icon);
 
         setPinLayout.setOnClickListener(new View.OnClickListener() {
             @Override

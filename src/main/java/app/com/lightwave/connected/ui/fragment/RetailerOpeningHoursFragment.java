@@ -54,15 +54,15 @@ public class RetailerOpeningHoursFragment extends SmartControlFragment {
             return fragmentView;
         }
 
-        mSundayText = (TextView) fragmentView.findViewById(R.id.opening_hours_sunday_text);
-        mMondayText = (TextView) fragmentView.findViewById(R.id.opening_hours_monday_text);
-        mTuesdayText = (TextView) fragmentView.findViewById(R.id.opening_hours_tuesday_text);
-        mWednesdayText = (TextView) fragmentView.findViewById(R.id.opening_hours_wednesday_text);
-        mThursdayText = (TextView) fragmentView.findViewById(R.id.opening_hours_thursday_text);
-        mFridayText = (TextView) fragmentView.findViewById(R.id.opening_hours_friday_text);
-        mSaturdayText = (TextView) fragmentView.findViewById(R.id.opening_hours_saturday_text);
+        mSundayText = fragmentView.findViewById(R.id.opening_hours_sunday_text);
+        mMondayText = fragmentView.findViewById(R.id.opening_hours_monday_text);
+        mTuesdayText = fragmentView.findViewById(R.id.opening_hours_tuesday_text);
+        mWednesdayText = fragmentView.findViewById(R.id.opening_hours_wednesday_text);
+        mThursdayText = fragmentView.findViewById(R.id.opening_hours_thursday_text);
+        mFridayText = fragmentView.findViewById(R.id.opening_hours_friday_text);
+        mSaturdayText = fragmentView.findViewById(R.id.opening_hours_saturday_text);
 
-        mBackgroundImage = (ImageView) fragmentView.findViewById(R.id.opening_hours_background);
+        mBackgroundImage = fragmentView.findViewById(R.id.opening_hours_background);
         mCloseButton = fragmentView.findViewById(R.id.opening_hours_close);
 
         // Order matters: the day labels must be looked up before populateOpeningHours writes to

@@ -20,10 +20,10 @@ public class TermsAndConditionsFragment extends SmartControlFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View termsAndConditionsLayout = inflater.inflate(R.layout.fragment_terms_and_conditions, container, false);
         // Built-in zoom lets users pinch-scale the remote terms page.
-        WebView termsTextView = (WebView) termsAndConditionsLayout.findViewById(R.id.terms_conditions_web_view);
+        WebView termsTextView = termsAndConditionsLayout.findViewById(R.id.terms_conditions_web_view);
         termsTextView.getSettings().setBuiltInZoomControls(true);
 
-        final ProgressBar progressBar = (ProgressBar) termsAndConditionsLayout.findViewById(R.id.loading_page_progress_bar);
+        final ProgressBar progressBar = termsAndConditionsLayout.findViewById(R.id.loading_page_progress_bar);
         // Hidden until the first page load starts; the client toggles it on start and finish of
         // every load, including redirects.
         progressBar.setVisibility(View.INVISIBLE);

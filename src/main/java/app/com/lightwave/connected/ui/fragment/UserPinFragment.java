@@ -50,16 +50,16 @@ public class UserPinFragment extends SmartControlFragment implements PinLockList
         View pinLayout = inflater.inflate(R.layout.fragment_user_pin, container, false);
 
         // Set the text in the text view according to the kind of action the user is doing with the pin
-        actionTextView = (TextView) pinLayout.findViewById(R.id.action_to_do_text_view);
+        actionTextView = pinLayout.findViewById(R.id.action_to_do_text_view);
         if (actionPin == PinManagementActivity.ActionPin.CREATE_PIN) {
             actionTextView.setText(getResources().getString(R.string.action_create_pin));
         } else {
             actionTextView.setText(getResources().getString(R.string.action_enter_pin));
         }
 
-        pinLockView = (PinLockView) pinLayout.findViewById(R.id.pin_lock_view);
+        pinLockView = pinLayout.findViewById(R.id.pin_lock_view);
         pinLockView.setPinLockListener(this);
-        IndicatorDots indicatorDots = (IndicatorDots) pinLayout.findViewById(R.id.indicator_dots);
+        IndicatorDots indicatorDots = pinLayout.findViewById(R.id.indicator_dots);
         pinLockView.attachIndicatorDots(indicatorDots);
 
         return pinLayout;

@@ -55,14 +55,14 @@ public class WelcomeFragment extends SmartControlFragment implements View.OnClic
         int loginButtonImageId = ImageUtilities.getAlertImageWithName(getSmartControlActivity(), "button_login");
         int registerButtonImageId = ImageUtilities.getAlertImageWithName(getSmartControlActivity(), "button_register");
 
-        loginButtonImage = (ImageView)view.findViewById(R.id.login_button_image_view);
+        loginButtonImage = view.findViewById(R.id.login_button_image_view);
         loginButtonImage.setImageResource(loginButtonImageId);
 
-        registerButtonImage = (ImageView)view.findViewById(R.id.register_button_image_view);
+        registerButtonImage = view.findViewById(R.id.register_button_image_view);
         registerButtonImage.setImageResource(registerButtonImageId);
 
-        mainView = (ViewGroup)view.findViewById(R.id.welcome_page_main_view);
-        slidingPanel = (SlidingUpPanelLayout)view.findViewById(R.id.sliding_welcome_layout);
+        mainView = view.findViewById(R.id.welcome_page_main_view);
+        slidingPanel = view.findViewById(R.id.sliding_welcome_layout);
         slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
 
         setupListeners();
