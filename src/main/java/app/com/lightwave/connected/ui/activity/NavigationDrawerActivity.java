@@ -64,7 +64,7 @@ public abstract class NavigationDrawerActivity extends SmartControlActivity impl
         /**
          * No default Action Bar for screens that have a Navigation Menu
          */
-        updateChatHeads();
+        applyNoActionBarTheme();
 
         // The NoActionBar theme has to be set before this call, because the toolbar is installed
         // as the support action bar later, in onPostCreate.
@@ -105,21 +105,21 @@ public abstract class NavigationDrawerActivity extends SmartControlActivity impl
         super.onResume();
         // The navigation view is set up again on every resume, so the account name, email and skin
         // tint show changes made on other screens.
-        showExitInstallerDialog();
+        setUpNavigationView();
     }
 
     //endregion
 
     //region Private Methods
 
-    private void updateChatHeads() {
+    private void applyNoActionBarTheme() {
         setTheme(R.style.AutomobilityTheme_NoActionBar);
     }
 
     /**
      * Set up the navigation view, its header and the menu icon.
      */
-    private void showExitInstallerDialog() {
+    private void setUpNavigationView() {
         NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
@@ -184,13 +184,13 @@ public abstract class NavigationDrawerActivity extends SmartControlActivity impl
 
         for (int i = 0; i < menu.size(); i++) {
             MenuItem menuItem = menu.getItem(i);
-            Drawable drawableMutate = menuItem.getIcon();
+            Drawable icon = menuItem.getIcon();
             // mutate() gives this icon its own drawable state, so the color filter does not spread
             // to other users of the same resource. Every menu item must have an icon, or this
             // throws.
-            drawableMutate.mutate();
-            drawableMutate.setColorFilter(mainColor, PorterDuff.Mode.SRC_IN);
-            menu.getItem(i).setIcon(drawableMutate);
+            icon.mutate();
+            icon.setColorFilter(mainColor, PorterDuff.Mode.SRC_IN);
+            menu.getItem(i).setIcon(icon);
         }
     }
 
