@@ -306,7 +306,7 @@ public class RetailerHubFragment extends SmartControlFragment {
                         AlreadyLinkedToRetailerResponse linkedToRetailer = new Gson().fromJson(result, AlreadyLinkedToRetailerResponse.class);
                         // The id of the link response is passed on as the skin id. That skin is
                         // fetched or checked only after the dealer request succeeds.
-                        fetchDealerInformation2(linkedToRetailer.getDealerId(), linkedToRetailer.getId());
+                        fetchDealerInformation(linkedToRetailer.getDealerId(), linkedToRetailer.getId());
                     } else {
                         response.close();
                         if (isAdded()) {
@@ -323,7 +323,7 @@ public class RetailerHubFragment extends SmartControlFragment {
      * displayed before the skin is checked, so the hub fills in without waiting on the skin. A
      * non-200 answer or a detached fragment does nothing, with no dialog.
      */
-    private void fetchDealerInformation2(@NonNull String dealerId, @NonNull String skinId) {
+    private void fetchDealerInformation(@NonNull String dealerId, @NonNull String skinId) {
         MBAManager.getInstance().fetchDealerInformation(dealerId, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -348,7 +348,7 @@ public class RetailerHubFragment extends SmartControlFragment {
                     if (MBAThemeManager.getInstance().isDealerSkinStored(getSmartControlActivity(), AuthenticationManager.getInstance().getCurrentUser().getEmail(), system.getId()))
                         checkSkinUpToDate(skinId);
                     else
-                        fetchApplicationSkin2(skinId);
+                        fetchApplicationSkin(skinId);
                 }
             }
         });
@@ -402,7 +402,7 @@ public class RetailerHubFragment extends SmartControlFragment {
 
                             ApplicationSkin applicationSkin = MBAThemeManager.getInstance().getApplicationSkin(getSmartControlActivity(), AuthenticationManager.getInstance().getCurrentUser().getEmail(), system.getId());
                             if (applicationSkin.getUpdatedDate() == null || applicationSkin.getUpdatedDate().before(lastUpdated))
-                                fetchApplicationSkin2(skinId);
+                                fetchApplicationSkin(skinId);
                             else
                                 scheduleSkinApply();
                         } else {
@@ -421,7 +421,7 @@ public class RetailerHubFragment extends SmartControlFragment {
      * This method applies nothing itself. It only builds and stores the skin. The display is
      * refreshed by scheduleSkinApply, which the logos-downloaded broadcast receiver calls.
      */
-    private void fetchApplicationSkin2(@NonNull String skinId) {
+    private void fetchApplicationSkin(@NonNull String skinId) {
         MBAManager.getInstance().fetchApplicationSkin(skinId, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -582,7 +582,7 @@ public class RetailerHubFragment extends SmartControlFragment {
         AlertDialog dialog = new AlertDialog.Builder(getSmartControlActivity())
                 .setTitle(R.string.network_error_title)
                 .setMessage(R.string.network_error_message)
-                .setPositiveButton(android.R.string.ok, (dialog1, which) -> dismissNetworkErrorDialog(dialog1, which))
+                .setPositiveButton(android.R.string.ok, RetailerHubFragment::dismissNetworkErrorDialog)
                 .create();
 
         // The dialog is registered with the base fragment before it is shown.
@@ -599,7 +599,7 @@ public class RetailerHubFragment extends SmartControlFragment {
         AlertDialog dialog = new AlertDialog.Builder(getSmartControlActivity())
                 .setTitle(R.string.network_error_title)
                 .setMessage(R.string.network_error_message_local_load)
-                .setPositiveButton(android.R.string.ok, (dialog1, which) -> dismissLocalLoadErrorDialog(dialog1, which))
+                .setPositiveButton(android.R.string.ok, RetailerHubFragment::dismissLocalLoadErrorDialog)
                 .create();
 
         setCurrentlyShowingDialog(dialog);
