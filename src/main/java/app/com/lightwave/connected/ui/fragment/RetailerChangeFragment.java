@@ -240,7 +240,7 @@ public class RetailerChangeFragment extends SmartControlFragment {
       AlertDialog dialog = new AlertDialog.Builder(getSmartControlActivity())
           .setTitle(getString(R.string.alert_retailer_phone_confirm_title))
           .setMessage(message)
-          .setPositiveButton(getString(R.string.ok), (dialogInterface, i) -> onPhoneConfirmed(phone, dialogInterface, i))
+          .setPositiveButton(getString(R.string.ok), (dialogInterface, which) -> onPhoneConfirmed(phone, dialogInterface, which))
           .setNegativeButton(getString(R.string.cancel), null)
           .setCancelable(true)
           .create();
@@ -250,7 +250,7 @@ public class RetailerChangeFragment extends SmartControlFragment {
     }
   }
 
-  private void onPhoneConfirmed(String phone, DialogInterface dialogInterface, int i) {
+  private void onPhoneConfirmed(String phone, DialogInterface dialogInterface, int which) {
     checkRetailerLink(phone);
   }
 
@@ -435,8 +435,7 @@ public class RetailerChangeFragment extends SmartControlFragment {
         public void onResponse(Call call, Response response) throws IOException {
           if (response.code() == 200) {
             String jsonString = response.body().string();
-            Gson gson = new Gson();
-            linkedRetailer = gson.fromJson(jsonString, AlreadyLinkedToRetailerResponse.class);
+            linkedRetailer = new Gson().fromJson(jsonString, AlreadyLinkedToRetailerResponse.class);
             // Posted to the UI thread because this runs on the OkHttp callback thread.
             postShowResetButton();
           }
@@ -460,14 +459,14 @@ public class RetailerChangeFragment extends SmartControlFragment {
       public void onResponse(Call call, Response response) {
         BleSystem system = (BleSystem) getArguments().getSerializable("system");
         if (isAdded() && system != null) {
-          String currentUser = AuthenticationManager.getInstance().getCurrentUser().getEmail();
+          String userEmail = AuthenticationManager.getInstance().getCurrentUser().getEmail();
           // The dealer id is read before the branded-app data it comes from is removed.
-          String dealerId = MBAManager.getInstance().getDealerId(getSmartControlActivity(), currentUser, system.getId());
-          MBAManager.getInstance().removeDealerInformation(getSmartControlActivity(), currentUser, system.getId());
-          MBAThemeManager.getInstance().resetToDefaultSkin(getSmartControlActivity(), currentUser, system.getId());
-          MBAManager.getInstance().removeMyBrandedAppData(getSmartControlActivity(), currentUser, system.getId());
+          String dealerId = MBAManager.getInstance().getDealerId(getSmartControlActivity(), userEmail, system.getId());
+          MBAManager.getInstance().removeDealerInformation(getSmartControlActivity(), userEmail, system.getId());
+          MBAThemeManager.getInstance().resetToDefaultSkin(getSmartControlActivity(), userEmail, system.getId());
+          MBAManager.getInstance().removeMyBrandedAppData(getSmartControlActivity(), userEmail, system.getId());
           if (dealerId != null) {
-            MarketingChannelNotificationManager.getInstanceWithUserName(currentUser).disableNotifications(dealerId);
+            MarketingChannelNotificationManager.getInstanceWithUserName(userEmail).disableNotifications(dealerId);
           }
           getSmartControlActivity().finish();
         }
@@ -540,7 +539,7 @@ public class RetailerChangeFragment extends SmartControlFragment {
     AlertDialog dialog = new AlertDialog.Builder(getSmartControlActivity())
         .setTitle(R.string.mba_skin_reset_alert_title)
         .setMessage(R.string.mba_skin_reset_alert_message)
-        .setPositiveButton(R.string.confirm, (dialogInterface, i) -> onResetConfirmed(dialogInterface, i))
+        .setPositiveButton(R.string.confirm, (dialogInterface, which) -> onResetConfirmed(dialogInterface, which))
         .setNegativeButton(R.string.cancel, null)
         .create();
     setCurrentlyShowingDialog(dialog);
@@ -551,7 +550,7 @@ public class RetailerChangeFragment extends SmartControlFragment {
    * Reachable only after the reset button is shown, which happens once linkedRetailer is set. That
    * is why it is not null here.
    */
-  private void onResetConfirmed(DialogInterface dialogInterface, int i) {
+  private void onResetConfirmed(DialogInterface dialogInterface, int which) {
     removeRetailerLink(linkedRetailer.getId());
   }
 
@@ -559,13 +558,13 @@ public class RetailerChangeFragment extends SmartControlFragment {
     AlertDialog dialog = new AlertDialog.Builder(getSmartControlActivity())
         .setTitle(R.string.alert_retailer_phone_number_invalid_title)
         .setMessage(R.string.alert_retailer_phone_number_invalid_message)
-        .setPositiveButton(android.R.string.ok, (dialogInterface, i) -> dismissInvalidPhoneDialog(dialogInterface, i))
+        .setPositiveButton(android.R.string.ok, (dialogInterface, which) -> dismissInvalidPhoneDialog(dialogInterface, which))
         .create();
     setCurrentlyShowingDialog(dialog);
     dialog.show();
   }
 
-  private static void dismissInvalidPhoneDialog(DialogInterface dialogInterface, int i) {
+  private static void dismissInvalidPhoneDialog(DialogInterface dialogInterface, int which) {
     AlertDialogHelper.safeDialogDismiss(dialogInterface);
   }
 
@@ -579,13 +578,13 @@ public class RetailerChangeFragment extends SmartControlFragment {
     AlertDialog dialog = new AlertDialog.Builder(getSmartControlActivity())
         .setTitle(R.string.network_error_title)
         .setMessage(R.string.network_error_message)
-        .setPositiveButton(android.R.string.ok, (dialogInterface, i) -> dismissNetworkErrorDialog(dialogInterface, i))
+        .setPositiveButton(android.R.string.ok, (dialogInterface, which) -> dismissNetworkErrorDialog(dialogInterface, which))
         .create();
     setCurrentlyShowingDialog(dialog);
     dialog.show();
   }
 
-  private static void dismissNetworkErrorDialog(DialogInterface dialogInterface, int i) {
+  private static void dismissNetworkErrorDialog(DialogInterface dialogInterface, int which) {
     AlertDialogHelper.safeDialogDismiss(dialogInterface);
   }
 
@@ -598,13 +597,13 @@ public class RetailerChangeFragment extends SmartControlFragment {
   private void showErrorDialog() {
     AlertDialog dialog = new AlertDialog.Builder(getSmartControlActivity())
         .setMessage(R.string.error_occurred)
-        .setPositiveButton(android.R.string.ok, (dialogInterface, i) -> dismissErrorDialog(dialogInterface, i))
+        .setPositiveButton(android.R.string.ok, (dialogInterface, which) -> dismissErrorDialog(dialogInterface, which))
         .create();
     setCurrentlyShowingDialog(dialog);
     dialog.show();
   }
 
-  private static void dismissErrorDialog(DialogInterface dialogInterface, int i) {
+  private static void dismissErrorDialog(DialogInterface dialogInterface, int which) {
     AlertDialogHelper.safeDialogDismiss(dialogInterface);
   }
 }
