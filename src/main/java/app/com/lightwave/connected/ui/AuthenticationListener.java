@@ -11,7 +11,7 @@ import app.com.lightwave.connected.ui.activity.SmartControlActivity;
  */
 public interface AuthenticationListener {
 
-    void onLogin(SmartControlActivity parentActivity, LoginQuery loginQuery);
+    void onLogin(SmartControlActivity activity, LoginQuery query);
     void onLogout(SmartControlActivity activity);
     void onCreateAccount(SmartControlActivity activity, CreateAccountQuery query);
     void onChangePassword(SmartControlActivity activity, UpdatePasswordQuery query);

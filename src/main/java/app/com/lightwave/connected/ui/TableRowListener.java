@@ -1,9 +1,9 @@
 package app.com.lightwave.connected.ui;
 
 /**
- * row and subitem both point to the selected cell.
+ * rowId (the row's view id) and subitem both point to the selected cell.
  */
 public interface TableRowListener {
 
-    void onRowSelected(int row, int subitem);
+    void onRowSelected(int rowId, int subitem);
 }

@@ -8,7 +8,7 @@ public interface VehicleCommandListener {
      * The sender lets one listener handle several buttons.
      */
     void onAuxiliaryActivated(VehicleCommandButton sender, VehicleCommand.CommandsTypes command);
-    void onError(VehicleCommandButton sender, VehicleCommand.CommandsTypes error);
+    void onError(VehicleCommandButton sender, VehicleCommand.CommandsTypes command);
     void onDoorsLocked();
     void onDoorsUnlocked();
     void onEngineStarted();
