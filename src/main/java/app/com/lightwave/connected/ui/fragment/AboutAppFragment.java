@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import app.com.lightwave.connected.BuildConfig;
 import app.com.lightwave.connected.R;
 
 public class AboutAppFragment extends SmartControlFragment
@@ -17,8 +18,7 @@ public class AboutAppFragment extends SmartControlFragment
 	{
 		View rootView = inflater.inflate(R.layout.fragment_about_app, container, false);
 		TextView version = rootView.findViewById(R.id.app_version_text_view);
-		// The version label is a fixed literal, so it must be edited by hand for each release.
-		version.setText("3.3.75");
+		version.setText(BuildConfig.VERSION_NAME);
 
 		return rootView;
 	}

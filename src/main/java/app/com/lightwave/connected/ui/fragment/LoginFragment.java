@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import app.com.lightwave.connected.BuildConfig;
 import app.com.lightwave.connected.R;
 import app.com.lightwave.connected.models.UserAccount;
 import app.com.lightwave.connected.services.queries.LoginQuery;
@@ -53,8 +54,7 @@ public class LoginFragment extends SmartControlFragment implements View.OnClickL
         forgotPasswordButton.setImageResource(forgotPasswordButtonId);
 
         TextView appVersion = rootView.findViewById(R.id.app_version_text_view);
-        // The version label is a fixed string and is not read from the package.
-        appVersion.setText(String.format("Version %s", "3.3.75"));
+        appVersion.setText(String.format("Version %s", BuildConfig.VERSION_NAME));
     }
 
     public String getEmail() {
