@@ -29,21 +29,21 @@ public class InstallerManualFragment extends SmartControlFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_installer_manual, container, false);
 
-        WebView myWebView = rootView.findViewById(R.id.installer_manual_web_view);
-        myWebView.getSettings().setJavaScriptEnabled(true);
-        myWebView.getSettings().setBuiltInZoomControls(true);
+        WebView manualWebView = rootView.findViewById(R.id.installer_manual_web_view);
+        manualWebView.getSettings().setJavaScriptEnabled(true);
+        manualWebView.getSettings().setBuiltInZoomControls(true);
         // Compatibility mode lets a secure page load some insecure sub-resources.
-        myWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+        manualWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         // Rather than downloading, a file link is opened through the Google Docs viewer inside the
         // same WebView.
-        myWebView.setDownloadListener((url, userAgent, contentDisposition, mimetype, contentLength) -> {
-            loadDownloadInViewer(myWebView, url, userAgent, contentDisposition, mimetype, contentLength);
+        manualWebView.setDownloadListener((url, userAgent, contentDisposition, mimetype, contentLength) -> {
+            loadDownloadInViewer(manualWebView, url, userAgent, contentDisposition, mimetype, contentLength);
         });
-        CookieManager.getInstance().setAcceptThirdPartyCookies(myWebView, true);
+        CookieManager.getInstance().setAcceptThirdPartyCookies(manualWebView, true);
 
         ProgressBar loadingProgress = rootView.findViewById(R.id.loading_page_progress_bar);
         loadingProgress.setVisibility(View.INVISIBLE);
-        myWebView.setWebViewClient(new WebViewClient() {
+        manualWebView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 loadingProgress.setVisibility(View.VISIBLE);
@@ -55,14 +55,14 @@ public class InstallerManualFragment extends SmartControlFragment {
             }
         });
 
-        myWebView.loadUrl(getString(FlavorAppFactory.makeFlavorApp().getInstallerManualUrl()));
+        manualWebView.loadUrl(getString(FlavorAppFactory.makeFlavorApp().getInstallerManualUrl()));
 
         return rootView;
     }
 
-    private static void loadDownloadInViewer(WebView myWebView, String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+    private static void loadDownloadInViewer(WebView manualWebView, String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
         // The URL is appended without encoding, so a URL that contains its own query string may be
         // read only in part by the viewer.
-        myWebView.loadUrl("https://docs.google.com/gview?embedded=true&url=" + url);
+        manualWebView.loadUrl("https://docs.google.com/gview?embedded=true&url=" + url);
     }
 }

@@ -20,15 +20,15 @@ public class TermsAndConditionsFragment extends SmartControlFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View termsAndConditionsLayout = inflater.inflate(R.layout.fragment_terms_and_conditions, container, false);
         // Built-in zoom lets users pinch-scale the remote terms page.
-        WebView termsTextView = termsAndConditionsLayout.findViewById(R.id.terms_conditions_web_view);
-        termsTextView.getSettings().setBuiltInZoomControls(true);
+        WebView termsWebView = termsAndConditionsLayout.findViewById(R.id.terms_conditions_web_view);
+        termsWebView.getSettings().setBuiltInZoomControls(true);
 
         final ProgressBar progressBar = termsAndConditionsLayout.findViewById(R.id.loading_page_progress_bar);
         // Hidden until the first page load starts; the client toggles it on start and finish of
         // every load, including redirects.
         progressBar.setVisibility(View.INVISIBLE);
 
-        termsTextView.setWebViewClient(new WebViewClient() {
+        termsWebView.setWebViewClient(new WebViewClient() {
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -42,7 +42,7 @@ public class TermsAndConditionsFragment extends SmartControlFragment {
 
         });
 
-        termsTextView.loadUrl(getString(R.string.url_terms_and_conditions));
+        termsWebView.loadUrl(getString(R.string.url_terms_and_conditions));
         return termsAndConditionsLayout;
     }
 }
