@@ -63,11 +63,11 @@ public class CreateAccountFragment extends SmartControlFragment implements View.
 
         // Button images are resolved by name at runtime, so the same layout can show skin-specific
         // artwork.
-        int registerButton = ImageUtilities.getAlertImageWithName(getActivity(), "button_register");
-        int cancelButton = ImageUtilities.getAlertImageWithName(getActivity(), "button_return");
+        int registerButtonImage = ImageUtilities.getAlertImageWithName(getActivity(), "button_register");
+        int cancelButtonImage = ImageUtilities.getAlertImageWithName(getActivity(), "button_return");
 
-        registerButtonImageView.setImageResource(registerButton);
-        cancelButtonImageView.setImageResource(cancelButton);
+        registerButtonImageView.setImageResource(registerButtonImage);
+        cancelButtonImageView.setImageResource(cancelButtonImage);
     }
 
     private void validateAndSubmit() {

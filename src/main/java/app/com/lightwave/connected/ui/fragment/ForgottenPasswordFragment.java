@@ -39,14 +39,14 @@ public class ForgottenPasswordFragment extends SmartControlFragment implements V
         View view = inflater.inflate(R.layout.form_forgotten_password, container, false);
         emailEditText = view.findViewById(R.id.account_email_edit_text);
 
-        int sendButton = ImageUtilities.getAlertImageWithName(getActivity(), "button_send");
-        int cancelButton = ImageUtilities.getAlertImageWithName(getActivity(), "button_return");
+        int sendButtonImage = ImageUtilities.getAlertImageWithName(getActivity(), "button_send");
+        int cancelButtonImage = ImageUtilities.getAlertImageWithName(getActivity(), "button_return");
 
         ImageView sendButtonImageView = view.findViewById(R.id.send_temp_password_button_image_view);
         ImageView cancelButtonImageView = view.findViewById(R.id.return_button_image_view);
 
-        sendButtonImageView.setImageResource(sendButton);
-        cancelButtonImageView.setImageResource(cancelButton);
+        sendButtonImageView.setImageResource(sendButtonImage);
+        cancelButtonImageView.setImageResource(cancelButtonImage);
 
         // Prefilling happens each time the view is created, so after recreation the field shows
         // the argument again and not the last typed text.
