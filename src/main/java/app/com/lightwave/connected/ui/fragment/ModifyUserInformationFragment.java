@@ -44,10 +44,10 @@ public class ModifyUserInformationFragment extends SmartControlFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle b = this.getArguments();
+        Bundle args = this.getArguments();
         // Requires a "user" argument holding a UserAccount; without arguments getArguments()
         // returns null and this line throws.
-        userAccount = (UserAccount) b.getSerializable("user");
+        userAccount = (UserAccount) args.getSerializable("user");
         // Both fields refer to the same object, so edits made on save also change userAccount.
         tempUserAccount = userAccount;
     }

@@ -158,8 +158,8 @@ public class UserPinFragment extends SmartControlFragment implements PinLockList
         }
     }
 
-    private void submitNewPin(String lastEnteredPin) {
-        getSmartControlActivity().getSmartControlApplication().onNewPin(lastEnteredPin);
+    private void submitNewPin(String pin) {
+        getSmartControlActivity().getSmartControlApplication().onNewPin(pin);
     }
 
     /**
