@@ -112,17 +112,15 @@ public class CommunicationsListFragment extends SmartControlFragment {
             @Override
             public void onResponse(Call call, okhttp3.Response response) throws IOException {
                 if (!isAdded()) return;
-                int responseCode = response.code();
                 // Only an exact 200 is handled as success; any other code, including other 2xx
                 // codes, shows the error dialog.
-                if (responseCode == 200) {
+                if (response.code() == 200) {
                     String body = response.body().string();
-                    Gson gson = new Gson();
                     // The anonymous TypeToken subclass keeps the generic ArrayList<Communication>
                     // type, so Gson builds Communication objects instead of raw maps.
                     Type arrayListType = new TypeToken<ArrayList<Communication>>() {
                     }.getType();
-                    ArrayList<Communication> communications = gson.fromJson(body, arrayListType);
+                    ArrayList<Communication> communications = new Gson().fromJson(body, arrayListType);
 
                     // The callback runs on OkHttp's thread; the views are touched on the main one.
                     getSmartControlActivity().runOnUiThread(() -> {
