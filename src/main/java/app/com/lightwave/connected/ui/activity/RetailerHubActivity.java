@@ -78,14 +78,14 @@ public class RetailerHubActivity extends SmartControlActivity {
 
 	@Override
     public void onBackPressed() {
-		SmartControlFragment f = getFragment();
+		SmartControlFragment currentFragment = getFragment();
 		
 		// Back leaves the activity from the hub, or whenever no dealer information is known; from
 		// the change or opening-hours screens it returns to the hub. For any other fragment, back
 		// does nothing.
-		if(f instanceof RetailerHubFragment || dealerInformation == null)
+		if(currentFragment instanceof RetailerHubFragment || dealerInformation == null)
 			finish();
-		else if(f instanceof RetailerChangeFragment || f instanceof RetailerOpeningHoursFragment)
+		else if(currentFragment instanceof RetailerChangeFragment || currentFragment instanceof RetailerOpeningHoursFragment)
 			openRetailerHubFragment();
 
     }
