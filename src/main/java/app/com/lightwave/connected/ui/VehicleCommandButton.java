@@ -188,7 +188,7 @@ public class VehicleCommandButton extends AppCompatImageView {
     /**
      * A single instance is kept so removeCallbacks can find and cancel it.
      */
-    private Runnable resetRunnable = () -> VehicleCommandButton.this.resetToNeutral();
+    private Runnable resetRunnable = this::resetToNeutral;
 
 
 
