@@ -420,7 +420,7 @@ public class RemoteControlScreenActivity extends NavigationDrawerActivity{
 
 			// Let's make sure to retrieve System Information only once if
 			// it hasn't been retrieved before during this session.
-			TextView tV = (TextView) findViewById(R.id.voltage_text_view);
+			TextView tV = findViewById(R.id.voltage_text_view);
 			if(tV != null) {
 				if ((tV.getText().equals("") || tV.getText().equals(getString(R.string.NA)))// If voltage not retrieved yet
 						&& command.getType() != CommandsTypes.SPECIAL_QUERY// and the special query is not triggered
@@ -579,7 +579,7 @@ public class RemoteControlScreenActivity extends NavigationDrawerActivity{
 								break;
 							case 4:
 								AlertDialogHelper.updateAlertImage(RemoteControlScreenActivity.this, "diagnostic_step5");
-								AlertDialogHelper.updateUniqueButton((SmartControlActivity)RemoteControlScreenActivity.this, "ic_button_done");
+								AlertDialogHelper.updateUniqueButton(RemoteControlScreenActivity.this, "ic_button_done");
 								break;
 							case 5:
 								AlertDialogHelper.dismiss();

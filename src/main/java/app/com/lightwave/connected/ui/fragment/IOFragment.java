@@ -72,18 +72,18 @@ public class IOFragment extends SmartControlFragment {
         // spinners and the value field.
         rootView = inflater.inflate(R.layout.fragment_io, container, false);
 
-        inputFunctionsSpinner = (Spinner) rootView.findViewById(R.id.input_functions_spinner);
-        inputSelectedFunctionSpinner = (Spinner) rootView.findViewById(R.id.input_selected_function_spinner);
+        inputFunctionsSpinner = rootView.findViewById(R.id.input_functions_spinner);
+        inputSelectedFunctionSpinner = rootView.findViewById(R.id.input_selected_function_spinner);
 
         setupInputSpinner();
 
-        outputValueEdit = (EditText) rootView.findViewById(R.id.output_value);
-        outputFunctionsSpinner = (Spinner) rootView.findViewById(R.id.output_functions_spinner);
-        outputSelectedFunctionSpinner = (Spinner) rootView.findViewById(R.id.output_selected_function_spinner);
+        outputValueEdit = rootView.findViewById(R.id.output_value);
+        outputFunctionsSpinner = rootView.findViewById(R.id.output_functions_spinner);
+        outputSelectedFunctionSpinner = rootView.findViewById(R.id.output_selected_function_spinner);
 
         setupOutputSpinner();
 
-        confirmButton = (Button)rootView.findViewById(R.id.btnConfirm);
+        confirmButton = rootView.findViewById(R.id.btnConfirm);
         confirmButton.setOnClickListener((View v) -> onConfirmClicked(v));
 
         return rootView;

@@ -124,28 +124,28 @@ public class SoftwareUpdateFragment extends SmartControlFragment implements IUpl
         rootView = inflater.inflate(R.layout.fragment_software_update, container, false);
 
         // Versions
-        versionTextView = (TextView) rootView.findViewById(R.id.software_version_textView);
-        lengthTextView = (TextView) rootView.findViewById(R.id.software_length_textView);
+        versionTextView = rootView.findViewById(R.id.software_version_textView);
+        lengthTextView = rootView.findViewById(R.id.software_length_textView);
 
         //Button
-        updateButton = (Button) rootView.findViewById(R.id.btnUpdate);
+        updateButton = rootView.findViewById(R.id.btnUpdate);
         String updateBtnText = String.format(getString(R.string.update_txt), systemType);
         updateButton.setText(updateBtnText);
 
         // Progress
-        blocksTextView = (TextView) rootView.findViewById(R.id.software_blocks_textView);
-        bytesTextView = (TextView) rootView.findViewById(R.id.software_bytes_textView);
-        percentageTextView = (TextView) rootView.findViewById(R.id.percentage_textView);
-        progressDescriptionTextView = (TextView) rootView.findViewById(R.id.progressDescription_textView);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.software_update_progressBar);
+        blocksTextView = rootView.findViewById(R.id.software_blocks_textView);
+        bytesTextView = rootView.findViewById(R.id.software_bytes_textView);
+        percentageTextView = rootView.findViewById(R.id.percentage_textView);
+        progressDescriptionTextView = rootView.findViewById(R.id.progressDescription_textView);
+        progressBar = rootView.findViewById(R.id.software_update_progressBar);
 
         //Rows
-        reconnectRow = (TableRow) rootView.findViewById(R.id.reconnectTableRow);
-        progressRow = (TableRow) rootView.findViewById(R.id.progressTableRow);
-        progressDescriptionRow = (TableRow) rootView.findViewById(R.id.progressDescriptionTableRow);
-        blocksRow = (TableRow) rootView.findViewById(R.id.blocksTableView);
-        bytesRow = (TableRow) rootView.findViewById(R.id.bytesTableRow);
-        modeTextView = (TextView) rootView.findViewById(R.id.software_mode_text_view);
+        reconnectRow = rootView.findViewById(R.id.reconnectTableRow);
+        progressRow = rootView.findViewById(R.id.progressTableRow);
+        progressDescriptionRow = rootView.findViewById(R.id.progressDescriptionTableRow);
+        blocksRow = rootView.findViewById(R.id.blocksTableView);
+        bytesRow = rootView.findViewById(R.id.bytesTableRow);
+        modeTextView = rootView.findViewById(R.id.software_mode_text_view);
         attachTouchListener(rootView.findViewById(R.id.software_mode_text_view));
 
         // Both branches call didConnect, so a connect pass always runs when the view is created.
@@ -787,12 +787,12 @@ public class SoftwareUpdateFragment extends SmartControlFragment implements IUpl
                     .create();
             finishedDialog.show();
 
-            TextView finishedText = (TextView) finishedDialog.findViewById(R.id.updateFinishedTextView);
+            TextView finishedText = finishedDialog.findViewById(R.id.updateFinishedTextView);
             if(finishedText != null){
                 finishedText.setText(alertText);
             }
 
-            Button cancelButton = (Button) finishedDialog.findViewById(R.id.btnCancel);
+            Button cancelButton = finishedDialog.findViewById(R.id.btnCancel);
             if(cancelButton != null){
                 cancelButton.setOnClickListener(this::onDialogCancel);
             }

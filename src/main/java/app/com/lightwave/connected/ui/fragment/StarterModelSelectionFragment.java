@@ -91,10 +91,10 @@ public class StarterModelSelectionFragment extends SmartControlFragment implemen
         // Inflate the layout for this fragment
         View fragmentView = inflater.inflate(R.layout.fragment_starter_model_selection, container, false);
 
-        this.manufacturerPicker = (NumberPicker) fragmentView.findViewById(R.id.manufacturer_picker);
-        this.modelPicker = (NumberPicker) fragmentView.findViewById(R.id.model_picker);
-        this.protocolPicker = (NumberPicker) fragmentView.findViewById(R.id.protocol_picker);
-        this.confirmButton = (Button) fragmentView.findViewById(R.id.confirm_button);
+        this.manufacturerPicker = fragmentView.findViewById(R.id.manufacturer_picker);
+        this.modelPicker = fragmentView.findViewById(R.id.model_picker);
+        this.protocolPicker = fragmentView.findViewById(R.id.protocol_picker);
+        this.confirmButton = fragmentView.findViewById(R.id.confirm_button);
 
         confirmButton.setOnClickListener(this::onConfirmClicked);
 

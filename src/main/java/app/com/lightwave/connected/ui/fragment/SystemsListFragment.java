@@ -100,11 +100,11 @@ public class SystemsListFragment extends SmartControlFragment implements SystemL
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View vehiclesLayout = inflater.inflate(R.layout.fragment_systems_list, container, false);
 
-        listView = (ListView) vehiclesLayout.findViewById(R.id.vehicles_list);
-        emptyListLayout = (LinearLayout) vehiclesLayout.findViewById(R.id.empty_list_layout);
-        addVehicleIcon = (ImageView) vehiclesLayout.findViewById(R.id.add_vehicle_icon);
+        listView = vehiclesLayout.findViewById(R.id.vehicles_list);
+        emptyListLayout = vehiclesLayout.findViewById(R.id.empty_list_layout);
+        addVehicleIcon = vehiclesLayout.findViewById(R.id.add_vehicle_icon);
 
-        TextView emptyListHint = (TextView) emptyListLayout.findViewById(R.id.empty_list_hint);
+        TextView emptyListHint = emptyListLayout.findViewById(R.id.empty_list_hint);
         emptyListHint.setText(getResources().getString(R.string.no_vehicle_hint));
 
         vehiclesLayout.findViewById(R.id.add_vehicle_linear_layout).setOnClickListener(this::onAddVehicleClick);
@@ -230,11 +230,11 @@ public class SystemsListFragment extends SmartControlFragment implements SystemL
     private void showAddSystemDialog() {
         final View addSystemLayout = getSmartControlActivity().getLayoutInflater()
                 .inflate(R.layout.alert_add_system, null);
-        final EditText macAddressEditText = (EditText) addSystemLayout.findViewById(R.id.mac_address_edit_text);
-        final Button confirmMacAddressButton = (Button) addSystemLayout.findViewById(R.id.confirm_mac_address_button);
+        final EditText macAddressEditText = addSystemLayout.findViewById(R.id.mac_address_edit_text);
+        final Button confirmMacAddressButton = addSystemLayout.findViewById(R.id.confirm_mac_address_button);
 
-        final ImageView scanQrCodeImageView = (ImageView) addSystemLayout.findViewById(R.id.scan_qr_code_imageview);
-        final ImageView scanQrCodeButton = (ImageView) addSystemLayout.findViewById(R.id.scan_qr_code_button);
+        final ImageView scanQrCodeImageView = addSystemLayout.findViewById(R.id.scan_qr_code_imageview);
+        final ImageView scanQrCodeButton = addSystemLayout.findViewById(R.id.scan_qr_code_button);
 
         // Only French selects the _f images; every other language falls back to the _e images.
         String currentLanguage = java.util.Locale.getDefault().getLanguage();

@@ -31,7 +31,7 @@ public class VehicleConfigurationFragment extends SmartControlFragment implement
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View vehicleConfigurationLayout = inflater.inflate(R.layout.fragment_vehicle_configuration, container, false);
 
-        carControlRow = (TableRow) vehicleConfigurationLayout.findViewById(R.id.car_control_table_row);
+        carControlRow = vehicleConfigurationLayout.findViewById(R.id.car_control_table_row);
         setupRowClickListener();
 
         return vehicleConfigurationLayout;

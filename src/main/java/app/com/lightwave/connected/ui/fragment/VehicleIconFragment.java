@@ -79,11 +79,11 @@ public class VehicleIconFragment extends SmartControlFragment{
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         View mainView = inflater.inflate(R.layout.fragment_vehicle_icon, parent, false);
 
-        yearPicker = (NumberPicker) mainView.findViewById(R.id.vehicle_year_number_picker);
-        makePicker = (NumberPicker) mainView.findViewById(R.id.vehicle_make_number_picker);
-        modelPicker = (NumberPicker) mainView.findViewById(R.id.vehicle_model_number_picker);
-        trimPicker = (NumberPicker) mainView.findViewById(R.id.vehicle_trim_number_picker);
-        colorPager = (VerticalViewPager) mainView.findViewById(R.id.vehicle_color_vertical_pager);
+        yearPicker = mainView.findViewById(R.id.vehicle_year_number_picker);
+        makePicker = mainView.findViewById(R.id.vehicle_make_number_picker);
+        modelPicker = mainView.findViewById(R.id.vehicle_model_number_picker);
+        trimPicker = mainView.findViewById(R.id.vehicle_trim_number_picker);
+        colorPager = mainView.findViewById(R.id.vehicle_color_vertical_pager);
 
 
         // This has to run before any year lookup, because the years list and the year picker's
@@ -180,7 +180,7 @@ public class VehicleIconFragment extends SmartControlFragment{
         trimPicker.setOnValueChangedListener(trimListener);
 
 
-        colorProgressBar = (ProgressBar) mainView.findViewById(R.id.vehicle_color_progress_bar);
+        colorProgressBar = mainView.findViewById(R.id.vehicle_color_progress_bar);
 
         // Tints the indeterminate spinner to the app color. SRC_IN keeps the spinner's shape and
         // replaces its color.
