@@ -244,7 +244,7 @@ public class RemoteControlScreenActivity extends NavigationDrawerActivity{
 				startActivity(new Intent(getApplicationContext(), SystemsListActivity.class));
 				onBackPressed();
 			}
-		} else if (requestCode == 873 && isBluetoothEnabled()) {
+		} else if (requestCode == REQUEST_ENABLE_BLUETOOTH && isBluetoothEnabled()) {
 			((RemoteControlScreenFragment) fragment).launchConnectionProcess();
 		}
 	}
@@ -388,7 +388,7 @@ public class RemoteControlScreenActivity extends NavigationDrawerActivity{
 	 */
 	public void retrieveRemainingRuntime() {
 		VehicleCommand command = new VehicleCommand(CommandsTypes.REMAINING_TIME);
-		VehicleCommandManager.getInstance().pushCommand(null, command, "e7add780-b042-4876-aae1-112855353cc1");
+		VehicleCommandManager.getInstance().pushCommand(null, command, VehicleCommandManager.COMMAND_CHARACTERISTIC_UUID);
 	}
 
 	/**
@@ -396,12 +396,12 @@ public class RemoteControlScreenActivity extends NavigationDrawerActivity{
 	 */
 	public void retrieveVehicleTemperatureVoltageStatus() {
 		VehicleCommand command = new VehicleCommand(CommandsTypes.SPECIAL_QUERY);
-		VehicleCommandManager.getInstance().pushCommand(null, command, "e7add780-b042-4876-aae1-112855353cc1");
+		VehicleCommandManager.getInstance().pushCommand(null, command, VehicleCommandManager.COMMAND_CHARACTERISTIC_UUID);
 	}
 
 	public void retrieveRemoteBatteryLevel() {
 		VehicleCommand command = new VehicleCommand(VehicleCommand.CommandsTypes.REMOTE_BATTERY_LEVEL);
-		VehicleCommandManager.getInstance().pushCommand(null, command, "e8add780-b042-4876-aae1-112855353cc1");
+		VehicleCommandManager.getInstance().pushCommand(null, command, VehicleCommandManager.CONFIG_CHARACTERISTIC_UUID);
 	}
 
 	public void onCommandCompleted(final VehicleCommandButton button, final VehicleCommand command){

@@ -264,7 +264,7 @@ public class StarterModelSelectionActivity extends SmartControlActivity implemen
         super.onActivityResult(requestCode, resultCode, data);
 
         // Bluetooth - result received
-        if (requestCode == 873)
+        if (requestCode == REQUEST_ENABLE_BLUETOOTH)
         {
             ((StarterModelSelectionFragment) fragment).bluetoothStateHasChanged(isBluetoothEnabled());
         }
@@ -303,7 +303,7 @@ public class StarterModelSelectionActivity extends SmartControlActivity implemen
             VehicleCommand command = new VehicleCommand(VehicleCommand.CommandsTypes.SET_PROTOCOL);
             // Learned remotes are unlearned before the reset command is queued.
             unlearnRemotes();
-            VehicleCommandManager.getInstance().pushCommand(null, command, "e7add780-b042-4876-aae1-112855353cc1");
+            VehicleCommandManager.getInstance().pushCommand(null, command, VehicleCommandManager.COMMAND_CHARACTERISTIC_UUID);
         }
         else
         {
@@ -333,7 +333,7 @@ public class StarterModelSelectionActivity extends SmartControlActivity implemen
         VehicleCommandManager.getInstance().initProtocolFrame(lastProtocol);
 
         VehicleCommand commandRestore = new VehicleCommand(VehicleCommand.CommandsTypes.SET_PROTOCOL);
-        VehicleCommandManager.getInstance().pushCommand(null, commandRestore, "e7add780-b042-4876-aae1-112855353cc1");
+        VehicleCommandManager.getInstance().pushCommand(null, commandRestore, VehicleCommandManager.COMMAND_CHARACTERISTIC_UUID);
     }
 
     private void showProgressDialog()
@@ -400,7 +400,7 @@ public class StarterModelSelectionActivity extends SmartControlActivity implemen
 
     private static void pushSetProtocolCommand(VehicleCommand command)
     {
-        VehicleCommandManager.getInstance().pushCommand(null, command, "e7add780-b042-4876-aae1-112855353cc1");
+        VehicleCommandManager.getInstance().pushCommand(null, command, VehicleCommandManager.COMMAND_CHARACTERISTIC_UUID);
     }
 
     @Override
@@ -440,7 +440,7 @@ public class StarterModelSelectionActivity extends SmartControlActivity implemen
         VehicleCommand command = new VehicleCommand(selectedProtocol.getProtocolSelection().equals("VOXX TEL") ?
                 VehicleCommand.CommandsTypes.DOOR_UNLOCK : VehicleCommand.CommandsTypes.SPECIAL_QUERY);
 
-        VehicleCommandManager.getInstance().pushCommand(null, command, "e7add780-b042-4876-aae1-112855353cc1");
+        VehicleCommandManager.getInstance().pushCommand(null, command, VehicleCommandManager.COMMAND_CHARACTERISTIC_UUID);
     }
 
     private void onProtocolSaved()
@@ -737,7 +737,7 @@ public class StarterModelSelectionActivity extends SmartControlActivity implemen
     {
         AlertDialogHelper.dismiss();
         VehicleCommand command = new VehicleCommand(VehicleCommand.CommandsTypes.SPECIAL_QUERY);
-        VehicleCommandManager.getInstance().pushCommand(null, command, "e7add780-b042-4876-aae1-112855353cc1");
+        VehicleCommandManager.getInstance().pushCommand(null, command, VehicleCommandManager.COMMAND_CHARACTERISTIC_UUID);
     }
 
     private void onProtocolError2Clicked(View view)

@@ -348,7 +348,7 @@ public class CarControlFragment extends SmartControlFragment implements TableRow
 		// call has to come before pushCommand.
 		VehicleCommandManager.getInstance().initShockSensorCommand(shockSensorLevel);
 		VehicleCommand shockSensorCommand = new VehicleCommand(VehicleCommand.CommandsTypes.SHOCK_SENSOR);
-		VehicleCommandManager.getInstance().pushCommand(null, shockSensorCommand, "e7add780-b042-4876-aae1-112855353cc1");
+		VehicleCommandManager.getInstance().pushCommand(null, shockSensorCommand, VehicleCommandManager.COMMAND_CHARACTERISTIC_UUID);
 
 		SharedPreferences.Editor sharedPreferencesEditor = getSmartControlActivity().getSharedPreferencesEditor();
 		// The level is stored as a tenth under a key prefixed with the system id, so each system

@@ -245,7 +245,7 @@ public class IOFragment extends SmartControlFragment {
             VehicleCommandManager.getInstance().initInputOutputCommand(inputFunctionPosition, 0, outputFunctionPosition, outputSubFunctionValue);
 
             VehicleCommand vhc = new VehicleCommand(VehicleCommand.CommandsTypes.IO);
-            VehicleCommandManager.getInstance().pushCommand(null, vhc, "e7add780-b042-4876-aae1-112855353cc1");
+            VehicleCommandManager.getInstance().pushCommand(null, vhc, VehicleCommandManager.COMMAND_CHARACTERISTIC_UUID);
 
 
             //Save the last picked values into sharedPreferences
@@ -261,7 +261,7 @@ public class IOFragment extends SmartControlFragment {
         VehicleCommandManager.getInstance().initInputOutputCommand(inputFunctionPosition, 0, outputFunctionPosition, outputSubFunctionValue);
 
         VehicleCommand vhc = new VehicleCommand(VehicleCommand.CommandsTypes.IO);
-        VehicleCommandManager.getInstance().pushCommand(null, vhc, "e7add780-b042-4876-aae1-112855353cc1");
+        VehicleCommandManager.getInstance().pushCommand(null, vhc, VehicleCommandManager.COMMAND_CHARACTERISTIC_UUID);
 
         //Save the last picked values into sharedPreferences
         saveIoSettings();

@@ -843,7 +843,7 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
             button.changeState(VehicleCommandButton.ButtonState.PENDING);
             VehicleCommandManager.getInstance().pushCommand(button,
                     button.getCommand(),
-                    "e7add780-b042-4876-aae1-112855353cc1");
+                    VehicleCommandManager.COMMAND_CHARACTERISTIC_UUID);
         }
     }
 
@@ -2219,7 +2219,7 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
     /* ----- PROGRAM AND UNPROGRAM ----- */
     public void learnRemotes() {
         VehicleCommand command = new VehicleCommand(VehicleCommand.CommandsTypes.PGM_ON);
-        VehicleCommandManager.getInstance().pushCommand(null, command, "e8add780-b042-4876-aae1-112855353cc1");
+        VehicleCommandManager.getInstance().pushCommand(null, command, VehicleCommandManager.CONFIG_CHARACTERISTIC_UUID);
         shouldStartLearningRemote = true;
     }
     
@@ -2229,18 +2229,18 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
      */
     public void endRemoteLearning() {
  	   VehicleCommand command = new VehicleCommand(VehicleCommand.CommandsTypes.PGM_OFF);
- 	   VehicleCommandManager.getInstance().pushCommand(null, command, "e8add780-b042-4876-aae1-112855353cc1");
+ 	   VehicleCommandManager.getInstance().pushCommand(null, command, VehicleCommandManager.CONFIG_CHARACTERISTIC_UUID);
 	   shouldStartLearningRemote = false;
     }
 
     public void retrieveRemotes() {
         VehicleCommand command = new VehicleCommand(VehicleCommand.CommandsTypes.GET_HHU_ID);
-        VehicleCommandManager.getInstance().pushCommand(null, command, "e8add780-b042-4876-aae1-112855353cc1");
+        VehicleCommandManager.getInstance().pushCommand(null, command, VehicleCommandManager.CONFIG_CHARACTERISTIC_UUID);
     }
 
     public void unlearnRemotes() {
         VehicleCommand command = new VehicleCommand(VehicleCommand.CommandsTypes.ERASE_HHU_ID);
-        VehicleCommandManager.getInstance().pushCommand(null, command, "e8add780-b042-4876-aae1-112855353cc1");
+        VehicleCommandManager.getInstance().pushCommand(null, command, VehicleCommandManager.CONFIG_CHARACTERISTIC_UUID);
     }
 
     /* ----- END PROGRAM AND UNPROGRAM ----- */

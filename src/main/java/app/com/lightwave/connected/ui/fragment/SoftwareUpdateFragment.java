@@ -754,9 +754,9 @@ public class SoftwareUpdateFragment extends SmartControlFragment implements IUpl
 
     private void resetSystem() {
         VehicleCommand command = new VehicleCommand(VehicleCommand.CommandsTypes.RESET_SYSTEM);
-        // pushCommand receives a null first argument and a fixed identifier string, as the command
+        // pushCommand receives a null first argument and the config characteristic, as the command
         // manager expects here.
-        VehicleCommandManager.getInstance().pushCommand(null, command, "e8add780-b042-4876-aae1-112855353cc1");
+        VehicleCommandManager.getInstance().pushCommand(null, command, VehicleCommandManager.CONFIG_CHARACTERISTIC_UUID);
     }
 
     @Override
