@@ -45,7 +45,7 @@ public class AddDeviceActivity extends SmartControlActivity implements QRCodeRea
                     Manifest.permission.CAMERA)
                     != PackageManager.PERMISSION_GRANTED) {
 
-                showExitInstallerDialog();
+                requestCameraPermission();
             }
         }
         // Builds the reader only when the grant already exists; otherwise qrCodeReaderView stays
@@ -54,7 +54,7 @@ public class AddDeviceActivity extends SmartControlActivity implements QRCodeRea
                 Manifest.permission.CAMERA)
                 == PackageManager.PERMISSION_GRANTED) {
             setContentView(R.layout.activity_qr_code_reader);
-            updateChatHeads();
+            setupQrCodeReader();
         }
     }
 
@@ -78,7 +78,7 @@ public class AddDeviceActivity extends SmartControlActivity implements QRCodeRea
     /**
      * Must run after setContentView, since it looks up views in the reader layout.
      */
-    private void updateChatHeads() {
+    private void setupQrCodeReader() {
         qrCodeReaderView = findViewById(R.id.qr_code_reader_view);
         qrCodeReaderView.setOnQRCodeReadListener(this);
         qrCodeReaderView.setQRDecodingEnabled(true);
@@ -154,7 +154,7 @@ public class AddDeviceActivity extends SmartControlActivity implements QRCodeRea
  // Permissions related methods
  // ==========================================================
 
-    private void showExitInstallerDialog() {
+    private void requestCameraPermission() {
         final String permission = Manifest.permission.CAMERA;
 
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
@@ -179,7 +179,7 @@ public class AddDeviceActivity extends SmartControlActivity implements QRCodeRea
             if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 setContentView(R.layout.activity_qr_code_reader);
-                updateChatHeads();
+                setupQrCodeReader();
             }
         }
     }

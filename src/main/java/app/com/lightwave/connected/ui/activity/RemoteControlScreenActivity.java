@@ -64,7 +64,7 @@ public class RemoteControlScreenActivity extends NavigationDrawerActivity{
 		// Without a signed-in user the activity opens the welcome screen and finishes; no fragment
 		// is created and the system is never set.
 		if(!isUserAuthenticated()) {
-			removeChatHeadView();
+			openWelcomeScreen();
 		}else {
 			// The fragment is only built when the account has systems and the caller did not ask
 			// for the systems list; otherwise the list is opened instead.
@@ -108,7 +108,7 @@ public class RemoteControlScreenActivity extends NavigationDrawerActivity{
 			if (system != null) {
 					// Only reached with a system, so the service is never started for an empty
 					// account or an unauthenticated user.
-					updateChatHeads();
+					startBackgroundService();
 			}
 		}
 	}
@@ -118,7 +118,7 @@ public class RemoteControlScreenActivity extends NavigationDrawerActivity{
 	 * turns it off, or an instance of this package is already running. The preference defaults to
 	 * true when missing.
 	 */
-	private void updateChatHeads() {
+	private void startBackgroundService() {
 		final Boolean shouldStartService = getSharedPreferences().getBoolean("%s-backgroundServiceEnabledKey", true);
 		// Not re-starting the service if the system is in "installer mode" or the user disabled the background service.
 		// Android O or higher needs a foreground service
@@ -181,7 +181,7 @@ public class RemoteControlScreenActivity extends NavigationDrawerActivity{
 		// reached a system before the activity resumed.
 		applyModeColors(getSupportActionBar(), system);
 		// Clears every notification this app has posted each time the screen resumes.
-		showExitInstallerDialog();
+		cancelNotifications();
 	}
 
 	@Override
@@ -285,7 +285,7 @@ public class RemoteControlScreenActivity extends NavigationDrawerActivity{
         }
     };
 
-	private void showExitInstallerDialog() {
+	private void cancelNotifications() {
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		if (notificationManager != null) {
@@ -311,7 +311,7 @@ public class RemoteControlScreenActivity extends NavigationDrawerActivity{
 		startActivityForResult(intent,2);
 	}
 	
-	private void removeChatHeadView() {
+	private void openWelcomeScreen() {
 		Intent intent = new Intent(this, WelcomeActivity.class);
 		startActivity(intent);
 		finish();
@@ -420,9 +420,9 @@ public class RemoteControlScreenActivity extends NavigationDrawerActivity{
 
 			// Let's make sure to retrieve System Information only once if
 			// it hasn't been retrieved before during this session.
-			TextView tV = findViewById(R.id.voltage_text_view);
-			if(tV != null) {
-				if ((tV.getText().equals("") || tV.getText().equals(getString(R.string.NA)))// If voltage not retrieved yet
+			TextView voltageTextView = findViewById(R.id.voltage_text_view);
+			if(voltageTextView != null) {
+				if ((voltageTextView.getText().equals("") || voltageTextView.getText().equals(getString(R.string.NA)))// If voltage not retrieved yet
 						&& command.getType() != CommandsTypes.SPECIAL_QUERY// and the special query is not triggered
 						&& command.getType() != CommandsTypes.SECURITY) { // and the command is not security
 					retrieveVehicleTemperatureVoltageStatus();
@@ -519,7 +519,7 @@ public class RemoteControlScreenActivity extends NavigationDrawerActivity{
 						AlertDialogHelper.displayAlertDialogWithTwoButtons(
 								this, "out_of_range", "ic_button_retry", "ic_button_understand",
 								this::onOutOfRangeRetryClicked,
-								RemoteControlScreenActivity::openNavigationDrawer);
+								RemoteControlScreenActivity::onOutOfRangeUnderstoodClicked);
 					} else if (command.getType() == CommandsTypes.REMAINING_TIME) {
 						// A failed REMAINING_TIME query is retried after 500 ms on the main
 						// thread, and keeps retrying for as long as it fails.
@@ -542,7 +542,7 @@ public class RemoteControlScreenActivity extends NavigationDrawerActivity{
 
 	private void onDiagnosticClicked(View view){
 		AlertDialogHelper.dismiss();
-		addChatHeadView();
+		showDiagnosticSteps();
 	}
 
 	private static void onUnderstandClicked(View view){
@@ -554,11 +554,11 @@ public class RemoteControlScreenActivity extends NavigationDrawerActivity{
 		retrieveVehicleTemperatureVoltageStatus();
 	}
 
-	private static void openNavigationDrawer(View view){
+	private static void onOutOfRangeUnderstoodClicked(View view){
 		AlertDialogHelper.dismiss();
 	}
 
-	private void addChatHeadView() {
+	private void showDiagnosticSteps() {
     	AlertDialogHelper.displayAlertDialogWithImage(this, "diagnostic_step1", "ic_button_continue",
 				new View.OnClickListener() {
 					// Counts which step is on screen: clicks 1 to 4 show images 2 to 5, the fourth
