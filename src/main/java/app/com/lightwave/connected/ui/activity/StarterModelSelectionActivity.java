@@ -199,7 +199,7 @@ public class StarterModelSelectionActivity extends SmartControlActivity implemen
     {
         menu.add(0, 0, 10, "Reset")
                 .setIcon(R.drawable.ic_reset_default)
-                .setOnMenuItemClickListener((item2) -> this.onResetSelected(StarterModelSelectionActivity.this, item2))
+                .setOnMenuItemClickListener((item) -> this.onResetSelected(StarterModelSelectionActivity.this, item))
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         return super.onCreateOptionsMenu(menu);
@@ -374,9 +374,8 @@ public class StarterModelSelectionActivity extends SmartControlActivity implemen
         if (!resettingProtocol)
         {
             final VehicleCommand command = new VehicleCommand(VehicleCommand.CommandsTypes.SET_PROTOCOL);
-            Runnable runnable = () -> pushSetProtocolCommand(command);
             // The set command goes out 1 second after the dialog appears.
-            handler.postDelayed(runnable, 1000);
+            handler.postDelayed(() -> pushSetProtocolCommand(command), 1000);
         }
     }
 
@@ -415,8 +414,7 @@ public class StarterModelSelectionActivity extends SmartControlActivity implemen
             progressBar.setProgress(32);
             progressStep = 2;
 
-            Runnable runnable = () -> confirmProtocolIsWorking();
-            handler.postDelayed(runnable, 1000);
+            handler.postDelayed(this::confirmProtocolIsWorking, 1000);
         }
     }
 
@@ -427,10 +425,9 @@ public class StarterModelSelectionActivity extends SmartControlActivity implemen
         progressBar.setProgress(48);
         progressStep = 3;
 
-        Runnable runnable = () -> sendConfirmationCommand();
         // The confirmation command is sent 3 seconds after step 3 is shown, giving the antenna
         // time to apply the protocol.
-        handler.postDelayed(runnable, 3000);
+        handler.postDelayed(this::sendConfirmationCommand, 3000);
     }
 
     private void sendConfirmationCommand()

@@ -122,18 +122,18 @@ public class StarterModelSelectionFragment extends SmartControlFragment implemen
      * The third argument is the new index; names are read from the displayed values because picker
      * values are only indices.
      */
-    private void onManufacturerChanged(NumberPicker picker, int i, int i1) {
-        this.selectedManufacturer = picker.getDisplayedValues()[i1];
+    private void onManufacturerChanged(NumberPicker picker, int oldValue, int newValue) {
+        this.selectedManufacturer = picker.getDisplayedValues()[newValue];
         this.updateModelPicker(this.selectedManufacturer);
     }
 
-    private void onModelChanged(NumberPicker picker, int i, int i1) {
-        this.selectedModel = picker.getDisplayedValues()[i1];
+    private void onModelChanged(NumberPicker picker, int oldValue, int newValue) {
+        this.selectedModel = picker.getDisplayedValues()[newValue];
         this.updateProtocolPicker(this.selectedManufacturer, this.selectedModel);
     }
 
-    private void onProtocolChanged(NumberPicker picker, int i, int i1) {
-        this.selectedProtocolName = picker.getDisplayedValues()[i1];
+    private void onProtocolChanged(NumberPicker picker, int oldValue, int newValue) {
+        this.selectedProtocolName = picker.getDisplayedValues()[newValue];
     }
 
     private void onManufacturerClicked(View view) {
