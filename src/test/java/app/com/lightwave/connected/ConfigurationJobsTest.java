@@ -387,7 +387,7 @@ public class ConfigurationJobsTest {
         assertEquals(7, module.getLastFrame()[7]);
 
         // The I/O screen (its row is hidden): output function 1 with the value 200.
-        carControl.gotToIOConfiguration();
+        carControl.goToIOConfiguration();
         Activity io = startNext(carControl, IOActivity.class);
         ((Spinner) io.findViewById(R.id.output_functions_spinner)).setSelection(1);
         idle();

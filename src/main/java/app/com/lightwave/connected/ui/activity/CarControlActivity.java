@@ -182,7 +182,7 @@ public class CarControlActivity extends SmartControlActivity {
         super.onBackPressed();
     }
 
-    public void gotToIOConfiguration() {
+    public void goToIOConfiguration() {
         Intent ioConfigIntent = new Intent(this, IOActivity.class);
         ioConfigIntent.putExtra("system", system);
         startActivityForResult(ioConfigIntent, CONFIG_IO);
@@ -208,8 +208,8 @@ public class CarControlActivity extends SmartControlActivity {
     }
 
     public void goToSoftwareUpdate() {
-        Intent ioConfigIntent = new Intent(this, SoftwareUpdateActivity.class);
-        ioConfigIntent.putExtra("system", system);
-        startActivityForResult(ioConfigIntent, CONFIG_SOFTWARE_UPDATE);
+        Intent softwareUpdateIntent = new Intent(this, SoftwareUpdateActivity.class);
+        softwareUpdateIntent.putExtra("system", system);
+        startActivityForResult(softwareUpdateIntent, CONFIG_SOFTWARE_UPDATE);
     }
 }

@@ -248,8 +248,8 @@ public class CarControlFragment extends SmartControlFragment implements TableRow
 		deviceProtocolRow = rootView.findViewById(R.id.device_protocol_table_row);
 
 		for (int i = 0; i < auxRows.size(); i++) {
-			final int finalI = i;
-			auxRows.get(i).setOnClickListener(v -> onAuxRowClicked(finalI, v));
+			final int auxIndex = i;
+			auxRows.get(i).setOnClickListener(v -> onAuxRowClicked(auxIndex, v));
 		}
 
 		vehicleIconRow = rootView.findViewById(R.id.vehicle_icon_table_row);
@@ -293,8 +293,8 @@ public class CarControlFragment extends SmartControlFragment implements TableRow
 		rowListener.onRowSelected(view.getId(), -2);
 	}
 
-	private void onAuxRowClicked(int finalI, View v) {
-		rowListener.onRowSelected(v.getId(), finalI);
+	private void onAuxRowClicked(int auxIndex, View v) {
+		rowListener.onRowSelected(v.getId(), auxIndex);
 	}
 
 	private void onVehicleIconRowClicked(View view) {
@@ -525,20 +525,20 @@ public class CarControlFragment extends SmartControlFragment implements TableRow
 	}
 
 	private void updateAuxRow(AuxConfiguration auxConfiguration, int id) {
-		TableRow firstAuxRow = rootView.findViewById(id);
+		TableRow auxRow = rootView.findViewById(id);
 		// The code expects each aux row to hold the icon at child 1 and the label at child 2.
-		ImageView firstAuxIcon = (ImageView) firstAuxRow.getChildAt(1);
-		TextView firstAuxText = (TextView) firstAuxRow.getChildAt(2);
+		ImageView auxIcon = (ImageView) auxRow.getChildAt(1);
+		TextView auxText = (TextView) auxRow.getChildAt(2);
 		// An empty or null label resets the row to the default text, shown in grey with no icon.
 		// Otherwise the label is used as a string resource name.
 		if (auxConfiguration.getAuxLabel() != null && !auxConfiguration.getAuxLabel().equals("")) {
-			firstAuxIcon.setImageResource(auxConfiguration.getDrawable(getSmartControlActivity()));
-			firstAuxText.setText(getResources().getIdentifier(auxConfiguration.getAuxLabel(), "string", getSmartControlActivity().getPackageName()));
-			firstAuxText.setTextColor(ContextCompat.getColor(getSmartControlActivity(), R.color.tuatara));
+			auxIcon.setImageResource(auxConfiguration.getDrawable(getSmartControlActivity()));
+			auxText.setText(getResources().getIdentifier(auxConfiguration.getAuxLabel(), "string", getSmartControlActivity().getPackageName()));
+			auxText.setTextColor(ContextCompat.getColor(getSmartControlActivity(), R.color.tuatara));
 		} else {
-			firstAuxText.setText(getResources().getString(R.string.default_text_view));
-			firstAuxText.setTextColor(ContextCompat.getColor(getSmartControlActivity(), R.color.friarGrayColor));
-			firstAuxIcon.setImageBitmap(null);
+			auxText.setText(getResources().getString(R.string.default_text_view));
+			auxText.setTextColor(ContextCompat.getColor(getSmartControlActivity(), R.color.friarGrayColor));
+			auxIcon.setImageBitmap(null);
 		}
 	}
 
@@ -587,7 +587,7 @@ public class CarControlFragment extends SmartControlFragment implements TableRow
 		} else if (id == R.id.vehicle_icon_table_row) {
 			((CarControlActivity) getSmartControlActivity()).openIconConfig();
 		} else if (id == R.id.io_table_row) {
-			((CarControlActivity) getSmartControlActivity()).gotToIOConfiguration();
+			((CarControlActivity) getSmartControlActivity()).goToIOConfiguration();
 		} else if (id == R.id.software_update_table_row) {
 			((CarControlActivity) getSmartControlActivity()).goToSoftwareUpdate();
 		}
@@ -648,8 +648,8 @@ public class CarControlFragment extends SmartControlFragment implements TableRow
 			// With no matching remote the row is disabled and greyed; its children are reached by
 			// virtual index 0 for the icon and 1 for the text.
 			deviceProtocolRow.setEnabled(false);
-			ImageView childAt = (ImageView) deviceProtocolRow.getVirtualChildAt(0);
-			childAt.setColorFilter(0xFFCCCCCC, PorterDuff.Mode.SRC_IN);
+			ImageView protocolRowIcon = (ImageView) deviceProtocolRow.getVirtualChildAt(0);
+			protocolRowIcon.setColorFilter(0xFFCCCCCC, PorterDuff.Mode.SRC_IN);
 			((TextView) deviceProtocolRow.getVirtualChildAt(1)).setTextColor(0xFFCCCCCC);
 			((TextView) deviceProtocolRow.getVirtualChildAt(1)).setText(R.string.protocol_config_device_remote);
 		}
