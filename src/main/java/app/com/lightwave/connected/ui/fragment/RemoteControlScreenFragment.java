@@ -136,7 +136,7 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
     private int totalRemotesToLearn = 0;
     private int learnedRemotesCount;
     private boolean shouldStartLearningRemote;
-    private boolean deviceSwitcherDialog;
+    private boolean deviceSwitcherTutoShown;
     private boolean securityStatusReceived;
     private boolean isRemoteLearnRequested;
     
@@ -919,11 +919,11 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
     
     private void checkRemainingTimeRuntimeAndDisplayWarningSignal(){
     	EngineRuntimeCountdownTimer runtimeCountdownTimer = EngineRuntimeCountdownTimer.getInstance();
-    	long rtime = runtimeCountdownTimer.getRemainingTime();
+    	long remainingTime = runtimeCountdownTimer.getRemainingTime();
         // The one-minute warning fires for 1 to 59 remaining seconds, only while the timer is
         // active, the engine is remote-started and the warning was not already shown.
-        if (runtimeCountdownTimer.isTimerActive() && rtime < 60 &&
-        		rtime > 0 &&
+        if (runtimeCountdownTimer.isTimerActive() && remainingTime < 60 &&
+        		remainingTime > 0 &&
         		!runtimeCountdownTimer.getOneMinuteWarningShown() &&
         		VehicleStatusManager.getInstance().isRemoteStarted()) {
             showWarningImage(Locale.getDefault().getLanguage().equals(Locale.FRENCH.getLanguage()) ?
@@ -941,9 +941,8 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
         long displayMinutes = timeUnits[1];
         long hours = timeUnits[2];
 
-        long finalSeconds = seconds;
         getSmartControlActivity().runOnUiThread(() -> {
-            updateTimerDisplay(hours, displayMinutes, displaySeconds, finalSeconds);
+            updateTimerDisplay(hours, displayMinutes, displaySeconds, seconds);
         });
     }
 
@@ -975,10 +974,10 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
 
     private void updateUiLockStatus(boolean areDoorsLocked) {
         int resId = areDoorsLocked ? R.drawable.ic_doors_locked : R.drawable.ic_doors_unlocked;
-        int resId2 = areDoorsLocked ? R.string.doors_lock_text_view : R.string.doors_unlock_text_view;
+        int textResId = areDoorsLocked ? R.string.doors_lock_text_view : R.string.doors_unlock_text_view;
 
         doorStatusTextView.setVisibility(View.VISIBLE);
-        doorStatusTextView.setText(resId2);
+        doorStatusTextView.setText(textResId);
         doorStatusImageView.setVisibility(View.VISIBLE);
         doorStatusImageView.setImageResource(resId);
         
@@ -1051,7 +1050,7 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
      * restores them.
      */
     private void showWarningImage(@DrawableRes int resId, boolean shouldAutoDisappear) {
-        Runnable hasWarning = () -> {
+        Runnable showWarning = () -> {
             warningImageView.setImageResource(resId);
             timerTextView.setVisibility(View.GONE);
             temperatureTextView.setVisibility(View.GONE);
@@ -1067,12 +1066,12 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
         if (isAdded()) {
             // Remove any saved warning notification
             getSmartControlActivity().getSharedPreferences().edit().remove("SavedWarningNotification").apply();
-            getSmartControlActivity().runOnUiThread(hasWarning);
+            getSmartControlActivity().runOnUiThread(showWarning);
         }
     }
 
     private void showErrorNotification(@DrawableRes int resId) {
-        Runnable hasError = () -> {
+        Runnable showError = () -> {
             errorImageView.setImageResource(resId);
             errorImageView.setVisibility(View.VISIBLE);
             
@@ -1084,7 +1083,7 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
         if (isAdded()) {
             // Remove any saved error notification
             getSmartControlActivity().getSharedPreferences().edit().remove("SavedErrorNotification").apply();
-            getSmartControlActivity().runOnUiThread(hasError);
+            getSmartControlActivity().runOnUiThread(showError);
         }
     }
 
@@ -1523,12 +1522,12 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
         // The device-switcher tutorial is suppressed for this fragment instance once shown, and
         // permanently once the persisted preference is set.
         boolean dialogDoNotShowAgain = getSmartControlActivity().getSharedPreferences().getBoolean("deviceSwitcherDialog", false);
-        return !deviceSwitcherDialog && !dialogDoNotShowAgain;
+        return !deviceSwitcherTutoShown && !dialogDoNotShowAgain;
     }
 
     private void showDeviceSwitcherAlertDialog() {
     	if (isAdded() && shouldDeviceSwitcherTutoBeVisible()) {
-	        deviceSwitcherDialog = true;
+	        deviceSwitcherTutoShown = true;
 	        AlertDialogHelper.displayAlertDialogWithTwoButtons(getSmartControlActivity(), "device_switch_tuto",
 	        			"ic_button_do_not_show",
 	        			"ic_button_understand",
@@ -1593,9 +1592,9 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
                 if (skin == null) {
                     skin = FlavorAppFactory.makeFlavorApp().defaultApplicationSkin(getSmartControlActivity());
                 }
-                int theme = skin.getMainColor();
-                addRemoteButton.setTextColor(theme);
-                deleteRemotesButton.setTextColor(theme);
+                int mainColor = skin.getMainColor();
+                addRemoteButton.setTextColor(mainColor);
+                deleteRemotesButton.setTextColor(mainColor);
             }
         }
 
@@ -1647,11 +1646,11 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
         deviceSwitcherDisplayed = false;
     }
 
-    public void connectToNewRemote(BleRemote currentRemote) {
+    public void connectToNewRemote(BleRemote remote) {
         isConnectingToNewRemote = true;
         SmartControlBluetoothManager.getInstance().close();
         SmartControlBluetoothManager.getInstance().resetConnectionTries();
-        SmartControlBluetoothManager.getInstance().initConnectionForRemote(currentRemote);
+        SmartControlBluetoothManager.getInstance().initConnectionForRemote(remote);
         SmartControlBluetoothManager.getInstance().connect();
         isConnectingToNewRemote = false;
     }
@@ -1703,14 +1702,14 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
         totalRemotesToLearn = 1;
         remotesToLearn = totalRemotesToLearn;
         AlertDialogHelper.dismiss();
-        showRemoteIsReadyToleadDialog();
+        showRemoteIsReadyToLearnDialog();
     }
 
     private void onNumberSelectorDialogSelectTwoRemotesButtonClick(View v) {
         totalRemotesToLearn = 2;
         remotesToLearn = totalRemotesToLearn;
         AlertDialogHelper.dismiss();
-        showRemoteIsReadyToleadDialog();
+        showRemoteIsReadyToLearnDialog();
     }
 
     private void onNumberSelectorDialogCancelOnClick(View v) {
@@ -1722,26 +1721,26 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
     
     
     /* ----- GET READY TO LEARN ----- */
-    private void showRemoteIsReadyToleadDialog() {
+    private void showRemoteIsReadyToLearnDialog() {
         learnedRemotesCount = 0;
         AlertDialogHelper.displayAlertDialogWithTwoButtons(getSmartControlActivity(), "ic_get_ready",
                 "ic_button_ready",
                 "ic_button_cancel",
-                this::onRemoteIsReadyToleadDialogReadyButtonOnClick,
-                this::onRemoteIsReadyToleadDialogCancelButtonOnClick);
+                this::onRemoteIsReadyToLearnDialogReadyButtonOnClick,
+                this::onRemoteIsReadyToLearnDialogCancelButtonOnClick);
     }
 
     /**
      * learnRemotes sets shouldStartLearningRemote before the progress dialog opens, so an early
      * onLearnedHHU callback is not ignored.
      */
-    private void onRemoteIsReadyToleadDialogReadyButtonOnClick(View v) {
+    private void onRemoteIsReadyToLearnDialogReadyButtonOnClick(View v) {
         learnRemotes();
         isRemoteLearnRequested = false;
         showRemoteLearningDialog();
     }
 
-    private void onRemoteIsReadyToleadDialogCancelButtonOnClick(View v) {
+    private void onRemoteIsReadyToLearnDialogCancelButtonOnClick(View v) {
         AlertDialogHelper.dismiss();
         showDeviceSwitcherAlertDialog();
     }
@@ -1760,7 +1759,7 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
 
     public void showRemoteDetectedDialog() {
         // The remote count is compared with learnedRemotesCount, which
-        // showRemoteIsReadyToleadDialog resets to 0. A list that has not grown past the count
+        // showRemoteIsReadyToLearnDialog resets to 0. A list that has not grown past the count
         // means no new remote was learned in this round.
         if (selectedSystem.getBleRemotes().size() > learnedRemotesCount) {
             final SmartControlActivity activity = getSmartControlActivity();
@@ -1942,20 +1941,20 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
                         Gson gson = new Gson();
                         final AlreadyLinkedToRetailerResponse alreadyLinkedToRetailerResponse = gson.fromJson(myResponse, AlreadyLinkedToRetailerResponse.class);
                         try {
-                            String mobileUserHasSkin = MBAManager.getInstance().getMobileUserId(getSmartControlActivity(), AuthenticationManager.getInstance().getCurrentUser().getEmail(), selectedSystem.getId());
+                            String mobileUserId = MBAManager.getInstance().getMobileUserId(getSmartControlActivity(), AuthenticationManager.getInstance().getCurrentUser().getEmail(), selectedSystem.getId());
                             // An existing local link to a non-empty dealer id only needs a skin
                             // update check. A different id, or no local link, triggers a new
                             // download and relink.
-                            if (mobileUserHasSkin != null && !alreadyLinkedToRetailerResponse.getId().equals(MBAConstants.EMPTY_UUID.toString())) {
-                                if (mobileUserHasSkin.equals(alreadyLinkedToRetailerResponse.getId())) {
-                                    checkSkinUpdate(mobileUserHasSkin);
+                            if (mobileUserId != null && !alreadyLinkedToRetailerResponse.getId().equals(MBAConstants.EMPTY_UUID.toString())) {
+                                if (mobileUserId.equals(alreadyLinkedToRetailerResponse.getId())) {
+                                    checkSkinUpdate(mobileUserId);
                                 } else {
                                     downloadSkin(alreadyLinkedToRetailerResponse.getId());
-                                    linkUserToDealer2(alreadyLinkedToRetailerResponse);
+                                    linkUserToDealer(alreadyLinkedToRetailerResponse);
                                 }
                             } else {
                                 downloadSkin(alreadyLinkedToRetailerResponse.getId());
-                                linkUserToDealer2(alreadyLinkedToRetailerResponse);
+                                linkUserToDealer(alreadyLinkedToRetailerResponse);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -1976,7 +1975,7 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
      *
      * @param alreadyLinkedToRetailerResponse Response from fetching the dealer id that is linked with the vehicle.
      */
-    private void linkUserToDealer2(final AlreadyLinkedToRetailerResponse alreadyLinkedToRetailerResponse) {
+    private void linkUserToDealer(final AlreadyLinkedToRetailerResponse alreadyLinkedToRetailerResponse) {
         final UserAccount user = AuthenticationManager.getInstance().getCurrentUser();
         // An existing link id updates the current link (204 expected). The empty UUID creates a
         // new link (201 expected).
@@ -2007,14 +2006,14 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
                 }
             });
         } else {
-            LinkUserToDealerQuery linkUserToDealerQuery2 = new LinkUserToDealerQuery(
+            LinkUserToDealerQuery linkUserToDealerQuery = new LinkUserToDealerQuery(
                     selectedSystem.getId(),
                     user.getEmail(),
                     user.getFirstName(),
                     user.getLastName(),
                     alreadyLinkedToRetailerResponse.getDealerPhoneNumber());
 
-            MBAManager.getInstance().linkUserToDealer(linkUserToDealerQuery2, new Callback() {
+            MBAManager.getInstance().linkUserToDealer(linkUserToDealerQuery, new Callback() {
                 @Override
                 public void onFailure(okhttp3.Call call, IOException e) {
                 }
@@ -2063,10 +2062,10 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
     /**
      * Check if the current skin is the last one available or it needs to be updated.
      *
-     * @param mobileUserHasSkin UUID of the mobile user, necessary for fetching the update date for the skin.
+     * @param mobileUserId UUID of the mobile user, necessary for fetching the update date for the skin.
      */
-    private void checkSkinUpdate(@NonNull final String mobileUserHasSkin) {
-        MBAManager.getInstance().isSkinUpToDate(mobileUserHasSkin, new Callback() {
+    private void checkSkinUpdate(@NonNull final String mobileUserId) {
+        MBAManager.getInstance().isSkinUpToDate(mobileUserId, new Callback() {
             @Override
             public void onFailure(okhttp3.Call call, IOException e) {
             }
@@ -2086,7 +2085,7 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
                             // A skin missing locally, undated, or older than the server date is
                             // downloaded again.
                             if (skin == null || skin.getUpdatedDate() == null || skin.getUpdatedDate().before(updateDate)) {
-                                downloadSkin(mobileUserHasSkin);
+                                downloadSkin(mobileUserId);
                             }
                         } else {
                             MBAThemeManager.getInstance().resetToDefaultSkin(getSmartControlActivity(), AuthenticationManager.getInstance().getCurrentUser().getEmail(), selectedSystem.getId());
@@ -2128,14 +2127,14 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
     private void loadCommunications() {
         hideCommunicationBanner();
         String email = AuthenticationManager.getInstance().getCurrentUser().getEmail();
-        String rId = MBAManager.getInstance().getDealerId(getSmartControlActivity(), email, selectedSystem.getId());
+        String dealerId = MBAManager.getInstance().getDealerId(getSmartControlActivity(), email, selectedSystem.getId());
         // Communications are fetched only when notifications are enabled for this dealer and a
         // mobile user id is stored.
-        if (MarketingChannelNotificationManager.getInstanceWithUserName(email).areNotificationEnabled(rId)) {
+        if (MarketingChannelNotificationManager.getInstanceWithUserName(email).areNotificationEnabled(dealerId)) {
             try {
-                String mu = MBAManager.getInstance().getMobileUserId(getSmartControlActivity(), email, selectedSystem.getId());
-                if (mu != null) {
-                    MBAManager.getInstance().fetchCommunicationsList(mu, new Callback() {
+                String mobileUserId = MBAManager.getInstance().getMobileUserId(getSmartControlActivity(), email, selectedSystem.getId());
+                if (mobileUserId != null) {
+                    MBAManager.getInstance().fetchCommunicationsList(mobileUserId, new Callback() {
                         @Override
                         public void onFailure(okhttp3.Call call, IOException e) {
                         }
