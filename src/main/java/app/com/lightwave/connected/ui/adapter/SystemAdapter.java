@@ -139,13 +139,13 @@ public class SystemAdapter extends BaseSwipeAdapter
 			// library's default skin, else the flavor's built-in skin. The last step guarantees a
 			// non-null skin before its color is read.
 			SharedPreferences sharedPreferences = activity.getSharedPreferences();
-			String defaultSystemId = sharedPreferences.getString("currentSystemId", null);
+			String currentSystemId = sharedPreferences.getString("currentSystemId", null);
 			ApplicationSkin applicationSkin;
-			if (defaultSystemId != null)
+			if (currentSystemId != null)
 			{
 				applicationSkin = MBAThemeManager.getInstance().getApplicationSkin(activity,
 				                                                                   AuthenticationManager.getInstance().getCurrentUser().getEmail(),
-				                                                                   defaultSystemId);
+				                                                                   currentSystemId);
 			}
 			else
 			{

@@ -135,13 +135,13 @@ public class AuxiliaryPickerFragment extends SmartControlFragment
 	private void applyButtonColors()
 	{
 		SharedPreferences sharedPreferences = getSmartControlActivity().getSharedPreferences();
-		String defaultSystemId = sharedPreferences.getString("currentSystemId", null);
+		String currentSystemId = sharedPreferences.getString("currentSystemId", null);
 		ApplicationSkin applicationSkin;
-		if (defaultSystemId != null)
+		if (currentSystemId != null)
 		{
 			applicationSkin = MBAThemeManager.getInstance().getApplicationSkin(getSmartControlActivity(),
 					AuthenticationManager.getInstance().getCurrentUser().getEmail(),
-					defaultSystemId);
+					currentSystemId);
 		}
 		else
 		{

@@ -244,8 +244,8 @@ public class IOFragment extends SmartControlFragment {
             // pushed that uses that setup, so these two calls must stay in this order.
             VehicleCommandManager.getInstance().initInputOutputCommand(inputFunctionPosition, 0, outputFunctionPosition, outputSubFunctionValue);
 
-            VehicleCommand vhc = new VehicleCommand(VehicleCommand.CommandsTypes.IO);
-            VehicleCommandManager.getInstance().pushCommand(null, vhc, VehicleCommandManager.COMMAND_CHARACTERISTIC_UUID);
+            VehicleCommand ioCommand = new VehicleCommand(VehicleCommand.CommandsTypes.IO);
+            VehicleCommandManager.getInstance().pushCommand(null, ioCommand, VehicleCommandManager.COMMAND_CHARACTERISTIC_UUID);
 
 
             //Save the last picked values into sharedPreferences
@@ -260,8 +260,8 @@ public class IOFragment extends SmartControlFragment {
     private void onConfirmDialogPositive(DialogInterface dialog, int which) {
         VehicleCommandManager.getInstance().initInputOutputCommand(inputFunctionPosition, 0, outputFunctionPosition, outputSubFunctionValue);
 
-        VehicleCommand vhc = new VehicleCommand(VehicleCommand.CommandsTypes.IO);
-        VehicleCommandManager.getInstance().pushCommand(null, vhc, VehicleCommandManager.COMMAND_CHARACTERISTIC_UUID);
+        VehicleCommand ioCommand = new VehicleCommand(VehicleCommand.CommandsTypes.IO);
+        VehicleCommandManager.getInstance().pushCommand(null, ioCommand, VehicleCommandManager.COMMAND_CHARACTERISTIC_UUID);
 
         //Save the last picked values into sharedPreferences
         saveIoSettings();

@@ -945,7 +945,7 @@ public class SoftwareUpdateFragment extends SmartControlFragment implements IUpl
      * 0, 1.0, 2.0, 2.5 and 2.9 s reach 5 and toggle the mode, but a tap at 3.1 s would reset the
      * count to 1.
      */
-    private boolean onModeTouch(View view, View view1, MotionEvent event) {
+    private boolean onModeTouch(View view, View touchedView, MotionEvent event) {
         view.performClick();
 
         if (event.getAction() == MotionEvent.ACTION_DOWN) {

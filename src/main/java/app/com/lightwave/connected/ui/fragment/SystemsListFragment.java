@@ -188,12 +188,12 @@ public class SystemsListFragment extends SmartControlFragment implements SystemL
         system.setAsDefault(!system.isDefault());
         SystemsListManager.getInstance().updateSystem(getSmartControlActivity(), system);
 
-        for (BleSystem system2 : systems) {
+        for (BleSystem listedSystem : systems) {
             // Reference comparison: the tapped system must be the same instance held in the
             // systems list, or it would be cleared as well.
-            if (system != system2) {
-                system2.setAsDefault(false);
-                SystemsListManager.getInstance().updateSystem(getSmartControlActivity(), system2);
+            if (system != listedSystem) {
+                listedSystem.setAsDefault(false);
+                SystemsListManager.getInstance().updateSystem(getSmartControlActivity(), listedSystem);
             }
         }
 

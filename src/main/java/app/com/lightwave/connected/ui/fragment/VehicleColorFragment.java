@@ -61,7 +61,7 @@ public class VehicleColorFragment extends Fragment {
         return img;
     }
 
-    private void loadVehicleIcon(String colorId, final ImageView _imgView){
+    private void loadVehicleIcon(String colorId, final ImageView imageView){
         // Single-element array because the download task takes varargs ids.
         String[] ids = new String[1];
         ids[0] = colorId;
@@ -72,7 +72,7 @@ public class VehicleColorFragment extends Fragment {
                 // Each entry overwrites the image, so with several bitmaps the last one iterated
                 // wins; an empty map leaves it blank.
                 for (Map.Entry<String, Bitmap> entry : bmpHashMap.entrySet())  {
-                    _imgView.setImageBitmap(entry.getValue());
+                    imageView.setImageBitmap(entry.getValue());
                 }
             }
         });

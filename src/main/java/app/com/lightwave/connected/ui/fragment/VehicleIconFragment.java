@@ -168,9 +168,9 @@ public class VehicleIconFragment extends SmartControlFragment{
                 // trims stays null until the first trim response arrives. The "--" placeholder
                 // never triggers a color load.
                 if (trims != null) {
-                    VehicleTrim t = trims.get(picker.getValue());
-                    if (!t.getTrim().equals("--")) {
-                        loadColors(t);
+                    VehicleTrim trim = trims.get(picker.getValue());
+                    if (!trim.getTrim().equals("--")) {
+                        loadColors(trim);
                     }
                 }
             }
