@@ -234,7 +234,7 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
         }
     };
     
-    private final Runnable removeHandlerCallbackHHUTimeout = new Runnable() {
+    private final Runnable hhuLearnTimeoutRunnable = new Runnable() {
         @Override
         public void run() {
         	showNoLearntHHUAlertDialog();
@@ -334,7 +334,7 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
         unregisterSkinLogosBroadcastReceiver();
         
         // Remove handler callbacks
-        checkExistingRemoteHandlerAndRemove();
+        removeHandlerCallbacks();
         
         super.onPause();
     }
@@ -367,12 +367,12 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
      * Every runnable on the shared handler is dropped on pause, so no fade, poll or HHU timeout
      * fires against a paused fragment.
      */
-    private void checkExistingRemoteHandlerAndRemove() {
+    private void removeHandlerCallbacks() {
     	errorAndWarningHandler.removeCallbacks(warningHideRunnable);
     	errorAndWarningHandler.removeCallbacks(errorHideRunnable);
     	errorAndWarningHandler.removeCallbacks(updateRuntimeRunnable);
         errorAndWarningHandler.removeCallbacks(removeRunnableCallbackRuntime);
-        errorAndWarningHandler.removeCallbacks(removeHandlerCallbackHHUTimeout);
+        errorAndWarningHandler.removeCallbacks(hhuLearnTimeoutRunnable);
     }
 
     /**
@@ -1097,7 +1097,7 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
     private void displayDoorLocked() {
         lockDoorsCommandButton.changeState(VehicleCommandButton.ButtonState.SUCCESS);
         playCommandLockSound();
-        changeCommandTypeAndSendUnlockCommandOnAction(true);
+        resetOtherDoorButton(true);
         
         // Clear any existing warnings or errors when door is locked
         clearWarningErrorNotifications();
@@ -1113,7 +1113,7 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
     private void displayDoorUnlocked() {
         unlockDoorsCommandButton.changeState(VehicleCommandButton.ButtonState.SUCCESS);
         playCommandUnlockSound();
-        changeCommandTypeAndSendUnlockCommandOnAction(false);
+        resetOtherDoorButton(false);
         
         // Clear any existing warnings or errors when door is unlocked
         clearWarningErrorNotifications();
@@ -1146,7 +1146,7 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
     private void displayEngineWillStart() {
         startEngineCommandButton.changeState(VehicleCommandButton.ButtonState.ACCEPTED);
         playEngineWillStartSound();
-        changeEngineEventActionShouldBePerformed(true);
+        resetOtherEngineButton(true);
     }
 
     @Override
@@ -1193,7 +1193,7 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
             playCommandStopSound();
             lastStopSoundTime = currentTime;
         }
-        changeEngineEventActionShouldBePerformed(false);
+        resetOtherEngineButton(false);
     }
 
     @Override
@@ -1261,13 +1261,13 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
     		AlertDialogHelper.displayAlertDialogWithImage(getSmartControlActivity(),
     						"ic_ignition_off",
     						"ic_button_continue",
-    						this::onSpecialQueryEngineFixAndPerformSecondSpecialQueryEngine);    		
+    						this::onIgnitionOffContinueClick);    		
     	} else {
     		handleNewRemoteVehicleAssociation();
     	}
     }
     
-    private void onSpecialQueryEngineFixAndPerformSecondSpecialQueryEngine(View v) {
+    private void onIgnitionOffContinueClick(View v) {
     	AlertDialogHelper.dismiss();
     	enableCommandsButtons();
     	handleNewRemoteVehicleAssociation();
@@ -1296,7 +1296,7 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
             				"ic_button_retry",
             				"ic_button_cancel",
                             this::onSecurityChoiceRetryButtonClick,
-                            this::onSecurityViewChoiceTwoButtonClick);
+                            this::onSecurityCancelButtonClick);
         }
     }
 
@@ -1305,7 +1305,7 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
         ((RemoteControlScreenActivity) getSmartControlActivity()).retrieveVehicleTemperatureVoltageStatus();
     }
 
-    private void onSecurityViewChoiceTwoButtonClick(View v) {
+    private void onSecurityCancelButtonClick(View v) {
     	AlertDialogHelper.dismiss();
         ((RemoteControlScreenActivity) getSmartControlActivity()).openSystemsList(false, null);
     }
@@ -1334,7 +1334,7 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
         }
     }
 
-    private void changeCommandTypeAndSendUnlockCommandOnAction(boolean isDoorLocked) {
+    private void resetOtherDoorButton(boolean isDoorLocked) {
         if (isDoorLocked) {
         	unlockDoorsCommandButton.changeState(VehicleCommandButton.ButtonState.NEUTRAL);
         } else {
@@ -1342,8 +1342,8 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
         }
     }
 
-    private void changeEngineEventActionShouldBePerformed(boolean isEngineActionShouldBePerformed) {
-        if (isEngineActionShouldBePerformed) {
+    private void resetOtherEngineButton(boolean isEngineStarting) {
+        if (isEngineStarting) {
         	stopEngineCommandButton.changeState(VehicleCommandButton.ButtonState.NEUTRAL);
         } else {
         	startEngineCommandButton.changeState(VehicleCommandButton.ButtonState.NEUTRAL);
@@ -1532,7 +1532,7 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
 	        			"ic_button_do_not_show",
 	        			"ic_button_understand",
 	        			this::onDeviceSwitcherDialogDoNotShowAgainButtonClick,
-	        			RemoteControlScreenFragment::onDeviceSwitcherDialogOnTwoButtonClick);
+	        			RemoteControlScreenFragment::onDeviceSwitcherDialogUnderstandButtonClick);
     	}
     }
 
@@ -1543,7 +1543,7 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
         editor.apply();
     }
 
-    private static void onDeviceSwitcherDialogOnTwoButtonClick(View view) {
+    private static void onDeviceSwitcherDialogUnderstandButtonClick(View view) {
         AlertDialogHelper.dismiss();
     }
 
@@ -1754,7 +1754,7 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
         // The progress bar duration and the timeout post use the same 15000 ms. If no remote is
         // learned by then, the "no remote added" dialog appears.
         AlertDialogHelper.displayAlertDialogWithProgressBar(getSmartControlActivity(), "ic_press_remote", 15000);
-        errorAndWarningHandler.postDelayed(removeHandlerCallbackHHUTimeout, 15000);
+        errorAndWarningHandler.postDelayed(hhuLearnTimeoutRunnable, 15000);
     }
 
     public void showRemoteDetectedDialog() {
@@ -1832,7 +1832,7 @@ public class RemoteControlScreenFragment extends SmartControlFragment implements
      * PGM_ON request is outstanding (shouldStartLearningRemote).
      */
     public void onLearnedHHU() {
-    	errorAndWarningHandler.removeCallbacks(removeHandlerCallbackHHUTimeout);
+    	errorAndWarningHandler.removeCallbacks(hhuLearnTimeoutRunnable);
     	if (shouldStartLearningRemote) {
     		// Without a confirmed programming mode, the report is only flagged in
     		// isRemoteLearnRequested and no dialog is shown.
