@@ -58,8 +58,6 @@ public class SmartControlActivity extends MBAActivity implements Observer {
      */
     private static final int INSTALLER_MODE_COLOR = Color.rgb(0xE6, 0x51, 0x00);
 
-    private static final String CONFIG_CHARACTERISTIC_UUID = "e8add780-b042-4876-aae1-112855353cc1";
-
     /**
      * The system the screen works on, from the intent extra "system" (null when there is none).
      */
@@ -323,7 +321,7 @@ public class SmartControlActivity extends MBAActivity implements Observer {
      */
     public void unlearnRemotes() {
         VehicleCommand command = new VehicleCommand(VehicleCommand.CommandsTypes.ERASE_HHU_ID);
-        VehicleCommandManager.getInstance().pushCommand(null, command, CONFIG_CHARACTERISTIC_UUID);
+        VehicleCommandManager.getInstance().pushCommand(null, command, VehicleCommandManager.CONFIG_CHARACTERISTIC_UUID);
     }
 
     /**
@@ -331,7 +329,7 @@ public class SmartControlActivity extends MBAActivity implements Observer {
      */
     public void resetUserIDs() {
         VehicleCommand command = new VehicleCommand(VehicleCommand.CommandsTypes.ERASE_USER_ID);
-        VehicleCommandManager.getInstance().pushCommand(null, command, CONFIG_CHARACTERISTIC_UUID);
+        VehicleCommandManager.getInstance().pushCommand(null, command, VehicleCommandManager.CONFIG_CHARACTERISTIC_UUID);
     }
 
     //endregion
